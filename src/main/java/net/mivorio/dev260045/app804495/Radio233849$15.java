@@ -1,0 +1,24 @@
+package net.mivorio.dev260045.app804495;
+
+final class Radio233849$15 implements ShoutcastInfoTask.DialogListener {
+	final Radio233849 owner;
+	final /* synthetic */ AudioItem item;
+
+	Radio233849$15(Radio233849 pOwner, AudioItem pItem) {
+		owner = pOwner;
+		this.item = pItem;
+	}
+
+	@Override
+	public final void onUrlFetched(String url, int which) {
+		// Only which values -3 and -1 record the URL. Any other value leaves lastFetchedUrl
+		// unchanged.
+		if (which == -3 || which == -1)
+			owner.lastFetchedUrl = url;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo2 trackInfo2) {
+		Radio233849.access$3100(owner, this.item, trackInfo2);
+	}
+}

@@ -1,0 +1,36 @@
+package net.mivorio.dev260045.app804495;
+
+final class Radio233849$16 implements TrackInfoCallback {
+	final Radio233849 owner;
+	final /* synthetic */ AudioItem item;
+
+	Radio233849$16(Radio233849 pRadio, AudioItem pItem) {
+		owner = pRadio;
+		this.item = pItem;
+	}
+
+	@Override
+	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+		// The fields are set before showDialog(2) so that the dialog shows this item.
+		owner.removeDialog(3);
+		Radio233849.access$5300(owner);
+		owner.trackInfoTitle = this.item.title;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		// The Shoutcast field is always cleared here, and the title and description always come
+		// from the item.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = this.item.description;
+		Radio233849.access$5000(owner);
+		owner.showingTrackInfo = true;
+		Radio233849.access$5500(owner);
+		owner.showDialog(2);
+	}
+}

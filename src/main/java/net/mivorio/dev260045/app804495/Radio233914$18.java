@@ -1,0 +1,18 @@
+package net.mivorio.dev260045.app804495;
+
+import android.widget.Toast;
+
+final class Radio233914$18 implements Runnable {
+    final Radio233914 radio;
+
+    Radio233914$18(Radio233914 radio233914) {
+        this.radio = radio233914;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not left behind it.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,42 @@
+package net.mivorio.dev260045.app804495;
+
+/**
+ * Listener for a Shoutcast info lookup on one AudioItem. A result goes to owner through
+ * access$3100.
+ */
+final class Radio234046$15
+    implements ShoutcastInfoTask.DialogListener
+{
+
+    Radio234046$15(Radio234046 radio, AudioItem audioItem)
+    {
+        owner = radio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onFailure(String s, int i)
+    {
+        switch (i)
+        {
+            default:
+                return;
+
+            // Only codes -3 and -1 keep the failure text in owner.lastBadHtml. Every other code is
+            // ignored.
+            case -3: 
+            case -1: 
+                owner.lastBadHtml = s;
+                break;
+        }
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo2 trackInfo)
+    {
+        Radio234046.access$3100(owner, item, trackInfo);
+    }
+
+    final AudioItem item;
+    final Radio234046 owner;
+}

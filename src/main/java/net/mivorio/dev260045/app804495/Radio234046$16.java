@@ -1,0 +1,44 @@
+package net.mivorio.dev260045.app804495;
+
+final class Radio234046$16
+    implements TrackInfoCallback
+{
+
+    Radio234046$16(Radio234046 radio, AudioItem audioItem)
+    {
+        owner = radio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onInfo(TrackInfo trackInfo)
+    {
+        // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+        owner.removeDialog(3);
+        Radio234046.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        // A null result sets artist, album and year to empty strings, so no earlier track's values
+        // remain.
+        if (trackInfo != null)
+        {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else
+        {
+            owner.trackInfoYear = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoArtist = "";
+        }
+        // Always cleared on this path, even when the lookup returned data.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Radio234046.access$5000(owner);
+        owner.showingTrackInfo = true;
+        Radio234046.access$5500(owner);
+        owner.showDialog(2);
+    }
+
+    final AudioItem item;
+    final Radio234046 owner;
+}

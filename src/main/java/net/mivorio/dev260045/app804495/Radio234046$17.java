@@ -1,0 +1,34 @@
+package net.mivorio.dev260045.app804495;
+
+final class Radio234046$17
+    implements Runnable
+{
+
+    Radio234046$17(Radio234046 radio, AudioItem audioItem)
+    {
+        owner = radio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Shows dialog 2 with only the item's own title and description. The looked-up fields are
+        // set to empty strings so no earlier track's values remain.
+        owner.removeDialog(3);
+        Radio234046.access$5300(owner);
+        Radio234046.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Radio234046.access$5000(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final AudioItem item;
+    final Radio234046 owner;
+}

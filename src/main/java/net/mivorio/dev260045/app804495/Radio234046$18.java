@@ -1,0 +1,24 @@
+package net.mivorio.dev260045.app804495;
+
+import android.widget.Toast;
+
+final class Radio234046$18
+    implements Runnable
+{
+
+    Radio234046$18(Radio234046 radio)
+    {
+        owner = radio;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is dismissed before the failure is reported.
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Radio234046 owner;
+}
