@@ -83,7 +83,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     // A copy is stored, so later changes to the caller's Rect leave these insets alone.
     this.insets = new Rect(insets);
     setWillNotDraw(scrimDrawable == null);
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
     // Returning true consumes the insets, so children are not given them.
     return true;

@@ -88,7 +88,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     // The insets are copied rather than kept as the caller's Rect.
     this.insets = new Rect(insets);
     setWillNotDraw(scrimDrawable == null);
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
     // True consumes the insets, so children do not apply them.
     return true;
