@@ -104,15 +104,15 @@ public class Radio233835_PlaylistManager extends IntentService
 		{
 			try
 			{
-				// The clock is read before open(), so the age is measured from the moment the load
+				// The clock is read before load(), so the age is measured from the moment the load
 				// started.
 				long currentTime = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
-				if (loader.isCancelled() || loader.isStopped()) { return list; } // user cancelled
+				if (loader.isCancelled() || loader.hasFailed()) { return list; } // user cancelled
 			
-				long ageOfPlaylistInMilliSecs = currentTime - loader.savedTimeMillis;
+				long ageOfPlaylistInMilliSecs = currentTime - loader.timestamp;
 				
 				// A saved time in the future gives a negative age and also counts as stale. For
 				// example, a max age of 86,400,000 with a save 25 hours ago gives an age of
@@ -123,7 +123,7 @@ public class Radio233835_PlaylistManager extends IntentService
 				}
 				else
 				{
-					list = loader.readPlaylist(this);
+					list = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(list);
@@ -291,7 +291,7 @@ public class Radio233835_PlaylistManager extends IntentService
 	public void onDestroy ()
 	{
 		// Stop the loader unless a save is in progress.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -417,12 +417,12 @@ public class Radio233835_PlaylistManager extends IntentService
 							String[]  descs  = resources.getStringArray(descriptionsResID);
 							String[]  types  = resources.getStringArray(trackTypesResID);
 
-							expander.masterRevisionDate       = source.revisionDate;
-							expander.masterDatedItems         = source.datedItems;
-							expander.description              = source.description;
-							expander.updateFrequencyInMinutes = source.updateFrequencyInMinutes;
+							expander.artist                   = source.artist;
+							expander.album                    = source.album;
+							expander.artwork                  = source.artwork;
+							expander.genre                    = source.genre;
 
-							expandedPlaylist = expander.expand(files, titles, descs, types).getPlaylist();
+							expandedPlaylist = expander.expand(files, titles, descs, types).build();
 						}
 					}
 					

@@ -207,19 +207,19 @@ public class Radio233842_PlaylistManager extends IntentService {
                     } else if (playlistToExpand != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = playlistToExpand.description;
+                                expander.album = playlistToExpand.album;
                                 expander.artwork = playlistToExpand.artwork;
-                                expander.author = playlistToExpand.author;
-                                expander.category = playlistToExpand.category;
+                                expander.artist = playlistToExpand.artist;
+                                expander.genre = playlistToExpand.genre;
 
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
 
                         }
@@ -273,7 +273,7 @@ public class Radio233842_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
 
                 // If loading wasn't cancelled, check that playlist is not too old.
-                if (!loader.isCancelled() && !loader.isStopped()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Cancelled or stopped loads skip this block and return null with the status
                     // left at LOADING. For example, with maxAge = 86,400,000 and a timestamp two
                     // days old, timeAdded = 172,800,000, which is over the limit, so the result is

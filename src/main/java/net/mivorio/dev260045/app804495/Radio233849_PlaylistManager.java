@@ -54,7 +54,7 @@ public class Radio233849_PlaylistManager  extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     static Intent createLoadIntent(Context context, String filename) {
@@ -77,7 +77,7 @@ public class Radio233849_PlaylistManager  extends IntentService {
     private static Playlist lastPlaylist;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Set on the main thread by ACTION_CANCEL and read on the worker thread, hence volatile.
      */
@@ -94,7 +94,7 @@ public class Radio233849_PlaylistManager  extends IntentService {
     public void onDestroy() {
         // Cancel loading but don't cancel saving
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -120,7 +120,7 @@ public class Radio233849_PlaylistManager  extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
 
     }
 
@@ -176,7 +176,7 @@ public class Radio233849_PlaylistManager  extends IntentService {
                             setLastPlaylist(playlist);
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         // Failed to load playlist
@@ -187,7 +187,7 @@ public class Radio233849_PlaylistManager  extends IntentService {
                         // and tells receivers why no playlist came back.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -223,11 +223,11 @@ public class Radio233849_PlaylistManager  extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descrs = resources.getStringArray(descrsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.author = lastPlaylist.author;
-                                expander.imageUrl = lastPlaylist.imageUrl;
-                                expander.description = lastPlaylist.description;
-                                expander.category = lastPlaylist.category;
-                                newPlaylist = expander.addItems(files, titles, descrs, trackTypes).build();
+                                expander.artist = lastPlaylist.artist;
+                                expander.artwork = lastPlaylist.artwork;
+                                expander.album = lastPlaylist.album;
+                                expander.genre = lastPlaylist.genre;
+                                newPlaylist = expander.expand(files, titles, descrs, trackTypes).build();
                             }
                         }
                     }
@@ -246,7 +246,7 @@ public class Radio233849_PlaylistManager  extends IntentService {
                             // afterwards, so EXPANDED is always sent before SAVED.
                             setLastPlaylist(newPlaylist);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, filename);
@@ -288,13 +288,13 @@ public class Radio233849_PlaylistManager  extends IntentService {
                 return;
             }
             try {
-                finalLoader.write(this, filename);
+                finalLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(ACTION_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -314,14 +314,14 @@ public class Radio233849_PlaylistManager  extends IntentService {
         final Playlist.PlaylistLoader finalLoader = loader;
         if (finalLoader != null) {
             try {
-                // Taken before read so that time spent reading does not count toward the
+                // Taken before load so that time spent reading does not count toward the
                 // playlist's age.
                 long nowMillis = System.currentTimeMillis();
-                finalLoader.read(this, filename);
-                if (finalLoader.isCancelled() || finalLoader.isFailed()) {
+                finalLoader.load(this, filename);
+                if (finalLoader.isCancelled() || finalLoader.hasFailed()) {
                     return null;
                 }
-                long itemAgeMillis = nowMillis - finalLoader.savedTimeMillis;
+                long itemAgeMillis = nowMillis - finalLoader.timestamp;
                 // A max age of 0 or less skips the check. A save time in the future (negative age)
                 // counts as stale. E.g. with max 86,400,000 and age 90,000,000, the result is
                 // STALE.
@@ -329,7 +329,7 @@ public class Radio233849_PlaylistManager  extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     playlist = null;
                 } else {
-                    playlist = finalLoader.toPlaylist(this);
+                    playlist = finalLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

@@ -55,7 +55,7 @@ public class Radio233857_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * replaces these on the worker thread.
 	 */
-	private volatile Playlist.QuizLoader playlistLoader = null;
+	private volatile Playlist.PlaylistLoader playlistLoader = null;
 	private volatile Playlist.PlaylistExpander playlistExpander = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled = false;
@@ -79,8 +79,8 @@ public class Radio233857_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While the status is SAVING the loader is left alone so the save can finish; otherwise an
 		// active load or save is marked cancelled.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-			playlistLoader.state = Playlist.QuizLoader.LoaderState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
@@ -98,7 +98,7 @@ public class Radio233857_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.QuizLoader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -135,7 +135,7 @@ public class Radio233857_PlaylistManager extends IntentService {
 							setCurrentPlaylist(playlist);
 							intentBC.putExtra(EXTRA_FILENAME, filename);
 							intentBC.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(intentBC);
+							broadcastManager.sendBroadcast(intentBC);
 						}
 					} else {
 						// A null result without a cancel carries the reason set in loadPlaylist,
@@ -145,7 +145,7 @@ public class Radio233857_PlaylistManager extends IntentService {
 						intentBC.addCategory(Intent.CATEGORY_DEFAULT);
 						intentBC.putExtra(EXTRA_STATUS, status.name());
 						intentBC.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intentBC);
+						broadcastManager.sendBroadcast(intentBC);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -177,17 +177,17 @@ public class Radio233857_PlaylistManager extends IntentService {
 					} else if (source != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(source.id, source.name);
+							playlistExpander = new Playlist.PlaylistExpander(source.id, source.title);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								playlistExpander.description = source.description;
-								playlistExpander.imageUrl = source.imageUrl;
-								playlistExpander.author = source.author;
-								playlistExpander.category = source.category;
-								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).expand();
+								playlistExpander.album = source.album;
+								playlistExpander.artwork = source.artwork;
+								playlistExpander.artist = source.artist;
+								playlistExpander.genre = source.genre;
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -212,7 +212,7 @@ public class Radio233857_PlaylistManager extends IntentService {
 							intentBC.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
 							intentBC.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(intentBC);
+							broadcastManager.sendBroadcast(intentBC);
 						}
 						if (saveAfterExpanding) {
 							// Runs on the same worker thread, so the next queued intent waits
@@ -250,12 +250,12 @@ public class Radio233857_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 
-		playlistLoader = new Playlist.QuizLoader();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			PlaylistStatus errorStatus = PlaylistStatus.UNKNOWN;
 			try {
 				long currentTime = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = currentTime - playlistLoader.timestamp;
 
@@ -263,7 +263,7 @@ public class Radio233857_PlaylistManager extends IntentService {
 					// timestamp in the future, counts as stale. With a limit of 86,400,000 ms and
 					// a file saved 90,000,000 ms ago, the result is STALE.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = playlistLoader.load(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -334,7 +334,7 @@ public class Radio233857_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intentBC.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intentBC);
+		broadcastManager.sendBroadcast(intentBC);
 	}
 
 	/**
@@ -346,7 +346,7 @@ public class Radio233857_PlaylistManager extends IntentService {
 
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.QuizLoader(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
 					playlistLoader.save(this, filename);
@@ -355,7 +355,7 @@ public class Radio233857_PlaylistManager extends IntentService {
 					intentBC.setAction(BROADCAST_PLAYLIST_SAVED);
 					intentBC.addCategory(Intent.CATEGORY_DEFAULT);
 					intentBC.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intentBC);
+					broadcastManager.sendBroadcast(intentBC);
 					called = true;
 				} catch (IOException e) {
 					called = false;

@@ -70,7 +70,7 @@ public class Radio233864_PlaylistManager extends IntentService {
 			intent.putExtra("net.mivorio.dev260045.app804495.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public static String getActionPrefix() {
@@ -102,7 +102,7 @@ public class Radio233864_PlaylistManager extends IntentService {
 			// If we didn't get cancelled, set up a playlist
 			// object with
 			// the contents of the file.
-			if (!loader.isCancelled() && !loader.hasError()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 
 				// If the file is not too old, load it; a max age of
 				// zero or less accepts any age
@@ -112,7 +112,7 @@ public class Radio233864_PlaylistManager extends IntentService {
                 // <= 0.
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
 
                     // Set status in shared preferences
                     setStatus(PlaylistStatus.FRESH);
@@ -201,7 +201,7 @@ public class Radio233864_PlaylistManager extends IntentService {
 				// Send the filename that was saved
 				intent.putExtra("net.mivorio.dev260045.app804495.PlaylistManager.extra.FILENAME", filename);
 				
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				// Return here so the failure path below is skipped after a successful save.
 				return;
 
@@ -356,7 +356,7 @@ public class Radio233864_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra("net.mivorio.dev260045.app804495.PlaylistManager.extra.PLAYLIST_ID",
 							playlist.id);
 
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				// No playlist was created
@@ -368,7 +368,7 @@ public class Radio233864_PlaylistManager extends IntentService {
 				// or still LOADING if the loader reported an error.
 				broadcastIntent.putExtra("net.mivorio.dev260045.app804495.PlaylistManager.extra.STATUS", status.name());
 				broadcastIntent.putExtra("net.mivorio.dev260045.app804495.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 
 		} else if ("net.mivorio.dev260045.app804495.Radio233864.PlaylistManager.action.EXPAND".equals(action)) {
@@ -407,20 +407,20 @@ public class Radio233864_PlaylistManager extends IntentService {
 			} else if (oldPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+					expander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						expander.description = oldPlaylist.description;
+						expander.genre = oldPlaylist.genre;
 						expander.album = oldPlaylist.album;
 						expander.artist = oldPlaylist.artist;
 						expander.artwork = oldPlaylist.artwork;
 
 						// Expand the old playlist and get the playlist
 						// object that was generated.
-						playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -452,7 +452,7 @@ public class Radio233864_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra("net.mivorio.dev260045.app804495.PlaylistManager.extra.PLAYLIST_ID",
 							playlist.id);
 
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 				// Execute target operation

@@ -111,10 +111,10 @@ public class Radio233871_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
-					expander.cancelExpanding();
+					expander.cancel();
 				}
 				// stopSelf() without a start id stops the service even when other requests are
 				// still queued.
@@ -129,8 +129,8 @@ public class Radio233871_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left alone; only a pending or running load is cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancelExpanding();
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
 	}
 
@@ -224,7 +224,7 @@ public class Radio233871_PlaylistManager extends IntentService {
 								expander.genre = currentPlayList.genre;
 								// The expanded playlist keeps the id, title, artwork, artist,
 								// album and genre of the current one.
-								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -94,9 +94,9 @@ public class Radio233879_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (storage != null)
-					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
-					expander.cancelExpansion();
+					expander.cancel();
 				stopSelf();
 			}
 		}
@@ -107,12 +107,12 @@ public class Radio233879_PlaylistManager extends IntentService {
 
 	@Override
     public void onDestroy() {
-		// A save in progress is left to finish; only file downloads or loads and URL or XML
-		// expansion are cancelled.
-		if (status != PlaylistStatus.SAVING && storage != null && (storage.isDownloadingFile() || storage.isLoadingFile()))
-			storage.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (expander != null && (expander.isDownloadingURL() || expander.isParsingXML()))
-			expander.cancelExpansion();
+		// A save in progress is left to finish; only a pending or running load or expansion is
+		// cancelled.
+		if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning()))
+			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (expander != null && (expander.isPending() || expander.isRunning()))
+			expander.cancel();
 		super.onDestroy();
 	}
 
@@ -175,15 +175,15 @@ public class Radio233879_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesRes);
 								final String[] descs = resources.getStringArray(descriptionsRes);
 								final String[] trackTypes = resources.getStringArray(trackTypesRes);
-								expander.details = currentPlaylist.details;
-								expander.extras = currentPlaylist.extras;
-								expander.notes = currentPlaylist.notes;
-								expander.options = currentPlaylist.options;
-								playlist = expander.addTracks(tracks, titles, descs, trackTypes).toPlaylist();
+								expander.artist = currentPlaylist.artist;
+								expander.album = currentPlaylist.album;
+								expander.artwork = currentPlaylist.artwork;
+								expander.genre = currentPlaylist.genre;
+								playlist = expander.expand(tracks, titles, descs, trackTypes).build();
 							}
 						}
 					}
-					// A cancel during expansion wins over any result addTracks produced.
+					// A cancel during expansion wins over any result expand produced.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError((String)null, currentId);
@@ -265,7 +265,7 @@ public class Radio233879_PlaylistManager extends IntentService {
 			if (storage == null)
 				return;
 			try {
-				storage.writeFile(this, filename);
+				storage.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -292,15 +292,15 @@ public class Radio233879_PlaylistManager extends IntentService {
 				// With a max age of one day (86,400,000 ms), a file written 25 hours ago has age
 				// 90,000,000 and is STALE.
 				final long now =  System.currentTimeMillis();
-				storage.readFile(this, filename);
-				if (!storage.isCancelled() && !storage.hasError()) {
+				storage.load(this, filename);
+				if (!storage.isCancelled() && !storage.hasFailed()) {
 					final long age = now - storage.timestamp;
 					// A negative age, meaning a timestamp in the future, also counts as stale. A
 					// max age of 0 or less skips the check.
 					if (maxage > 0 && (age < 0 || age > maxage)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = storage.readPlaylist(this);
+						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -123,7 +123,7 @@ public class Radio233886_PlaylistManager extends IntentService {
 				&& (playlistLoader.isRunning() 
 						|| playlistLoader.isPending()))
 		{
-			playlistLoader.state = PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((playlistExpander != null)
 				&& (playlistExpander.isRunning() 
@@ -200,7 +200,7 @@ public class Radio233886_PlaylistManager extends IntentService {
 			cancelled = true;
 			if (playlistLoader != null)
 			{
-				playlistLoader.state = PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null)
 			{
@@ -272,7 +272,7 @@ public class Radio233886_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(
 									EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						final Intent broadcastIntent = new Intent();
@@ -283,7 +283,7 @@ public class Radio233886_PlaylistManager extends IntentService {
 								status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME,
 								fileName);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -332,7 +332,7 @@ public class Radio233886_PlaylistManager extends IntentService {
 							playlistExpander =
 									new PlaylistExpander(
 											playlist.id,
-											playlist.name);
+											playlist.title);
 							if (playlistExpander != null) {
 								final String[] files = 
 									resources.getStringArray(filesResId);
@@ -354,7 +354,7 @@ public class Radio233886_PlaylistManager extends IntentService {
 														titles,
 														descriptions,
 														trackTypes)
-												.getPlaylist();
+												.build();
 							}
 						}
 					}
@@ -380,7 +380,7 @@ public class Radio233886_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(
 									EXTRA_PLAYLIST_ID,
 									expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// The save runs in the same worker call. The status then goes from
 						// EXPANDED to SAVING and ends as SAVED or ERROR_SAVING.
@@ -444,7 +444,7 @@ public class Radio233886_PlaylistManager extends IntentService {
 				// The time is taken before open, so the time spent opening does not add to the
 				// age.
 				long start = System.currentTimeMillis();
-				playlistLoader.open(
+				playlistLoader.load(
 						this, 
 						fileName);
 				if (!playlistLoader.isCancelled()
@@ -457,7 +457,7 @@ public class Radio233886_PlaylistManager extends IntentService {
 					if ((maxAgeMilliseconds <= 0)
 							|| ((playlistAge >= 0) 
 								&& (playlistAge <= maxAgeMilliseconds))) {
-						aReturn = playlistLoader.read(this);
+						aReturn = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(aReturn);
 					} else {
@@ -501,7 +501,7 @@ public class Radio233886_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME,
 							fileName);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException ioex) {
 					ioex.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -528,6 +528,6 @@ public class Radio233886_PlaylistManager extends IntentService {
 		{
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -51,7 +51,7 @@ public class Radio233900_PlaylistManager extends IntentService {
             try {
                 // The time is taken before open, so age is measured from when the request started.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // Returns null and leaves the status as LOADING, which the caller set.
                 if (loader.isCancelled() || loader.hasFailed()) return p;
                 long age = now - loader.timestamp;
@@ -67,7 +67,7 @@ public class Radio233900_PlaylistManager extends IntentService {
                     }
                 }
 
-                p = loader.read(this);
+                p = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 				// AudioService is notified before onHandleIntent sets currentPlaylist and sends
 				// PLAYLIST_LOADED.
@@ -315,11 +315,11 @@ public class Radio233900_PlaylistManager extends IntentService {
                             titles = r.getStringArray(titlesId);
                             descriptions = r.getStringArray(descriptionsId);
                             trackTypes = r.getStringArray(trackTypesId);
-                            expander.author = p.author;
-                            expander.artworkUrl = p.artworkUrl;
+                            expander.artist = p.artist;
+                            expander.artwork = p.artwork;
                             expander.album = p.album;
-                            expander.description = p.description;
-                            expandedPl = expander.addTracks(files, titles, descriptions, trackTypes)
+                            expander.genre = p.genre;
+                            expandedPl = expander.expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }

@@ -94,9 +94,9 @@ public class Radio233907_PlaylistManager extends IntentService {
             	// Loading was canceled.
                 return playlist;
             }
-            // A cancelled or busy loader returns null without touching status, so it stays at
-            // whatever the caller set (LOADING).
-            if (loader.isBusy()) {
+            // A failed loader returns null without touching status, so it stays at whatever the
+            // caller set (LOADING).
+            if (loader.hasFailed()) {
                 return playlist;
             }
 
@@ -108,7 +108,7 @@ public class Radio233907_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = loader.createPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             
@@ -331,12 +331,11 @@ public class Radio233907_PlaylistManager extends IntentService {
                         String[] descriptions = r.getStringArray(descriptionsResId);
                         String[] trackTypes = r.getStringArray(trackTypesResId);
                         PlaylistExpander playlistExpander = expander;
-                        // Playback state is copied so the expanded playlist resumes at the same
-                        // index and position.
-                        playlistExpander.currentIndex = origPlaylist.currentIndex;
-                        playlistExpander.repeat = origPlaylist.repeat;
-                        playlistExpander.shuffle = origPlaylist.shuffle;
-                        playlistExpander.position = origPlaylist.position;
+                        // The metadata is copied so the expanded playlist keeps it.
+                        playlistExpander.artist = origPlaylist.artist;
+                        playlistExpander.album = origPlaylist.album;
+                        playlistExpander.artwork = origPlaylist.artwork;
+                        playlistExpander.genre = origPlaylist.genre;
                         Playlist playlist = playlistExpander.expand(realPaths, titles, descriptions, trackTypes).build();
                         newPlaylist = playlist;
                     }

@@ -68,7 +68,7 @@ public class Radio233914_PlaylistManager extends IntentService
                 // age.
                 final long startTimeMillis = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // A saved playlist older than the allowed age (or from the future) is stale
                     final long ageMillis = startTimeMillis - loader.timestamp;

@@ -200,7 +200,7 @@ public class Radio234046_PlaylistManager extends IntentService {
 
         // A loader that is saving is left alone while status is SAVING, so a save is not marked
         // cancelled when the service is destroyed.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -281,7 +281,7 @@ public class Radio234046_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.url);
+                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
@@ -289,12 +289,12 @@ public class Radio234046_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander currentExpander = expander;
-                                // The expander gets the original playlist's URL parts before
-                                // expand, so expanded entries resolve against the same base.
-                                currentExpander.baseUrl = originalPlaylist.baseUrl;
-                                currentExpander.basePath = originalPlaylist.basePath;
-                                currentExpander.prefix = originalPlaylist.prefix;
-                                currentExpander.suffix = originalPlaylist.suffix;
+                                // The expander gets the original playlist's metadata before
+                                // expand, so the expanded playlist keeps it.
+                                currentExpander.artist = originalPlaylist.artist;
+                                currentExpander.album = originalPlaylist.album;
+                                currentExpander.artwork = originalPlaylist.artwork;
+                                currentExpander.genre = originalPlaylist.genre;
                                 playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -375,7 +375,7 @@ public class Radio234046_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
 
@@ -388,7 +388,7 @@ public class Radio234046_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                final Playlist result = loader.finish(this);
+                final Playlist result = loader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
@@ -439,7 +439,7 @@ public class Radio234046_PlaylistManager extends IntentService {
             }
 
             if (doneIntent != null) {
-                broadcastManager.a(doneIntent);
+                broadcastManager.sendBroadcast(doneIntent);
             }
         }
     }
@@ -461,7 +461,7 @@ public class Radio234046_PlaylistManager extends IntentService {
         }
 
         if (doneIntent != null) {
-            broadcastManager.a(doneIntent);
+            broadcastManager.sendBroadcast(doneIntent);
         }
     }
 
@@ -481,7 +481,7 @@ public class Radio234046_PlaylistManager extends IntentService {
         if (playlistId != null) {
             doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(doneIntent);
+        broadcastManager.sendBroadcast(doneIntent);
     }
 
 
@@ -499,7 +499,7 @@ public class Radio234046_PlaylistManager extends IntentService {
         }
 
         if (doneIntent != null) {
-            broadcastManager.a(doneIntent);
+            broadcastManager.sendBroadcast(doneIntent);
         }
     }
 
@@ -511,6 +511,6 @@ public class Radio234046_PlaylistManager extends IntentService {
         doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
         doneIntent.putExtra(EXTRA_STATUS, status.name());
         doneIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(doneIntent);
+        broadcastManager.sendBroadcast(doneIntent);
     }
 }

@@ -56,8 +56,8 @@ public class Radio234053_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is stale, missing, unreadable, or the loader is already cancelled
-	 * or finished. The status says which of these happened.
+	 * Returns null when the file is stale, missing, unreadable, or the loader is cancelled or has
+	 * failed. The status says which of these happened.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -66,17 +66,17 @@ public class Radio234053_PlaylistManager extends IntentService {
 			try {
 				long systemTimeMillisAtStartOfLoad = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFinished()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age, meaning the file time is after the load started, counts as
 					// stale. For example, with max 86400000 and a file modified 90000000 ms before
 					// start, the playlist is STALE.
-					long age = systemTimeMillisAtStartOfLoad - loader.lastModified;
+					long age = systemTimeMillisAtStartOfLoad - loader.timestamp;
 					// max age of zero means just load regardless of file's date
 					if ((0 < maxAgeMillis) && ((age < 0) || (age > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.finish(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -120,7 +120,7 @@ public class Radio234053_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			intent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(intent); // broadcast an error
+		broadcaster.sendBroadcast(intent); // broadcast an error
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -146,7 +146,7 @@ public class Radio234053_PlaylistManager extends IntentService {
 	        		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 	        		intent.addCategory(Intent.CATEGORY_DEFAULT);
 	        		intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-	        		broadcaster.a(intent); // broadcast saved playlist
+	        		broadcaster.sendBroadcast(intent); // broadcast saved playlist
             	} catch(IOException e) {
             		e.printStackTrace();
             		setStatus(PlaylistStatus.ERROR_SAVING);
@@ -197,17 +197,17 @@ public class Radio234053_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * A loader that is saving is left to finish. The expander is cancelled even when it has
-	 * already finished.
+	 * A loader that is saving is left to finish. A pending or running expander is
+	 * cancelled.
 	 */
 	@Override
 	public void onDestroy() {
 		if (PlaylistStatus.SAVING != status) {
-			if ((null != loader) && (loader.isSaving() || loader.isLoading())) {
+			if ((null != loader) && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((null != expander) && (expander.isRunning() || expander.isFinished())) {
+		if ((null != expander) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -239,14 +239,14 @@ public class Radio234053_PlaylistManager extends IntentService {
 						setCurrentPlaylist(playlist);
 						intentBroadcast.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
 						intentBroadcast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
-						broadcaster.a(intentBroadcast); // broadcast loaded playlist
+						broadcaster.sendBroadcast(intentBroadcast); // broadcast loaded playlist
 					} else {
 						Intent intentBroadcast = new Intent();
 						intentBroadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						intentBroadcast.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
 						intentBroadcast.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-						broadcaster.a(intentBroadcast); // broadcast not loaded playlist
+						broadcaster.sendBroadcast(intentBroadcast); // broadcast not loaded playlist
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -276,19 +276,19 @@ public class Radio234053_PlaylistManager extends IntentService {
 					} else {
 						Resources resources = getResources();
 						if (null != resources) {
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (null != this.expander) {
 								String[] files = resources.getStringArray(filesRsrcId);
 								String[] titles = resources.getStringArray(titlesRsrcId);
 								String[] descriptions = resources.getStringArray(descriptionsRsrcId);
 								String[] types = resources.getStringArray(typesRsrcId);
 								Playlist.PlaylistExpander currentExpander = this.expander;
-								// The expanded playlist keeps the parent's metadata, settings,
-								// options and extras. Only the tracks come from the arrays.
-								currentExpander.metadata = playlist.metadata;
-								currentExpander.settings = playlist.settings;
-								currentExpander.options = playlist.options;
-								currentExpander.extras = playlist.extras;
+								// The expanded playlist keeps the parent's metadata. Only the
+								// tracks come from the arrays.
+								currentExpander.artist = playlist.artist;
+								currentExpander.album = playlist.album;
+								currentExpander.artwork = playlist.artwork;
+								currentExpander.genre = playlist.genre;
 								// builds an updated Playlist instance from the XML string array resources
 								playlistWithTracks = currentExpander.expand(files, titles, descriptions, types).build();
 							}
@@ -309,7 +309,7 @@ public class Radio234053_PlaylistManager extends IntentService {
 							// so a later SAVE writes it with its tracks.
 							setCurrentPlaylist(playlistWithTracks);
 							intentBroadcast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistWithTracks.id);
-							broadcaster.a(intentBroadcast); // broadcast expanded playlist
+							broadcaster.sendBroadcast(intentBroadcast); // broadcast expanded playlist
 						}
 						// Saving runs after the EXPANDED broadcast and reports through its own
 						// broadcast.
