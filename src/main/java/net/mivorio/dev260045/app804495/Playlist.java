@@ -58,8 +58,9 @@ public class Playlist
     }
 
     /**
-     * A list with a live stream goes through the playlist manager (loaded from its saved copy for
-     * up to a day, else rebuilt, and refreshable); any other list is built straight from the arrays.
+     * A list with a web file goes through the playlist manager: it is saved, so that the player
+     * can reload it when a download of one of its files ends (the manager's load intent), reused
+     * for up to a day and refreshable. A list of live streams and assets is built from the arrays.
      */
     public static boolean isExpandable(Context context, int typesArrayRes, int filesArrayRes)
     {
@@ -69,7 +70,7 @@ public class Playlist
 
         for (int i = 0; i < types.length && i < files.length; i++)
         {
-            if (AudioItem.Source.valueOf(types[i]).isLiveStream())
+            if (AudioItem.Source.valueOf(types[i]) == AudioItem.Source.WEB_FILE)
                 return true;
         }
         return false;
