@@ -22,7 +22,7 @@ final class DialogResultListener implements ShoutcastInfoTask.DialogListener {
 	}
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo2) {
+    public final void onTrackInfo(TrackInfo2 trackInfo2) {
         Radio233864.access$3100(radio, item, trackInfo2);
     }
 }

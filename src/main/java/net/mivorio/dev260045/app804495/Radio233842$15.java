@@ -15,7 +15,7 @@ final class Radio233842$15 implements ShoutcastInfoTask.DialogListener
 	}
 	
 	@Override
-	public final void onPlaylistResult(String html, int result)
+	public final void onError(String html, int result)
 	{
 		switch (result)
 		{
@@ -27,7 +27,7 @@ final class Radio233842$15 implements ShoutcastInfoTask.DialogListener
 	}
 	
 	@Override
-    public final void onDataReady(TrackInfo2 info2)
+    public final void onTrackInfo(TrackInfo2 info2)
 	{
     	radio.showTrackInfo(item, info2);  		   		
 	}		

@@ -17,7 +17,7 @@ final class Radio233842$16 implements TrackInfoCallback
 	 * the item.
 	 */
 	@Override
-	public final void onInfoLoaded(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
   		radio.removeDialog(3);
   		

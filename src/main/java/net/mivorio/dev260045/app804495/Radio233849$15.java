@@ -10,7 +10,7 @@ final class Radio233849$15 implements ShoutcastInfoTask.DialogListener {
 	}
 
 	@Override
-	public final void onUrlFetched(String url, int which) {
+	public final void onError(String url, int which) {
 		// Only which values -3 and -1 record the URL. Any other value leaves lastFetchedUrl
 		// unchanged.
 		if (which == -3 || which == -1)

@@ -10,7 +10,7 @@ final class Radio233849$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// The fields are set before showDialog(2) so that the dialog shows this item.
 		owner.removeDialog(3);
 		Radio233849.access$5300(owner);

@@ -24,7 +24,7 @@ final class Radio233871DialogListener implements
 	 *            the status code
 	 */
 	@Override
-	public final void onResponse(String html, int status) {
+	public final void onError(String html, int status) {
 
 		// Only statuses -3 and -1 store the text. Any other status leaves lastHtml holding its
 		// previous value.
@@ -45,7 +45,7 @@ final class Radio233871DialogListener implements
 	 *            details for the currently playing track
 	 */
 	@Override
-	public final void onTrackInfoReceived(TrackInfo2 trackInfo) {
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
 		Radio233871.showShoutcastTrackInfo(radio, item, trackInfo);
 	}
 

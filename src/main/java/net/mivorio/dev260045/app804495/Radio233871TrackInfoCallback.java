@@ -28,7 +28,7 @@ final class Radio233871TrackInfoCallback implements TrackInfoCallback {
 	 * are none.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 
 		// Title and description always come from the item itself; only artist, album and year come
 		// from trackInfo.

@@ -14,7 +14,7 @@ final class Radio233879$15
     }
 
     @Override
-    public final void onResponse(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only responses with code -3 or -1 replace lastHtml; any other code keeps the previous
         // value.

@@ -10,7 +10,7 @@ final class Radio233886$ShoutcastListener implements ShoutcastInfoTask.DialogLis
 	}
 
 	@Override
-	public final void onResult(String html, int result) {
+	public final void onError(String html, int result) {
 		// Only results -3 and -1 keep the HTML in lastBadHtml.
 		if (result == -3 || result == -1) {
 			radio.lastBadHtml = html;
@@ -18,7 +18,7 @@ final class Radio233886$ShoutcastListener implements ShoutcastInfoTask.DialogLis
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 info) {
+	public final void onTrackInfo(TrackInfo2 info) {
 		Radio233886.access$3100(radio, item, info);
 	}
 }

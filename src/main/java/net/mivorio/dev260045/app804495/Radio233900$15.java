@@ -4,7 +4,7 @@ package net.mivorio.dev260045.app804495;
 		 * Sends loaded track info for one item back to the activity, and keeps some status texts
 		 * on it.
 		 */
-		final class TrackInfoLoadListener implements TrackInfoLoader.DialogListener
+		final class TrackInfoLoadListener implements ShoutcastInfoTask.DialogListener
 		{
 			final Radio233900 radio;
 			final AudioItem item;
@@ -16,7 +16,7 @@ package net.mivorio.dev260045.app804495;
 			}
 
 	        @Override
-	        public final void onStatus(
+	        public final void onError(
 	                final String docText, final int tempStatus)
 	        {
 				// Only these two statuses keep the returned text
@@ -29,7 +29,7 @@ package net.mivorio.dev260045.app804495;
 	        }
 
 	        @Override
-	        public final void onTrackInfoLoaded(TrackInfoResult trackInfo)
+	        public final void onTrackInfo(TrackInfo2 trackInfo)
 	        {
 	            radio.handleLoadedTrackInfo(item, trackInfo);
 	        }

@@ -16,7 +16,7 @@ package net.mivorio.dev260045.app804495;
 			}
 
 			@Override
-			public final void onTrackInfoReady(TrackInfo trackInfo)
+			public final void onTrackInfo(TrackInfo trackInfo)
 			{
 				radio.removeDialog(3);
 				radio.removePendingCallback();

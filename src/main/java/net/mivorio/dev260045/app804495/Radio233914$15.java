@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app804495;
 
-final class Radio233914$15 implements ShoutcastInfoTask.ActionCallback {
+final class Radio233914$15 implements ShoutcastInfoTask.DialogListener {
     final Radio233914 radio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio233914$15 implements ShoutcastInfoTask.ActionCallback {
     }
 
     @Override
-    public final void onFailure(String response, int code) {
+    public final void onError(String response, int code) {
         // Only codes -3 and -1 store the response; any other failure code is ignored.
         if (code == -3 || code == -1) {
             radio.lastBadHtml = response;
@@ -19,7 +19,7 @@ final class Radio233914$15 implements ShoutcastInfoTask.ActionCallback {
     }
 
     @Override
-    public final void onSuccess(TrackInfo2 info) {
+    public final void onTrackInfo(TrackInfo2 info) {
         // Forwards the result together with the item captured when this callback was created.
         Radio233914.access$3100(radio, this.item, info);
     }

@@ -10,7 +10,7 @@ final class Radio233914$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
         Radio233914.access$5300(radio);
         radio.trackInfoTitle = this.item.title;

@@ -15,7 +15,7 @@ final class Radio234046$15
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onError(String s, int i)
     {
         switch (i)
         {
@@ -32,7 +32,7 @@ final class Radio234046$15
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 trackInfo)
+    public final void onTrackInfo(TrackInfo2 trackInfo)
     {
         Radio234046.access$3100(owner, item, trackInfo);
     }

@@ -11,7 +11,7 @@ final class Radio234046$16
     }
 
     @Override
-    public final void onInfo(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         owner.removeDialog(3);

@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app804495;
 
-final class Radio234053$15 implements ShoutcastInfoTask.ActionCallback {
+final class Radio234053$15 implements ShoutcastInfoTask.DialogListener {
     final Radio234053 this$0;
     final AudioItem item;
 
@@ -10,14 +10,14 @@ final class Radio234053$15 implements ShoutcastInfoTask.ActionCallback {
     }
 
     @Override
-    public final void onResult(String html, int code) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the returned html. Other codes are ignored.
         if ((code == -3) || (code == -1))
             this$0.lastBadHtml = html;
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 trackInfo) {
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
         // Shows info for the item captured when this callback was created, not whatever is playing
         // now.
         this$0.showTrackInfo(item, trackInfo);

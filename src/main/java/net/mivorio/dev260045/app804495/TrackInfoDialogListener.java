@@ -13,7 +13,7 @@ final class TrackInfoDialogListener implements ShoutcastInfoTask.DialogListener 
     }
 
     @Override
-    public final void onFailed(String html, int which) {
+    public final void onError(String html, int which) {
         switch (which) {
             // Only failures with which -3 or -1 keep the HTML in lastBadHtml; other codes are
             // ignored.

@@ -13,7 +13,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // 3: "getting track info" dialog, 2: track info dialog
         radio.removeDialog(3);
         radio.stopRefreshAnimation();
