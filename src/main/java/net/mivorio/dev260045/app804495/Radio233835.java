@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio233835 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
+public class Radio233835 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
     private static boolean enabled = true;
 
@@ -65,7 +66,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
     private int pendingRequestType = -1;
     private int pendingItemIndex = -1;
 
-    private PlaybackType playbackType = PlaybackType.STREAM;
+    private PlayerType playbackType = PlayerType.STREAM;
 
     private Toast toast = null;
     private int baseColor = 0xdfffffff;
@@ -239,7 +240,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                     syncPlaylist = false;
                 else if (audioService.getPlaylist() == null)
                     syncPlaylist = true;
-                else if (audioService.getPlaylist().isSame(playlist))
+                else if (audioService.getPlaylist().matches(playlist))
                     syncPlaylist = true;
                 else
                     syncPlaylist = false;
@@ -287,7 +288,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                     syncPlaylist = false;
                 else if (audioService.getPlaylist() == null)
                     syncPlaylist = true;
-                else if (audioService.getPlaylist().isSame(playlist))
+                else if (audioService.getPlaylist().matches(playlist))
                     syncPlaylist = true;
                 else
                     syncPlaylist = false;
@@ -368,9 +369,9 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            // The binder is cast to ServiceBinder. The reference may yield null, and the steps
+            // The binder is cast to LocalBinder. The reference may yield null, and the steps
             // below check audioService before using it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateControls();
@@ -393,7 +394,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                     // When the service holds the same list, this activity adopts the service's
                     // object so both share one current index and state. A non-empty service
                     // playlist from another list is kept, and ours is not attached.
-                    if (playlist.isSame(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         // The service and the activity are using the same playlist, so assign the service's playlist object.
                         playlist = servicePlaylist;
@@ -443,7 +444,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // The selected file is set before the merge call; keep this order.
@@ -520,7 +521,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
     /**
      * Each tick flips the time text. blinkOn starts false, so the first tick hides it.
      */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
+    private BlinkController blinkTimer = new BlinkController(new Runnable()
     {
         @Override
         public final void run()
@@ -601,7 +602,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev260045.app804495.Radio233835.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio233835_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio233835/radio_playlist_804495_260045_233835";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.autoFillMode = Playlist.AutoFillMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.playlistId = this.getClass().getName();
@@ -659,7 +660,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSame(servicePlaylist);
+                boolean samePlaylist = playlist.matches(servicePlaylist);
 
                 if (audioService.isActive() ||
                         (audioService.isPaused() && !samePlaylist))
@@ -672,7 +673,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
             else if (playFirstTrack)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSame(servicePlaylist);
+                boolean samePlaylist = playlist.matches(servicePlaylist);
                 if (audioService.isActive() ||
                         (audioService.isPaused() && !samePlaylist))
                 {
@@ -704,13 +705,13 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                 {
                     // A different list in the service is left untouched: no index copy, no state
                     // copy and no setPlaylist.
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
 
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only while its item is still the track
                     // the service reports as current.
-                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null)
@@ -894,12 +895,12 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1117,7 +1118,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlaylistPlaying()
     {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1130,7 +1131,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
         if (refreshItem != null)
         {
             startAnimation = false;
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
 
         startProgressWhenReady = startAnimation;
@@ -1142,7 +1143,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
 
         startProgressWhenReady = false;
     }
@@ -1201,7 +1202,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (appId == -1)
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAccentColor(this);
 
         boolean trackInfoItemWasNotNull = false;
         // These keys must match onSaveInstanceState exactly, including LastBad7Html.
@@ -1260,7 +1261,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                         R.array.Radio233835_track_titles,
                         R.array.Radio233835_track_descriptions,
                         R.array.Radio233835_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.autoFillMode = Playlist.AutoFillMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.playlistId = this.getClass().getName();
@@ -1289,7 +1290,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
 
         // Create an ad view if necessary.
         //
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1337,7 +1338,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playbackType = PodcastPreferences.getPlaybackType(this);
+        playbackType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested keeps a second bind from starting before the first has connected.
         if (!serviceBound && !bindRequested)
@@ -1517,7 +1518,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1582,7 +1583,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_shuffle:
-                Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = playlist != null ? playlist.shuffleMode : this.getShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1594,7 +1595,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -1797,14 +1798,14 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                 // Downloads the track with autoplay. The play request is wrapped in a
                 // PendingIntent handed to the cache service, together with a second PendingIntent
                 // built from the playlist load intent for the json file. Each PendingIntent gets a
-                // fresh request code from IdGenerator, so it is not matched to an existing one.
+                // fresh request code from RequestCodes, so it is not matched to an existing one.
                 case 11:
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
                         {
-                            int playRequestCode = IdGenerator.next();
+                            int playRequestCode = RequestCodes.next();
 
                             Playlist playlist2 = playlist;
 
@@ -1814,13 +1815,13 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("net.mivorio.dev260045.app804495.extra.TRACK_INDEX", itemIndex);
                             playIntent.putExtra("net.mivorio.dev260045.app804495.extra.PLAYER_TYPE", 3);
                             if (playlist2 != null)
-                                playIntent.putExtra("net.mivorio.dev260045.app804495.extra.PLAYLIST_ID", playlist2.playlistId);
+                                playIntent.putExtra("net.mivorio.dev260045.app804495.extra.PLAYLIST_ID", playlist2.id);
                             playIntent.putExtra("net.mivorio.dev260045.app804495.extra.PLAYLIST_MANAGER_PREFIX", Radio233835_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 playIntent.putExtra("net.mivorio.dev260045.app804495.extra.TITLE", title);
 
                             Intent playlistLoadIntent = Radio233835_PlaylistManager.createLoadIntent(this, "Radio233835_playlist.json");
-                            playIntent.putExtra("net.mivorio.dev260045.app804495.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
+                            playIntent.putExtra("net.mivorio.dev260045.app804495.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
 
                             PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                             if (playPendingIntent == null)
@@ -1903,9 +1904,9 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                     {
                         if (playlist != null)
                         {
-                            if (playlist.isSame(audioService.getPlaylist()))
+                            if (playlist.matches(audioService.getPlaylist()))
                             {
-                                if (playlist.canSelect(itemIndex))
+                                if (playlist.isCurrentIndex(itemIndex))
                                 {
                                     audioService.playerType = 3;
                                     audioService.setAutoplay(false);
@@ -1924,9 +1925,9 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                     {
                         if (playlist != null)
                         {
-                            if (playlist.isSame(audioService.getPlaylist()))
+                            if (playlist.matches(audioService.getPlaylist()))
                             {
-                                if (playlist.canSelect(itemIndex))
+                                if (playlist.isCurrentIndex(itemIndex))
                                 {
                                     audioService.playerType = 3;
                                     audioService.setAutoplay(false);
@@ -1949,20 +1950,20 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                             // For the current list the service is reset and the progress zeroed.
                             // For any other list only the saved progress is zeroed, and only with
                             // a bound cache service. The list redraws only when something changed.
-                            if (playlist.isSame(audioService.getPlaylist()) && playlist.canSelect(itemIndex))
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                             {
                                 audioService.playerType = 3;
                                 audioService.setAutoplay(false);
                                 audioService.reset();
                                 if (cacheService != null)
-                                    cacheService.setItemProgress(playlist.getTrackUri(itemIndex), 0);
+                                    cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                                 canClear = true;
                             }
                             else
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.setItemProgress(playlist.getTrackUri(itemIndex), 0);
+                                    cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                                     canClear = true;
                                 }
                             }
@@ -2253,10 +2254,10 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept for onPrepareDialog and for the scroll offset in
                 // onSaveInstanceState.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2266,7 +2267,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                                 Radio233835.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2274,7 +2275,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                                 Radio233835.this.showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case 3:
             {
@@ -2485,10 +2486,10 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                     {
                         trackInfoItem = audioItem;
 
-                        TrackInfo2Listener callback = new TrackInfo2Listener()
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void done(final TrackInfo2 trackInfo)
+                            public void onTrackInfoReceived(final TrackInfo2 trackInfo)
                             {
                                 showTrackInfo(audioItem, trackInfo);
                             }
@@ -2506,10 +2507,10 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                 {
                     trackInfoItem = audioItem;
 
-                    TrackInfo2Listener callback = new TrackInfo2Listener()
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public void done(final TrackInfo2 trackInfo)
+                        public void onTrackInfoReceived(final TrackInfo2 trackInfo)
                         {
                             // The UI work is posted through handler, which was created with the
                             // activity and so runs on its thread.
@@ -2658,7 +2659,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         else
                             trackInfoTitle = audioItem.title;
-                        shoutcast = Radio233835.this.getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+                        shoutcast = Radio233835.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
                         shoutcast += Radio233835.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator;
                         shoutcast += Radio233835.this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator;
                         shoutcast += Radio233835.this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator;
@@ -2878,7 +2879,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2931,7 +2932,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
 
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = playlist.isSame(activity.audioService.getPlaylist());
+                    boolean samePlaylist = playlist.matches(activity.audioService.getPlaylist());
                     // sameTrack is only used together with samePlaylist, so for another list it
                     // has no effect.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2942,7 +2943,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             final String uri = audioItem.uri;
-                            final boolean sameTrack = audioItem.isSameTrack(currentItem);
+                            final boolean sameTrack = audioItem.isSameAs(currentItem);
 
                             if (activity.cacheService.isTracked(uri))
                             {
@@ -3212,7 +3213,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
             int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                baseColor = ThemeUtils.getDefaultColor(ThemeUtils.loadTheme(this, resId));
+                baseColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, resId));
             }
         }
         else
