@@ -422,15 +422,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if (isQueued(key)) {
       return true; //already queued
     } else {
-      Notification notification = getNotificationBuilder()
-        .setContentText("")
-        .build();
-      // The counter is raised and the service goes foreground before the key and cache checks.
-      // Receivers lower the counter on DOWNLOADED, CANCELLED or ERROR.
-      ++activeDownloads;
-      /*** Promote the service to a foreground service ***/
-      startForeground(R.id.audio_download_notification, notification);
-
       if (cacheMap != null && key != null && key.length() > 0) {
         // The cache entry is only trusted if its file still exists on disk. Otherwise the download
         // is queued again, as if overwrite were set.
@@ -438,6 +429,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           String path = cacheMap.getPath(key);
           if ((new File(path)).exists()) {
             cacheMap.setStatus(key, CacheItem.CacheState.READY);
+            // Download & play of a cached file plays it at once.
+            if (startService && completionAction != null) {
+              try {
+                completionAction.send();
+              } catch (PendingIntent.CanceledException e) {
+                //Do nothing
+              }
+            }
             Intent local = new Intent();
             local.setAction("net.mivorio.dev260045.app804495.AudioCache.broadcast.ALREADY_IN_CACHE");
             local.addCategory(Intent.CATEGORY_DEFAULT);
@@ -448,6 +447,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           }
         }
         if (CachePolicy.isCacheAvailable()) {
+          Notification notification = getNotificationBuilder()
+            .setContentText("")
+            .build();
+          // The counter is raised and the service goes foreground only for a download that is
+          // started. Receivers lower the counter on DOWNLOADED, CANCELLED or ERROR.
+          ++activeDownloads;
+          /*** Promote the service to a foreground service ***/
+          startForeground(R.id.audio_download_notification, notification);
+
           cacheMap.setStatus(key, CacheItem.CacheState.QUEUED);
           File cacheFile = new File(cacheMap.getDirectory());
           cacheFile.mkdirs();
@@ -464,7 +472,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           downloadIntent.putExtra("net.mivorio.dev260045.app804495.extra.TIMESTAMP", System.currentTimeMillis());
           if (completionAction != null)
             downloadIntent.putExtra("net.mivorio.dev260045.app804495.extra.AUTOPLAY_INTENT", completionAction);
-          downloadIntent.putExtra("net.mivorio.dev260045.app804495.extra.OVERWRITE", false);
+          // Whatever is at the path is not a trusted download (say a partial file left by a cancel).
+          downloadIntent.putExtra("net.mivorio.dev260045.app804495.extra.OVERWRITE", true);
           ArrayList<String> mimeTypes = new ArrayList<>();
           mimeTypes.add("text/html");
           // The downloader receives text/html as an unacceptable type, so an HTML page returned in
@@ -914,7 +923,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               Intent local = new Intent();
               local.setAction("net.mivorio.dev260045.app804495.AudioCache.broadcast.ERROR");
               local.addCategory(Intent.CATEGORY_DEFAULT);
-              local.putExtra("net.mivorio.dev260045.app804495.extra.FILE", error);
+              local.putExtra("net.mivorio.dev260045.app804495.extra.ERROR_MESSAGE", error);
+              local.putExtra("net.mivorio.dev260045.app804495.extra.FILE", key);
               localBroadcastManager.sendBroadcast(local);
             } else {
               broadcastError();

@@ -69,6 +69,11 @@ public class FileDownloader
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand; each download starts uncancelled.
+        if ("net.mivorio.dev260045.app804495.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         fromUri = intent.getStringExtra("net.mivorio.dev260045.app804495.extra.FROM_URI");
         timestamp = intent.getLongExtra("net.mivorio.dev260045.app804495.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("net.mivorio.dev260045.app804495.extra.TO_PATH");
@@ -131,7 +136,7 @@ public class FileDownloader
             }
         }
 
-        // Cancel intents also reach super and are queued for onHandleIntent like any other intent.
+        // Cancel intents also reach super and are queued for onHandleIntent, which skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
