@@ -103,7 +103,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayButtons(true);
 
@@ -202,7 +202,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (audioService != null)
                 {
-                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                    AudioService.PlaybackState playbackState = audioService.getState();
                     if (playbackState == AudioService.PlaybackState.Stopped)
                     {
                         String stopText = Radio233835.this.getString(R.string.no_track);
@@ -268,7 +268,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                     }
 
                     updateControls();
-                    if (audioService != null && (isPlaylistPlaying()) && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && (isPlaylistPlaying()) && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                             blinkTimer.start();
@@ -378,7 +378,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
 
             if (audioService != null && (isPlaylistPlaying()))
             {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinkTimer != null)
                         blinkTimer.start();
@@ -450,6 +450,10 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
             // The selected file is set before the merge call; keep this order.
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeCacheFile("Radio233835_cache.dat");
+
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Radio233835.this;
+            cacheUpdateTask.execute();
         }
 
         @Override
@@ -460,7 +464,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private CacheLoader cacheLoader;
+    private AudioCacheApi cacheLoader;
     private CacheUpdateTask cacheUpdateTask;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -652,7 +656,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
         }
 
         // Autoplay here needs both a playlist and a bound service; without the service it waits
-        // for onServiceConnected. A pending track plays only if the service is active, or paused
+        // for onServiceConnected. A pending track plays only if the service is stopped, or paused
         // on a different list; a service paused on this same list keeps its position. Both pending
         // flags are cleared whether or not playback starts.
         if (playlist != null && audioService != null)
@@ -662,7 +666,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.matches(servicePlaylist);
 
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(autoPlayTrack);
@@ -674,7 +678,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.matches(servicePlaylist);
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
@@ -731,7 +735,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // The new object takes over the service's playback state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Also reached when the service had no playlist, which attaches the new one directly.
@@ -1349,6 +1353,9 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
             bindService(messageIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Receivers are created only when absent, and onStop unregisters and nulls them, so each
         // start registers them once.
         if (audioReceiver == null)
@@ -1446,6 +1453,12 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
         {
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unbind the connection with the service.
@@ -1629,7 +1642,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
             {
                 if (trackTitle == null)
                 {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int nowPlayingTime = audioService.getPosition();
@@ -1864,7 +1877,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.queueDownload(audioItem.uri);
+                                    cacheService.downloadFile(audioItem.uri);
                                 }
                                 else
                                 {
@@ -1986,7 +1999,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteDownload(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {
@@ -2133,7 +2146,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                 // fallback.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         shareText = getString(R.string.listening_to, title);
@@ -2924,7 +2937,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
             {
                 // We'll keep files if we've been told to.
                 //
-                boolean keepDownloads = CachePolicy.keepDownloads();
+                boolean keepDownloads = CachePolicy.isCacheAvailable();
 
                 // We'll download files if we've been told to.
                 //
@@ -2961,7 +2974,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0)
                                     {
-                                        File file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
+                                        File file = new File(cacheItem.fileName);
                                         hasFile = file.exists();
                                     }
 
@@ -2982,7 +2995,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0)
                                     {
-                                        File file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
+                                        File file = new File(cacheItem.fileName);
                                         hasFile = file.exists();
                                     }
 
@@ -3007,7 +3020,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (audioItem.isDownloadable() && !audioItem.source.isLiveStream())
                                     {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING ||
@@ -3070,7 +3083,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0)
                                     {
-                                        File file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
+                                        File file = new File(cacheItem.fileName);
                                         hasFile = file.exists();
                                     }
 
@@ -3091,7 +3104,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0)
                                     {
-                                        File file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
+                                        File file = new File(cacheItem.fileName);
                                         hasFile = file.exists();
                                     }
 
