@@ -1354,7 +1354,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
         }
 
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("net.mivorio.dev260045.app804495.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are created only when absent, and onStop unregisters and nulls them, so each
         // start registers them once.

@@ -1,0 +1,82 @@
+package net.mivorio.dev260045.app804495;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import java.util.HashMap;
+import java.util.Map;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * What Android does for the app and Robolectric leaves to the test: bound services hand out their
+ * real binders, and started services receive their intents on the instance that runs.
+ */
+final class Host {
+
+    private static final Map<String, ServiceController<? extends Service>> running = new HashMap<String, ServiceController<? extends Service>>();
+    private static int startId;
+
+    private Host() {
+    }
+
+    /** Creates the bound services, so that bindService hands out their binders. */
+    static void start() {
+        running.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        bindable(app, AudioService.class, "net.mivorio.dev260045.app804495.audio.action.START", "net.mivorio.dev260045.app804495.audio.action.PLAY");
+        bindable(app, AudioCacheService.class, "net.mivorio.dev260045.app804495.AudioCache.action.START");
+    }
+
+    /** The service answers bindService for each of these actions (the bind intents the screens use). */
+    private static void bindable(Application app, Class<? extends Service> type, String... actions) {
+        ServiceController<? extends Service> service = Robolectric.buildService(type).create();
+        running.put(type.getName(), service);
+        for (String action : actions) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
+                    new ComponentName(app, type), service.get().onBind(null));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Service> T service(Class<T> type) {
+        return (T) running.get(type.getName()).get();
+    }
+
+    /** Delivers the started intents and runs the loopers until nothing is left, for up to a few seconds. */
+    static void run() throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        boolean busy = true;
+        while (busy && System.currentTimeMillis() < end) {
+            busy = false;
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                busy = true;
+                String name = intent.getComponent().getClassName();
+                ServiceController<? extends Service> service = running.get(name);
+                if (service == null) {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
+                    running.put(name, service);
+                }
+                service.withIntent(intent).startCommand(0, ++startId);
+            }
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (!shadowOf(looper).isIdle()) {
+                    busy = true;
+                    shadowOf(looper).idle();
+                }
+            }
+            if (!busy) {
+                Thread.sleep(100);
+                busy = !shadowOf(Looper.getMainLooper()).isIdle();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+}
