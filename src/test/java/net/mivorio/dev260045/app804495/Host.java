@@ -2,16 +2,21 @@ package net.mivorio.dev260045.app804495;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.widget.ListView;
 import java.util.HashMap;
 import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -26,9 +31,10 @@ final class Host {
     private Host() {
     }
 
-    /** Creates the bound services, so that bindService hands out their binders. */
+    /** A device with storage mounted; creates the bound services, so that bindService hands out their binders. */
     static void start() {
         running.clear();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         bindable(app, AudioService.class, "net.mivorio.dev260045.app804495.audio.action.START", "net.mivorio.dev260045.app804495.audio.action.PLAY");
         bindable(app, AudioCacheService.class, "net.mivorio.dev260045.app804495.AudioCache.action.START");
@@ -42,6 +48,20 @@ final class Host {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
                     new ComponentName(app, type), service.get().onBind(null));
         }
+    }
+
+    /** Starts the launcher's home screen and opens the named screen as a tap on its list does. */
+    static ActivityController<? extends Activity> open(String screen) throws Exception {
+        Activity home = Robolectric.buildActivity(HomeActivityTest.launcherClass().asSubclass(Activity.class)).setup().get();
+        ListView list = home.findViewById(android.R.id.list);
+        String title = home.getString(home.getResources().getIdentifier(screen + "_activity_title", "string", home.getPackageName()));
+        int position = 0;
+        while (!title.equals(list.getAdapter().getItem(position))) {
+            position++;
+        }
+        list.performItemClick(null, position, position);
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup();
     }
 
     @SuppressWarnings("unchecked")

@@ -1,0 +1,261 @@
+package net.mivorio.dev260045.app804495;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaMetadataRetriever;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** Radio233835's jobs, the screen opened from the home screen with the real services behind it. */
+@RunWith(RobolectricTestRunner.class)
+public class Radio233835Test {
+
+    private static final String TRACK1 = "http://localhost:8765/files/track1.ogg";
+
+    private StationServer station;
+    private ActivityController<? extends Activity> controller;
+    private Radio233835 screen;
+
+    @Before
+    public void setUp() throws Exception {
+        station = StationServer.start(StationServer.PORT, new File("stubs/station/audio"));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Host.start();
+        controller = Host.open("Radio233835");
+        screen = (Radio233835) controller.get();
+        await(() -> rows() == 4);
+    }
+
+    @After
+    public void tearDown() {
+        station.stop();
+    }
+
+    private void await(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+            Host.run();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private int rows() {
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        return recycler.getAdapter() == null ? 0 : recycler.getAdapter().getItemCount();
+    }
+
+    private AudioService player() {
+        return Host.service(AudioService.class);
+    }
+
+    private String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private MenuItem option(int id) {
+        Toolbar bar = screen.findViewById(android.support.v7.appcompat.R.id.action_bar);
+        return bar.getMenu().findItem(id);
+    }
+
+    /** The row's context menu, as a long press builds it; then the entry of the group is chosen. */
+    private boolean choose(int position, int group) {
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 480, 800);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        recycler.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return screen.onContextItemSelected(menu.getItem(i));
+            }
+        }
+        return false;
+    }
+
+    private void tap(int position) {
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 480, 800);
+        recycler.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    @Test
+    public void theStationListComesThroughItsManagerAndRefreshRebuildsItWithABusyIndicator() throws Exception {
+        assertEquals(PlaylistStatus.SAVED, Radio233835_PlaylistManager.readStatus(screen));
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(option(R.id.refresh).isActionViewExpanded());
+        await(() -> !option(R.id.refresh).isActionViewExpanded());
+        assertEquals(4, rows());
+    }
+
+    @Test
+    public void playPauseResumeStopNextAndPrevious() throws Exception {
+        tap(1);
+        await(() -> player().isPlaying());
+        assertEquals("Harbour FM Session One", text(screen.getWindow().getDecorView(), R.id.track_title));
+
+        screen.findViewById(R.id.pause).performClick();
+        await(() -> player().isPaused());
+        View time = screen.findViewById(R.id.time_current);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, time.getVisibility());
+
+        screen.findViewById(R.id.play).performClick();
+        await(() -> player().isPlaying());
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        screen.findViewById(R.id.next).performClick();
+        await(() -> "Harbour FM Session Two".equals(player().getNowPlayingText()) && player().isPlaying());
+        screen.findViewById(R.id.prev).performClick();
+        await(() -> "Harbour FM Session One".equals(player().getNowPlayingText()) && player().isPlaying());
+
+        screen.findViewById(R.id.stop).performClick();
+        await(() -> player().isStopped());
+        assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
+    }
+
+    @Test
+    public void repeatAndShuffleFromTheMenuAndTheIndicators() throws Exception {
+        tap(0);
+        await(() -> player().isPlaying());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getPlaylist().repeatMode);
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.OFF, player().getPlaylist().repeatMode);
+
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player().getShuffleMode());
+    }
+
+    @Test
+    public void shareTellsWhatIsPlaying() throws Exception {
+        tap(1);
+        await(() -> player().isPlaying());
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(screen.getString(R.string.listening_to, "Harbour FM Session One") + " " + TRACK1,
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsTheStationStatusAndSurvivesRotation() throws Exception {
+        assertTrue(choose(0, 6));
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String status = text(dialog.getWindow().getDecorView(), R.id.shoutcast_text);
+        assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
+        assertTrue(status, status.contains(screen.getString(R.string.metadata_max_listeners, StationServer.MAX_LISTENERS)));
+        assertTrue(text(dialog.getWindow().getDecorView(), R.id.title_text).contains("The Test Band - Morning Tune"));
+
+        controller.recreate();
+        screen = (Radio233835) controller.get();
+        Host.run();
+        assertEquals(4, rows());
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertTrue(again.isShowing());
+        assertTrue(text(again.getWindow().getDecorView(), R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+    }
+
+    @Test
+    public void trackInfoOfAWebFileShowsItsTagsAndAFailureShowsAToast() throws Exception {
+        DataSource web = DataSource.toDataSource(TRACK1, new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(web, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Test Band");
+        ShadowMediaMetadataRetriever.addMetadata(web, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        assertTrue(choose(1, 6));
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null);
+        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("The Test Band", text(info, R.id.artist_text));
+        assertEquals("2024", text(info, R.id.year_text));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://localhost:8765/files/track2.ogg",
+                new HashMap<String, String>()), new IllegalArgumentException("unreadable"));
+        assertTrue(choose(2, 6));
+        String error = screen.getString(R.string.error_could_not_get_selected_item);
+        await(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void trackInfoOfAnAssetReadsTheBundledFile() throws Exception {
+        assertTrue(choose(3, 6));
+        // the bundled file is opened and handed to the tag reader; the dialog follows
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Morning Chime", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
+    }
+
+    @Test
+    public void downloadAndPlayThenDeleteFromTheRowMenu() throws Exception {
+        AudioCacheService cache = Host.service(AudioCacheService.class);
+        assertTrue(choose(1, 11));
+        await(() -> cache.isInCache(TRACK1) && player().isPlaying());
+        File file = new File(cache.getCachePath(TRACK1));
+        assertTrue(file.isFile());
+        assertFalse(player().isStreaming());
+
+        assertTrue(choose(1, 19));
+        await(() -> !file.exists());
+        assertFalse(cache.isInCache(TRACK1));
+    }
+
+    @Test
+    public void setRingtoneServiceSetsTheTrackAsDefaultSound() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        List<String> results = new ArrayList<String>();
+        IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app804495.SetRingtoneService.RINGTONE_SET");
+        filter.addAction("net.mivorio.dev260045.app804495.SetRingtoneService.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                results.add(intent.getAction());
+            }
+        }, filter);
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        AudioItem chime = ((PlaylistAdapter) recycler.getAdapter()).getItem(3);
+        screen.startService(new Intent(screen, SetRingtoneService.class)
+                .putExtra("net.mivorio.dev260045.app804495.SetRingtoneService.AUDIO_ITEM", chime)
+                .putExtra("net.mivorio.dev260045.app804495.SetRingtoneService.AUDIO_FOLDER", "Radio233835")
+                .putExtra("net.mivorio.dev260045.app804495.SetRingtoneService.RINGTONE_TYPE", 2));
+        await(() -> !results.isEmpty());
+        assertEquals("net.mivorio.dev260045.app804495.SetRingtoneService.RINGTONE_SET", results.get(0));
+        assertNotNull(android.media.RingtoneManager.getActualDefaultRingtoneUri(app, 2));
+    }
+}
