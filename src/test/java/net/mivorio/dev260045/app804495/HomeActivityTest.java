@@ -2,7 +2,10 @@ package net.mivorio.dev260045.app804495;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.widget.ListView;
@@ -42,5 +45,15 @@ public class HomeActivityTest {
             }
         }
         assertEquals(inBuild, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aTappedScreenOpensAndUpReturnsHome() throws Exception {
+        Host.start();
+        Activity screen = Host.open("Radio233835").get();
+        assertTrue(screen instanceof Radio233835);
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 }
