@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -216,13 +217,13 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
                     // The service doesn't have a playlist, so give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setKeepPlaying(false);
+                    audioService.setAutoplay(false);
                 }
                 else if (playlist.matches(servicePlaylist)) {
                     // The service already has this playlist, so use its copy
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setKeepPlaying(false);
+                    audioService.setAutoplay(false);
 
                     // Refresh the list with the service's playlist
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -264,9 +265,13 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.loadFile("audio_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
 
             audioCacheService.mergeCacheFile("Radio234053_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio234053.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -319,9 +324,9 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColor(int themeColorValue) {
         if (themeColorValue == -1) {
             // A specific color was not given, so try to use the toolbar theme's color
-            int toolbarThemeResId = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                themeColorValue = ThemeUtils.getToolbarColor(ThemeUtils.getThemeFor(this, toolbarThemeResId));
+                themeColorValue = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, toolbarThemeResId));
                 tintColor = themeColorValue;
             }
         }
@@ -332,9 +337,9 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
 
         // Derive the toolbar tint from the tint color
         toolbarTint = tintColor;
-        int toolbarThemeResId = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            toolbarTint = ThemeUtils.getToolbarTint(ThemeUtils.getThemeFor(this, toolbarThemeResId), tintColor);
+            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.loadTheme(this, toolbarThemeResId), tintColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -402,11 +407,11 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                nowPlaying = item.hasLocation() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                nowPlaying = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
-                nowPlaying = item.url;
-                nowPlaying = nowPlaying != null && nowPlaying.length() > 0 ? item.url : "";
+                nowPlaying = item.uri;
+                nowPlaying = nowPlaying != null && nowPlaying.length() > 0 ? item.uri : "";
             }
         }
         else {
@@ -468,13 +473,13 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
 
     private boolean isCachedFile(String path) {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(path).exists();
     }
 
     /**
@@ -536,7 +541,7 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setKeepPlaying(false);
+            audioService.setAutoplay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app804495.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -564,7 +569,7 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
             // Update the title
             if (audioService.hasTrack()) {
                 if (titleView == null) {
-                    setTitleText(audioService.getTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();
@@ -610,20 +615,20 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             // When the playlist arrives through the list refresh instead of the service
-            // connection, auto-play starts a track only if the service is preparing, or is paused
+            // connection, auto-play starts a track only if the service is stopped, or is paused
             // on a different playlist. autoPlayTrack is cleared either way. autoPlayPending is
             // cleared only after one of the two auto-play branches has been looked at, because the
             // final else returns early.
             if (autoPlayTrack >= 0) {
                 boolean mismatchedPlaylist = !playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && mismatchedPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && mismatchedPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
                 boolean mismatchedPlaylist = !playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && mismatchedPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && mismatchedPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -783,12 +788,12 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
                 // Get the selected item from the playlist
                 AudioItem audioItem = playlist.isValidIndex(position) ? (AudioItem)playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (!audioItem.stream.isLive()) {
+                    if (!audioItem.source.isLiveStream()) {
                         if (hasTelephony() || ringtoneType != 1) {
                             // The item appears to be ok, so ask the service to set it as the chosen sound
                             Intent setRingtone = new Intent(this, SetRingtoneService.class);
                             setRingtone.putExtra("net.mivorio.dev260045.app804495.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            setRingtone.putExtra("net.mivorio.dev260045.app804495.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            setRingtone.putExtra("net.mivorio.dev260045.app804495.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             setRingtone.putExtra("net.mivorio.dev260045.app804495.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(setRingtone);
                         }
@@ -902,12 +907,12 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
      * The same click listener handles both buttons and tells them apart by the `which` value.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -916,7 +921,7 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
      * handler. The progress dialog is removed, not dismissed, so it is rebuilt fresh next time,
      * and the info dialog opens scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem requestedItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem requestedItem, final TrackInfo2 trackInfo) {
         pendingItem = null;
         pendingTask = null;
         if (handler != null) {
@@ -927,7 +932,7 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(requestedItem.url);
+                    isDifferentFromLastHtml(requestedItem.uri);
                 }
             });
         }
@@ -938,13 +943,13 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
      * separator + separator + "Song". The status lines list the online state, listeners, peak,
      * maximum and bitrate. TrackInfo.empty() is compared by identity and counts as no info.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo trackInfo) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
         String shoutcastText;
-        if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))).append(lineSeparator)
@@ -959,6 +964,23 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
+    }
+
+    /**
+     * The steps the track-info helpers take around removeDialog(3) and the field filling, as
+     * showTrackInfo does them inline: the finished lookup and its item are dropped, and the
+     * info dialog opens scrolled to the top. The inline flow has no step for the third.
+     */
+    void dismissProgress() {
+        pendingItem = null;
+        pendingTask = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void resetTrackInfoViews() {
     }
 
     /**
@@ -1011,19 +1033,19 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && mergedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearCache();
-                if (!servicePlaylist.isSameAs(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqual(playlist)) {
                     if (servicePlaylist.matches(mergedPlaylist)) {
                         int currentIndex = servicePlaylist.getCurrentIndex();
                         // The stored index is trusted only if it still points at the item the
                         // service is actually playing. Otherwise it is recomputed, and -1 means
                         // the current item could not be found in the new list.
-                        if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 currentIndex = mergedPlaylist.indexOf(currentItem);
                                 if (currentIndex == -1) {
-                                    currentIndex = mergedPlaylist.indexOf(currentItem.url);
+                                    currentIndex = mergedPlaylist.indexOfUri(currentItem.uri);
                                 }
                             }
                             else {
@@ -1085,7 +1107,7 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshMenu() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         }
         else {
@@ -1095,7 +1117,7 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
 
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             // Play the clicked track
             playTrack(position);
@@ -1168,7 +1190,7 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
     @Override
     protected final boolean isParentReachable() {
         // Going up to the parent is allowed only with the material theme.
-        return themeHelper.isThemeSupported(this, "material");
+        return themeHelper.check(this, "material");
     }
 
     @Override
@@ -1235,7 +1257,7 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     }
                     else if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1268,7 +1290,7 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_shuffle:
-                    Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                    Playlist.ShuffleMode shuffleMode = playlist != null ? playlist.shuffleMode : getPlaylistMode();
                     if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     }
@@ -1278,7 +1300,7 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
                     break;
                 case R.id.indicator_repeat:
                     Playlist.RepeatMode repeatMode;
-                    repeatMode = Playlist.RepeatMode.OFF;
+                    repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1367,7 +1389,7 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
                     case 11:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                                 // Two separate request codes are used, so the play and load
                                 // PendingIntents do not replace each other. PendingIntents that
                                 // differ only in extras count as the same one.
@@ -1378,7 +1400,7 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("net.mivorio.dev260045.app804495.extra.TRACK_INDEX", itemId);
                                 playIntent.putExtra("net.mivorio.dev260045.app804495.extra.PLAYER_TYPE", 3);
                                 if (currentPlaylist != null) {
-                                    playIntent.putExtra("net.mivorio.dev260045.app804495.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                    playIntent.putExtra("net.mivorio.dev260045.app804495.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 playIntent.putExtra("net.mivorio.dev260045.app804495.extra.PLAYLIST_MANAGER_PREFIX", Radio234053_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
@@ -1393,12 +1415,12 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
                                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (pendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                        audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                     }
                                     else {
                                         // Ask the cache service to download and then play the track
                                         Intent downloadIntent = new Intent("net.mivorio.dev260045.app804495.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("net.mivorio.dev260045.app804495.extra.FROM_URI", audioItem.url);
+                                        downloadIntent.putExtra("net.mivorio.dev260045.app804495.extra.FROM_URI", audioItem.uri);
                                         downloadIntent.putExtra("net.mivorio.dev260045.app804495.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("net.mivorio.dev260045.app804495.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(downloadIntent);
@@ -1414,13 +1436,13 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
                     case 12:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(audioItem.url);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("net.mivorio.dev260045.app804495.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("net.mivorio.dev260045.app804495.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("net.mivorio.dev260045.app804495.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("net.mivorio.dev260045.app804495.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -1431,7 +1453,7 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null && audioCacheService != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.url);
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         break;
@@ -1444,10 +1466,10 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null && playlist != null) {
                             // Pause, stop and reset act only when the item is playable and belongs
                             // to the playlist the service is playing.
-                            boolean isPlayableItem = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId);
+                            boolean isPlayableItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                             if (isPlayableItem) {
                                 audioService.playerType = 3;
-                                audioService.setKeepPlaying(false);
+                                audioService.setAutoplay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1455,10 +1477,10 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 17:
                         if (audioService != null && playlist != null) {
-                            boolean isPlayableItem = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId);
+                            boolean isPlayableItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                             if (isPlayableItem) {
                                 audioService.playerType = 3;
-                                audioService.setKeepPlaying(false);
+                                audioService.setAutoplay(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1466,22 +1488,22 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 18:
                         if (audioService != null && playlist != null) {
-                            boolean isPlayableItem = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId);
+                            boolean isPlayableItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                             boolean needRefresh = false;
                             if (isPlayableItem) {
                                 audioService.playerType = 3;
-                                audioService.setKeepPlaying(false);
+                                audioService.setAutoplay(false);
                                 // Resetting also puts the cached listening progress back to 0.
                                 // Without a bound service, only the progress is reset when the
                                 // cache service is available.
-                                audioService.resetPlayback();
+                                audioService.reset();
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 }
                                 needRefresh = true;
                             }
                             else if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 needRefresh = true;
                             }
 
@@ -1498,11 +1520,11 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteFile(audioItem.url);
+                                    audioCacheService.deleteCachedFile(audioItem.uri);
                                 }
                                 else {
                                     Intent deleteIntent = new Intent("net.mivorio.dev260045.app804495.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra("net.mivorio.dev260045.app804495.extra.FROM_URI", audioItem.url);
+                                    deleteIntent.putExtra("net.mivorio.dev260045.app804495.extra.FROM_URI", audioItem.uri);
                                     startService(deleteIntent);
                                 }
                             }
@@ -1523,7 +1545,7 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.stream.isLive();
+                        audioItem.source.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1579,7 +1601,7 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         boolean trackInfoPending;
@@ -1625,7 +1647,7 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
         // started, and its broadcast delivers the result. Otherwise the type resources decide
         // between a list that must be loaded (expandable) and one built directly from resources.
         if (!Radio234053_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Radio234053_track_types, R.array.Radio234053_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio234053_track_types, R.array.Radio234053_track_files);
             if (playlistExpandable) {
                 // This is a dynamic playlist, so load it
                 needRefreshAction = true;
@@ -1639,7 +1661,7 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
                 // Build the static playlist from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio234053/radio_playlist_804495_260045_234053";
-                expander = expander.withResources(this, R.array.Radio234053_track_files, R.array.Radio234053_track_titles, R.array.Radio234053_track_descriptions, R.array.Radio234053_track_types);
+                expander = expander.setTracks(this, R.array.Radio234053_track_files, R.array.Radio234053_track_titles, R.array.Radio234053_track_descriptions, R.array.Radio234053_track_types);
                 expander.autoFillMode = Playlist.AutoFillMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1651,7 +1673,7 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
         else {
             // The playlist manager is already busy with this playlist
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(this, R.array.Radio234053_track_types, R.array.Radio234053_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio234053_track_types, R.array.Radio234053_track_files);
             }
             // An expansion already in progress shows the refresh spinner, or marks it to be shown
             // once the menu exists.
@@ -1662,7 +1684,7 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1685,10 +1707,10 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(activity)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new Dialog.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(activity)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new Dialog.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing the info dialog clears the flag, so it is not reopened after a
@@ -1696,13 +1718,13 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                        .a(new Dialog.OnCancelListener() {
+                        .setOnCancelListener(new Dialog.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                        .a();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1773,7 +1795,7 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1844,17 +1866,17 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
                 // current item's URL is appended when it has a location. Without a service track
                 // the playlist's current item is used, and the app name is the last fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasLocation()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += audioItem.url;
+                        nowPlaying += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1910,27 +1932,27 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
             case 3:
                 AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
-                        if (isDifferentFromLastHtml(audioItem.url)) {
+                    if (audioItem.source.isLiveStream()) {
+                        if (isDifferentFromLastHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, audioItem);
+                            Radio234053$15 callback = new Radio234053$15(this, audioItem);
                             ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                             pendingTask = task;
-                            task.execute(audioItem.url);
+                            task.execute(audioItem.uri);
                         }
                         else {
-                            showTrackInfo(audioItem, TrackInfo.empty());
+                            showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     }
                     else {
                         pendingItem = audioItem;
-                        TrackInfoCallbackImpl callback = new TrackInfoCallbackImpl(this, audioItem);
+                        Radio234053$16 callback = new Radio234053$16(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTask = task;
                             try {
-                                String url = audioItem.url;
-                                String audioFolder = this.playlist.audioFolder;
+                                String url = audioItem.uri;
+                                String audioFolder = this.playlist.folder;
                                 // The audio folder is prefixed when set, for example folder
                                 // "music" and URL "a.mp3" give "music/a.mp3".
                                 String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + url : url;
@@ -1943,14 +1965,14 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new AssetErrorPost(this, audioItem));
+                                    handler.post(new Radio234053$17(this, audioItem));
                                 }
                             }
                         }
                         else {
                             HttpInfoTask task = new HttpInfoTask(callback);
                             pendingTask = task;
-                            task.execute(audioItem.url);
+                            task.execute(audioItem.uri);
                         }
                     }
                 }
@@ -1958,7 +1980,7 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
                     // With no pending item there is nothing to fetch, and this is reported through
                     // the handler.
                     if (handler != null) {
-                        handler.post(new MissingItemPost(this));
+                        handler.post(new Radio234053$18(this));
                     }
                 }
                 break;
@@ -2252,6 +2274,10 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("net.mivorio.dev260045.app804495.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app804495.broadcast.STATE_CHANGED");
             filter.addAction("net.mivorio.dev260045.app804495.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2305,6 +2331,11 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound) {
@@ -2393,8 +2424,8 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
         private boolean sync(Radio234053 activity) {
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepAllCached = CachePolicy.isKeepCached();
-                boolean autoDownload = CachePolicy.isAutoDownload();
+                boolean keepAllCached = CachePolicy.isCacheAvailable();
+                boolean autoDownload = CachePolicy.autoDownload();
 
                 if (activity.audioService != null) {
                     boolean isCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2415,8 +2446,8 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemKey = item.url;
-                            boolean isCurrent = item.isSameTrack(current);
+                            String itemKey = item.uri;
+                            boolean isCurrent = item.isSameAs(current);
 
                             if (activity.audioCacheService.isTracked(itemKey)) {
                                 CacheItem cachedItem = activity.audioCacheService.getCacheItem(itemKey);
@@ -2424,7 +2455,7 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
                                 // Reset entries whose cached file is no longer usable
                                 if (cachedItem.downloaded) {
                                     boolean keep = false;
-                                    if (keepAllCached && activity.isCachedFile(cachedItem.path)) {
+                                    if (keepAllCached && activity.isCachedFile(cachedItem.fileName)) {
                                         keep = true;
                                     }
 
@@ -2435,7 +2466,7 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasCachedFile = false;
-                                    if (keepAllCached && activity.isCachedFile(cachedItem.path)) {
+                                    if (keepAllCached && activity.isCachedFile(cachedItem.fileName)) {
                                         hasCachedFile = true;
                                     }
 
@@ -2453,8 +2484,8 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
 
                                 // Start queued downloads, and stop items that are no longer playing
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2490,12 +2521,12 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemKey = item.url;
+                            String itemKey = item.uri;
                             if (activity.audioCacheService.isTracked(itemKey)) {
                                 CacheItem cachedItem = activity.audioCacheService.getCacheItem(itemKey);
                                 if (cachedItem.downloaded) {
                                     boolean keep = false;
-                                    if (keepAllCached && activity.isCachedFile(cachedItem.path)) {
+                                    if (keepAllCached && activity.isCachedFile(cachedItem.fileName)) {
                                         keep = true;
                                     }
 
@@ -2506,7 +2537,7 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasCachedFile = false;
-                                    if (keepAllCached && activity.isCachedFile(cachedItem.path)) {
+                                    if (keepAllCached && activity.isCachedFile(cachedItem.fileName)) {
                                         hasCachedFile = true;
                                     }
 
@@ -2580,7 +2611,7 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing: {
                         if (audioService != null) {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
