@@ -2,7 +2,7 @@ package net.mivorio.dev260045.app804495;
 
 /**
  * Listener for a Shoutcast info lookup on one AudioItem. A result goes to owner through
- * access$3100.
+ * showTrackInfo.
  */
 final class Radio234046$15
     implements ShoutcastInfoTask.DialogListener
@@ -34,7 +34,7 @@ final class Radio234046$15
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo)
     {
-        Radio234046.access$3100(owner, item, trackInfo);
+        owner.showTrackInfo(item, trackInfo);
     }
 
     final AudioItem item;

@@ -15,7 +15,7 @@ final class Radio234046$16
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
-        Radio234046.access$5300(owner);
+        owner.removePendingCallback();
         owner.trackInfoTitle = item.title;
         // A null result sets artist, album and year to empty strings, so no earlier track's values
         // remain.
@@ -33,9 +33,9 @@ final class Radio234046$16
         // Always cleared on this path, even when the lookup returned data.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio234046.access$5000(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        Radio234046.access$5500(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 

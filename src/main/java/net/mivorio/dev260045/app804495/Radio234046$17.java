@@ -16,15 +16,15 @@ final class Radio234046$17
         // Shows dialog 2 with only the item's own title and description. The looked-up fields are
         // set to empty strings so no earlier track's values remain.
         owner.removeDialog(3);
-        Radio234046.access$5300(owner);
-        Radio234046.access$5500(owner);
+        owner.removePendingCallback();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio234046.access$5000(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio234046 extends MivorioActivity implements View.OnClickListener, AudioPlaylistAdapter.OnItemClickListener, AudioPlaylistAdapter.OnItemContextMenuListener {
+public class Radio234046 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
     private static final String KEY_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String KEY_TRACK_INDEX   = "currentTrack";
@@ -158,7 +159,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private AudioCacheApi cacheObserver;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -204,14 +205,14 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName component, IBinder binder) {
             // audioService may end up null here; every later use checks it first.
             LocalBinder localBinder = (LocalBinder)binder;
-            audioService  = (AudioService)localBinder.service.get();
+            audioService  = (AudioService)localBinder.serviceReference.get();
             serviceBound  = true;
 
             updatePlaybackUi();
 
             // Blinking starts only when the pause belongs to this playlist; a paused list
             // elsewhere leaves the time text steady.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                 startProgressBlink();
 
             AudioService svc = audioService;
@@ -222,12 +223,12 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     svc.setPlaylist(playlist);
                     svc.playerType = 3;
-                    svc.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    svc.setAutoplay(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     svc.playerType = 3;
-                    svc.setAutoPlay(false);
-                    AudioPlaylistAdapter adapter = (AudioPlaylistAdapter)playlistView.getAdapter();
+                    svc.setAutoplay(false);
+                    PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
                 }
@@ -259,10 +260,14 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName component, IBinder binder) {
             LocalBinder localBinder    = (LocalBinder)binder;
-            audioCacheService          = (AudioCacheService)localBinder.service.get();
+            audioCacheService          = (AudioCacheService)localBinder.serviceReference.get();
             cacheBound                 = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Radio234046_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio234046.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -454,11 +459,11 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener).a()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -467,7 +472,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
      * nothing to stop. The dialog work is posted to the handler created with the activity, so it
      * runs on that thread whatever thread calls in.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -479,16 +484,16 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                     removeDialog(DLG_TRACK_INFO2);
 
                     String html;
-                    // TrackInfo2.none() is a shared marker for no data and is compared by
+                    // TrackInfo2.empty() is a shared marker for no data and is compared by
                     // identity; it and null both give a title-only dialog.
-                    if (info != null && info != TrackInfo2.none()) {
+                    if (info != null && info != TrackInfo2.empty()) {
 
                         String lineBreak = System.getProperty("line.separator");
 
                         // With details the title reads, for example, "Song", a blank line, then
                         // the details text.
-                        if (info.getDetails().length() > 0)
-                            trackInfoTitle = item.title + lineBreak + lineBreak + info.getDetails();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + lineBreak + lineBreak + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -619,11 +624,28 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * The track-info helpers' steps around filling the fields, as showTrackInfo does them: the
+     * fetch is over, so nothing is pending; a freshly filled dialog starts scrolled to the top;
+     * nothing more is needed before it shows.
+     */
+    void removePendingCallback() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+    }
+
+    /**
      * False while the cache service is unbound or the name is null or empty.
      */
     private boolean isCachedOnDisk(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -685,8 +707,8 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                 // The index needs carrying over only when the service's list is not equal to the
                 // one this activity held. It is also carried only if the new list is the same
                 // playlist (isSameAs).
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                if (!servicePlaylist.isEqual((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // A stored index of -1, or one that no longer points at the item the service
@@ -697,18 +719,18 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                         } else
                             index = -1;
                     }
                     // An index outside the new list (including -1) leaves the new list's own
                     // current index untouched.
-                    if (newPlaylist.hasIndex(index))
+                    if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
                 // The playback state is copied so rows and controls keep showing what the service
                 // is actually doing.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -723,20 +745,20 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
 
         if (swatchColor == -1) {
 
-            int themeId   = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId   = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, themeId));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeId));
             }
 
         } else
             toolbarTextColor = swatchColor;
 
         tintColor = toolbarTextColor;
-        int themeId   = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId   = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainThemeAttributes(this, themeId), toolbarTextColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.loadTheme(this, themeId), toolbarTextColor);
         }
 
         ImageView playBtn = (ImageView)findViewById(R.id.play);
@@ -781,7 +803,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
 
         if (listItems != null) {
 
-            boolean hasItem = listItems.hasIndex(trackIndex);
+            boolean hasItem = listItems.isValidIndex(trackIndex);
             item = hasItem ? listItems.getItem(trackIndex) : null;
 
             if (item != null) {
@@ -827,14 +849,14 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(index);
 
-        AudioPlaylistAdapter adapter  = (AudioPlaylistAdapter)playlistView.getAdapter();
+        PlaylistAdapter adapter  = (PlaylistAdapter)playlistView.getAdapter();
         AudioItem item   = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoplay(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("net.mivorio.dev260045.app804495.extra.TRACK_INDEX", index);
@@ -901,7 +923,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
     private void reloadPlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app804495.Radio234046.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio234046_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.listKey = "Radio234046/radio_playlist_804495_260045_234046";
+        expander.path = "Radio234046/radio_playlist_804495_260045_234046";
         expander.autoFillMode = Playlist.AutoFillMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -927,9 +949,9 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
         if (playlistView == null)
             return;
         if (playlistView.getAdapter() == null) {
-            playlistView.setAdapter(new AudioPlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio234046));
+            playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio234046));
         } else {
-            AudioPlaylistAdapter audioAdapter = (AudioPlaylistAdapter)playlistView.getAdapter();
+            PlaylistAdapter audioAdapter = (PlaylistAdapter)playlistView.getAdapter();
             if (audioAdapter != null)
                 audioAdapter.setPlaylist(playlist);
         }
@@ -949,10 +971,10 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
 
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
-                // Playback starts only when the service is still starting, or is paused on a
+                boolean isSamePlaylist = playlist.matches(servicePlaylist);
+                // Playback starts only when the service is stopped, or is paused on a
                 // different playlist. Anything already playing is never interrupted.
-                boolean canPlay = audioService.isStarting() || (audioService.isPaused() && !isSamePlaylist);
+                boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
                 if (canPlay)
                     playTrack(autoPlayTrack);
 
@@ -964,8 +986,8 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                     return;
 
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
-                boolean canPlay = audioService.isStarting() || (audioService.isPaused() && !isSamePlaylist);
+                boolean isSamePlaylist = playlist.matches(servicePlaylist);
+                boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
                 if (canPlay)
                     playTrack(0);
             }
@@ -1010,7 +1032,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(KEY_LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(KEY_PLAYER_STATE, playlist.state.name());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(KEY_TRACK_INDEX, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1024,7 +1046,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
      * Used to keep controls and broadcasts from reacting to another list's playback.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1058,7 +1080,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else
             refreshSpinning = true;
@@ -1074,7 +1096,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         refreshSpinning = false;
     }
 
@@ -1085,12 +1107,12 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
     private void updatePlaybackUi() {
 
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
 
                 // The title is written only while trackTitleView is null. Callers that need a
                 // fresh title therefore null that field first, as playTrack does.
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int pos = audioService.getPosition();
                 setNowTimeText(pos != -1
@@ -1128,7 +1150,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
      * Negative indices are ignored.
      */
     @Override
-    public void onTrackClicked(int index) {
+    public void onItemClick(int index) {
         if (index < 0)
             return;
         playTrack(index);
@@ -1141,9 +1163,9 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected. The ringtone entry also needs telephony.
      */
     @Override
-    public void onTrackMenuCreated(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
 
-        if (playlist != null && playlist.hasIndex(index)) {
+        if (playlist != null && playlist.isValidIndex(index)) {
 
             AudioItem item = playlist.getItem(index);
 
@@ -1201,7 +1223,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.matches(this, "material");
+        return helper.check(this, "material");
     }
 
     @Override
@@ -1305,7 +1327,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
 
-            Playlist.ShuffleMode mode = getPlaylistMode();
+            Playlist.ShuffleMode mode = playlist != null ? playlist.shuffleMode : getPlaylistMode();
 
             // Toggles between the two shuffle modes and shows which one is now on.
             if (mode == Playlist.ShuffleMode.SEQUENTIAL)
@@ -1315,7 +1337,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
 
         } else if (id == R.id.indicator_repeat) {
 
-            Playlist.RepeatMode mode = getRepeatMode();
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : getRepeatMode();
 
             switch (mode) {
                 case OFF:
@@ -1377,7 +1399,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                         if (items != null) {
                             String text = buildNowPlayingText(items);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1416,18 +1438,18 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_PAUSE:
                 // Pause and stop act only on the track that is current in this playlist while the
                 // service is playing this playlist.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoplay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
 
             case MENU_GROUP_STOP:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoplay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1440,10 +1462,10 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                     // The current track is reset in the service and its stored progress set to 0.
                     // For any other track only the stored progress is cleared, and only while the
                     // cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.resetTrack();
+                        audioService.setAutoplay(false);
+                        audioService.reset();
                         if (audioCacheService != null)
                             audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         shouldRefresh = true;
@@ -1468,7 +1490,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
 
                     AudioItem items   = playlist.getItem(index);
-                    if (items != null && items.isPlayable() && !items.source.isLiveStream()) {
+                    if (items != null && items.isDownloadable() && !items.source.isLiveStream()) {
 
                         // Two separate request codes keep the play PendingIntent and the
                         // playlist-load PendingIntent from matching each other. Matching
@@ -1484,7 +1506,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("net.mivorio.dev260045.app804495.extra.PLAYER_TYPE", 3);
                         if (p != null)
                             playIntent.putExtra("net.mivorio.dev260045.app804495.extra.PLAYLIST_ID", p.id);
-                        playIntent.putExtra("net.mivorio.dev260045.app804495.extra.PLAYLIST_MANAGER_PREFIX", Radio234046_PlaylistManager.getPrefix());
+                        playIntent.putExtra("net.mivorio.dev260045.app804495.extra.PLAYLIST_MANAGER_PREFIX", Radio234046_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("net.mivorio.dev260045.app804495.extra.TITLE", title);
                         Intent loadIntent = Radio234046_PlaylistManager.createLoadIntent(this, "Radio234046_playlist.json");
@@ -1500,7 +1522,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the same request
                         // goes out by intent, with autoplay and the play PendingIntent as extras.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(items.uri, false, true, service);
+                            audioCacheService.download(items.uri, false, true, service);
                         } else {
                             Intent downloadIntent = new Intent("net.mivorio.dev260045.app804495.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("net.mivorio.dev260045.app804495.extra.FROM_URI", items.uri);
@@ -1521,9 +1543,9 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                     AudioItem items   = playlist.getItem(index);
                     // Only playable, non-live items can be cached; streams have no end to
                     // download.
-                    if (items != null && items.isPlayable() && !items.source.isLiveStream()) {
+                    if (items != null && items.isDownloadable() && !items.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(items.uri);
+                            audioCacheService.downloadFile(items.uri);
                         } else {
                             Intent downloadIntent = new Intent("net.mivorio.dev260045.app804495.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("net.mivorio.dev260045.app804495.extra.FROM_URI", items.uri);
@@ -1548,7 +1570,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                     AudioItem items   = playlist.getItem(index);
                     if (items != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(items.uri);
+                            audioCacheService.deleteCachedFile(items.uri);
                         } else {
                             Intent deleteIntent = new Intent("net.mivorio.dev260045.app804495.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("net.mivorio.dev260045.app804495.extra.FROM_URI", items.uri);
@@ -1599,7 +1621,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks a theme colour that has not been set yet.
         if (themeColor == -1)
-            themeColor = AppInfo.getDefaultColor(this);
+            themeColor = AppInfo.getAccentColor(this);
 
         boolean expectingUpdate = false;
 
@@ -1672,8 +1694,8 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.listKey = "Radio234046/radio_playlist_804495_260045_234046";
-                Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Radio234046_track_files, R.array.Radio234046_track_titles, R.array.Radio234046_track_descriptions, R.array.Radio234046_track_types);
+                expander.path = "Radio234046/radio_playlist_804495_260045_234046";
+                Playlist.PlaylistExpander filled = expander.setTracks(this, R.array.Radio234046_track_files, R.array.Radio234046_track_titles, R.array.Radio234046_track_descriptions, R.array.Radio234046_track_types);
                 filled.autoFillMode = Playlist.AutoFillMode.AUTOMATIC;
                 filled.shuffleMode = getPlaylistMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
@@ -1688,7 +1710,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, layout);
+        AdHelper.loadAd(this, layout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1707,10 +1729,10 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DLG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling clears showingTrackInfo, so a later save
@@ -1718,12 +1740,12 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case DLG_TRACK_INFO2:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1782,7 +1804,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
     /**
@@ -1849,8 +1871,8 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                 // The service's title is used unless it is the no_track placeholder; remote items
                 // add their uri. Otherwise the playlist's current item is used, and the app label
                 // is the last fallback.
-                if (svc != null && svc.isActive()) {
-                    String nowPlaying = svc.getTitle();
+                if (svc != null && svc.hasTrack()) {
+                    String nowPlaying = svc.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, nowPlaying);
 
@@ -1864,7 +1886,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                     text = buildNowPlayingText(playlist.getCurrentItem());
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2047,41 +2069,15 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                         if (isNewBadHtml(pi.uri)) {
 
                             pendingItem = pi;
-                            TrackInfo2.InfoListener o = new TrackInfo2.InfoListener() {
-                                @Override
-                                public void onRequestStarted() {
-                                }
-                                @Override
-                                public void onRequestSuccess(TrackInfo2 info) {
-                                    showTrackInfo(pi, info);
-                                }
-                                @Override
-                                public void onRequestError() {
-                                    showTrackInfo(pi, TrackInfo2.none());
-                                }
-                            };
-
-                            ShoutcastInfoTask shoutcast = new ShoutcastInfoTask(o);
+                            ShoutcastInfoTask shoutcast = new ShoutcastInfoTask(new Radio234046$15(this, pi));
                             pendingTask = shoutcast;
                             shoutcast.execute(new String[]{pi.uri});
 
                         } else
-                            showTrackInfo(pi, TrackInfo2.none());
+                            showTrackInfo(pi, TrackInfo2.empty());
                     } else {
                         pendingItem = pi;
-                        TrackInfo2.InfoListener o = new TrackInfo2.InfoListener() {
-                            @Override
-                            public void onRequestStarted() {
-                            }
-                            @Override
-                            public void onRequestSuccess(TrackInfo2 info) {
-                                showTrackInfo(pi, info);
-                            }
-                            @Override
-                            public void onRequestError() {
-                                showTrackInfo(pi, TrackInfo2.none());
-                            }
-                        };
+                        Radio234046$16 o = new Radio234046$16(this, pi);
 
                         if (pi.isAsset()) {
 
@@ -2103,12 +2099,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(pi, TrackInfo2.none());
-                                        }
-                                    });
+                                    handler.post(new Radio234046$17(this, pi));
                                 }
                             }
 
@@ -2119,12 +2110,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DLG_TRACK_INFO2);
-                        }
-                    });
+                    handler.post(new Radio234046$18(this));
                 }
                 break;
         }
@@ -2172,7 +2158,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Radio234046_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2266,6 +2252,9 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                     Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            bindService(new Intent("net.mivorio.dev260045.app804495.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         // Each receiver is registered once and set back to null when onStop unregisters it, which
         // keeps registration and unregistration paired.
         if (audioServiceReceiver == null) {
@@ -2318,6 +2307,11 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // Unbinds only when bound. serviceBinding is reset too, so the next onStart can bind
@@ -2397,7 +2391,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                 // instead.
                 boolean shouldAssignPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 // The repeat and shuffle values come from this screen's getters and are written
                 // onto the loaded playlist, so whatever modes were saved in the JSON are replaced.
@@ -2429,7 +2423,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
 
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                         startProgressBlink();
 
                 }
@@ -2444,7 +2438,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
 
                 boolean shouldAssignPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2520,7 +2514,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         AudioService svc = audioService;
                         if (svc != null)
-                            setTrackTitle(svc.getTitle());
+                            setTrackTitle(svc.getNowPlayingText());
                         updatePlayControls(true);
                         stopProgressBlink();
 
@@ -2572,7 +2566,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                 // title is blanked instead of being shown.
                 if (nowPlaying == null || nowPlaying.length() == 0)
                     nowPlaying = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         nowPlaying = "";
                 }
@@ -2602,14 +2596,14 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
 
             if (h != null && activity.audioCacheService != null) {
 
-                boolean doKeepFile  = CachePolicy.keepCachedFiles();
-                boolean doKeepQueue = CachePolicy.removeStoppedFiles();
+                boolean doKeepFile  = CachePolicy.isCacheAvailable();
+                boolean doKeepQueue = CachePolicy.autoDownload();
 
                 AudioService svc = activity.audioService;
 
                 if (svc != null) {
 
-                    boolean isThisPlaylist = activity.playlist.isSameAs(svc.getPlaylist());
+                    boolean isThisPlaylist = activity.playlist.matches(svc.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in for the
                     // current item, so no row here counts as current.
                     AudioItem currentItem = isThisPlaylist
@@ -2637,7 +2631,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
 
                             // Persistent entries are marked not downloaded when the policy does
                             // not keep files, or when the file is gone from disk.
-                            if (cache.persistent) {
+                            if (cache.downloaded) {
                                 if (!(doKeepFile && activity.isCachedOnDisk(cache.fileName))) {
                                     activity.audioCacheService.setItemDownloaded(uri, false);
                                     more = true;
@@ -2659,8 +2653,8 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
 
                             // Queued entries are re-queued only for playable, non-live items.
                             if (doKeepQueue && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isPlayable() && !item.source.isLiveStream())
-                                    activity.audioCacheService.download(item.uri);
+                                if (item.isDownloadable() && !item.source.isLiveStream())
+                                    activity.audioCacheService.downloadFile(item.uri);
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!isThisPlaylist || !isCurrent) {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2706,7 +2700,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cache = activity.audioCacheService.getCacheItem(uri);
 
-                            if (cache.persistent) {
+                            if (cache.downloaded) {
                                 if (!(doKeepFile && activity.isCachedOnDisk(cache.fileName))) {
                                     activity.audioCacheService.setItemDownloaded(uri, false);
                                     more = true;
