@@ -31,8 +31,11 @@ final class Host {
     private Host() {
     }
 
-    /** A device with storage mounted; creates the bound services, so that bindService hands out their binders. */
+    /** A device with storage mounted; ends the services of an earlier test and creates the bound services, so that bindService hands out their binders. */
     static void start() {
+        for (ServiceController<? extends Service> service : running.values()) {
+            service.destroy();
+        }
         running.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
