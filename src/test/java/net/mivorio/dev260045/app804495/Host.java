@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 import java.util.HashMap;
 import java.util.Map;
@@ -32,11 +33,16 @@ final class Host {
     }
 
     /** A device with storage mounted; ends the services of an earlier test and creates the bound services, so that bindService hands out their binders. */
-    static void start() {
+    static void start() throws Exception {
         for (ServiceController<? extends Service> service : running.values()) {
             service.destroy();
         }
         running.clear();
+        // a new process: the broadcast manager of an earlier test, with its receivers, is gone
+        java.lang.reflect.Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         bindable(app, AudioService.class, "net.mivorio.dev260045.app804495.audio.action.START", "net.mivorio.dev260045.app804495.audio.action.PLAY");

@@ -231,8 +231,7 @@ public class Radio233835Test {
         assertFalse(player().isStreaming());
 
         assertTrue(choose(1, 19));
-        await(() -> !file.exists());
-        assertFalse(cache.isInCache(TRACK1));
+        await(() -> !file.exists() && !cache.isInCache(TRACK1));
     }
 
     @Test
