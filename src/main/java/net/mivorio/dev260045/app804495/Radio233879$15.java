@@ -26,6 +26,6 @@ final class Radio233879$15
     public final void onTrackInfo(TrackInfo2 trackinfo2)
     {
         // Forwards the track info together with the item captured at construction.
-        Radio233879.access$3100(this$0, val$item, trackinfo2);
+        this$0.showTrackInfo(val$item, trackinfo2);
     }
 }

@@ -17,7 +17,7 @@ final class Radio233879$16
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Radio233879.access$5300(this$0);
+        this$0.cancelTrackInfoTask();
         // Title and description always come from the item, whether or not track info was found.
         this$0.trackInfoTitle = val$item.title;
         if(trackinfo != null)
@@ -36,9 +36,9 @@ final class Radio233879$16
         // Always cleared here; this path has no Shoutcast data.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio233879.access$5000(this$0);
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
-        Radio233879.access$5500(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

@@ -17,8 +17,8 @@ final class Radio233879$17
     public final void run()
     {
         this$0.removeDialog(3);
-        Radio233879.access$5300(this$0);
-        Radio233879.access$5500(this$0);
+        this$0.cancelTrackInfoTask();
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = val$item.title;
         // Same fields as the no-track-info case in Radio233879$16, shown without any lookup
         // result.
@@ -27,7 +27,7 @@ final class Radio233879$17
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio233879.access$5000(this$0);
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

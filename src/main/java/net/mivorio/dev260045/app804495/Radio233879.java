@@ -118,7 +118,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
 
     // PlaylistAdapter.OnItemContextMenuListener interface implementation
 
-    @Override public final void onCreateContextMenu(ContextMenu menu, int position) {
+    @Override public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each menu entry's item id is the playlist position, so onContextItemSelected reads
         // getItemId() back as the track index. An invalid position produces an empty menu.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -255,7 +255,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
     }
     @Override protected final boolean isDetailActivity() { return false; }
     @Override protected final boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.check(this, "material");
     }
     @Override protected void setContentView() {
         setContentView(R.layout.audio_main);
@@ -282,9 +282,9 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
         // -1 means take the primary colour from the toolbar theme attribute. If that attribute is
         // 0, primaryColor keeps its previous value.
         if (primary == -1) {
-            final int code = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+            final int code = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (code != 0) {
-                primary = ThemeUtils.primaryColorOf(ThemeUtils.themeFor(this, code));
+                primary = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, code));
                 primaryColor = primary;
             }
         } else {
@@ -292,9 +292,9 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
         }
 
         toolbarIconColor = primaryColor;
-        int code = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+        int code = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (code != 0) {
-            toolbarIconColor = ThemeUtils.tintOf(ThemeUtils.themeFor(this, code), primaryColor);
+            toolbarIconColor = ThemeUtils.getTintColor(ThemeUtils.loadTheme(this, code), primaryColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -423,12 +423,12 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // load or save through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_KEY;
-                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Radio233879_track_files, R.array.Radio233879_track_titles, R.array.Radio233879_track_descriptions, R.array.Radio233879_track_types);
+                expander.path = PLAYLIST_KEY;
+                Playlist.PlaylistExpander tracks = expander.setTracks(this, R.array.Radio233879_track_files, R.array.Radio233879_track_titles, R.array.Radio233879_track_descriptions, R.array.Radio233879_track_types);
                 tracks.autoFillMode = Playlist.AutoFillMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.id = getClass().getName();
+                tracks.playlistId = getClass().getName();
                 playlist = tracks.build();
                 refreshAdapter();
             }
@@ -442,7 +442,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -501,6 +501,9 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_RADIO);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+
+        if (!cacheBound)
+            bindService(new Intent("net.mivorio.dev260045.app804495.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, which keeps exactly one registration per start.
@@ -584,7 +587,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override protected Dialog onCreateDialog(int id) {
@@ -594,9 +597,9 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
                 // fills it before every showing.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so a later recreation does
@@ -604,13 +607,13 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -659,6 +662,11 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unbind only when the connection completed, then reset bindRequested so onStart binds
@@ -788,7 +796,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
         // expansion, and a SAVED status reloads the file if it is at most 24 hours old. Other
         // statuses leave the list as it is.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             final PlaylistStatus status = Radio233879_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -863,7 +871,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
                 Intent intent;
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String currentValue = audioService.getCurrentTitle();
+                    String currentValue = audioService.getNowPlayingText();
 
                     // The service's title is used unless it is empty or the no_track placeholder.
                     // The URL is appended after one space.
@@ -872,9 +880,9 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0) message += " ";
-                        message += audioItem.url;
+                        message += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeTrack(playlist.getCurrentItem());
@@ -997,7 +1005,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(itemId);
                             // Live streams and items that cannot be cached offer no download.
-                            if (item != null && item.canCache() && !item.source.isLive()) {
+                            if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                                 final int requestCode = RequestCodes.next();
                                 final Playlist currentPlaylist = playlist;
                                 final String title = item.title;
@@ -1028,10 +1036,10 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
                                     // A bound cache service is called directly. Otherwise the same
                                     // request goes out as a DOWNLOAD intent to AudioCacheService.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item.url, false, true, pendingIntent);
+                                        audioCacheService.download(item.uri, false, true, pendingIntent);
                                     } else {
                                         final Intent downloadIntent = new Intent("net.mivorio.dev260045.app804495.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra(EXTRA_FROM_URI, item.url);
+                                        downloadIntent.putExtra(EXTRA_FROM_URI, item.uri);
                                         downloadIntent.putExtra("net.mivorio.dev260045.app804495.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("net.mivorio.dev260045.app804495.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(downloadIntent);
@@ -1054,12 +1062,12 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
                             AudioItem item = playlist.getItem(itemId);
                             // A plain download: the DOWNLOAD intent has AUTOPLAY set to false, so
                             // playback is not started.
-                            if (item != null && item.canCache() && !item.source.isLive()) {
+                            if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(item.url);
+                                    audioCacheService.downloadFile(item.uri);
                                 } else {
                                     final Intent downloadIntent = new Intent("net.mivorio.dev260045.app804495.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra(EXTRA_FROM_URI, item.url);
+                                    downloadIntent.putExtra(EXTRA_FROM_URI, item.uri);
                                     downloadIntent.putExtra("net.mivorio.dev260045.app804495.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -1073,7 +1081,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null && audioCacheService != null) {
                             AudioItem item = playlist.getItem(itemId);
                             if (item != null) {
-                                audioCacheService.cancelDownload(item.url);
+                                audioCacheService.cancelDownload(item.uri);
                                 return true;
                             }
                         }
@@ -1093,9 +1101,9 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
                     case CONTEXT_MENU_GROUP_PAUSE: {
                         // Pause and stop act only when the service plays this list and the row is
                         // playable there.
-                        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(itemId)) {
+                        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = PLAYER_TYPE_RADIO;
-                            audioService.setPending(false);
+                            audioService.setAutoplay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1104,9 +1112,9 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
                     }
 
                     case CONTEXT_MENU_GROUP_STOP: {
-                        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(itemId)) {
+                        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = PLAYER_TYPE_RADIO;
-                            audioService.setPending(false);
+                            audioService.setAutoplay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1120,16 +1128,16 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
                             // A row from this list that the service is playing is stopped first.
                             // Its saved progress is then reset to 0 whenever the cache service is
                             // bound.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(itemId)) {
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = PLAYER_TYPE_RADIO;
-                                audioService.setPending(false);
-                                audioService.stopPlayback();
+                                audioService.setAutoplay(false);
+                                audioService.reset();
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 }
                                 listNeedsUpdate = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 listNeedsUpdate = true;
                             }
 
@@ -1149,10 +1157,10 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
                             AudioItem item = playlist.getItem(itemId);
                             if (item != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteFile(item.url);
+                                    audioCacheService.deleteCachedFile(item.uri);
                                 } else {
                                     final Intent deleteIntent = new Intent("net.mivorio.dev260045.app804495.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra(EXTRA_FROM_URI, item.url);
+                                    deleteIntent.putExtra(EXTRA_FROM_URI, item.uri);
                                     startService(deleteIntent);
                                 }
                                 return true;
@@ -1167,7 +1175,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
             } else if (playlist != null) {
                 AudioItem item = playlist.getItem(itemId);
                 if (item != null) {
-                    item.source.isLive();
+                    item.source.isLiveStream();
                     pendingItem = item;
                     //noinspection deprecation
                     showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1229,7 +1237,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1258,7 +1266,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
             }
 
             case R.id.indicator_shuffle:
-                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                     setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
@@ -1266,7 +1274,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_repeat: {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1312,15 +1320,15 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
                     credits += " (" + item.year + ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (credits.length() > 0) credits += " ";
-                    credits += item.url;
+                    credits += item.uri;
                 }
 
                 result = credits;
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    result = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    result = item.uri;
                 }
             }
         }
@@ -1498,41 +1506,33 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.source.isLiveStream()) {
                     // Live streams are queried only when the URL differs from lastHtml. A null URL
                     // or a repeated one shows an empty info dialog instead.
-                    if (isNewTrackHtml(item.url)) {
+                    if (isNewTrackHtml(item.uri)) {
                         pendingItem = item;
 
-                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(final TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        // Records the url on a failed lookup, then shows what it got.
+                        final ShoutcastInfoTask.DialogListener listener = new Radio233879$15(this, item);
 
                         final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                         currentTask = shoutcastTask;
-                        shoutcastTask.execute(item.url);
+                        shoutcastTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingItem = item;
 
-                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoReady(final TrackInfo2 trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    // Shows the tags found, or the title and description alone.
+                    final TrackInfoCallback listener = new Radio233879$16(this, item);
 
                     if (item.isAsset()) {
                         final AssetInfoTask assetTask = new AssetInfoTask(listener);
                         currentTask = assetTask;
 
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // url "a.mp3" open "music/a.mp3". A null or empty folder uses the url
                             // as it is.
@@ -1549,40 +1549,29 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
                             pendingItem = null;
 
                             // Dismissal is posted, not done directly, because this runs while the
-                            // dialog itself is being prepared.
+                            // dialog itself is being prepared. The info dialog then shows the
+                            // title and description alone.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        //noinspection deprecation
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Radio233879$17(this, item));
                             }
                         }
                     } else {
                         final HttpInfoTask httpTask = new HttpInfoTask(listener);
                         currentTask = httpTask;
-                        httpTask.execute(item.url);
+                        httpTask.execute(item.uri);
                     }
                 }
             } else {
                 // No item is pending, for example when the fetch was cancelled, so the progress
-                // dialog closes again right away.
+                // dialog closes again right away and a toast tells that no info could be had.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            //noinspection deprecation
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio233879$18(this));
                 }
             }
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // Cleared right away, so a rotation before the posted block runs does not start the fetch
         // again.
         currentTask = null;
@@ -1608,10 +1597,26 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
                     //noinspection deprecation
                     showDialog(DIALOG_SHOW_TRACK_INFO);
 
-                    isNewTrackHtml(item.url);
+                    isNewTrackHtml(item.uri);
                 }
             });
         }
+    }
+
+    // The steps of the tag and fallback helpers (Radio233879$16, $17) around their filling of the
+    // track info fields. The lookup is over: its task and pending item are cleared.
+    void cancelTrackInfoTask() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    // New info starts scrolled to the top.
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // Nothing more to do: onPrepareDialog fills the dialog from the fields.
+    void prepareTrackInfoDialog() {
     }
 
     private void setTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
@@ -1620,10 +1625,10 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
         // plain branch below.
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (trackInfo.getGenre().length() > 0) {
+            if (trackInfo.getSongTitle().length() > 0) {
                 // The genre goes under the title after one empty line, e.g. "Station", blank line,
                 // "Jazz". An empty genre leaves the title alone.
-                trackInfoTitle = item.title + newLine + newLine + trackInfo.getGenre();
+                trackInfoTitle = item.title + newLine + newLine + trackInfo.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1760,7 +1765,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setPending(false);
+            audioService.setAutoplay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -1802,7 +1807,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1838,7 +1843,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
             // once.
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1849,7 +1854,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) return;
 
                 boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1936,14 +1941,14 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
                     // Allow switching to a new playlist if we don't have a current list
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setPending(false);
+                    audioService.setAutoplay(false);
                 } else if (playlist.matches(serviceList)) {
                     // Adopt the service's own instance rather than keeping ours. The current index
                     // and modes changed while the activity was unbound then show here, and later
                     // local changes act on the same object the service plays from.
                     playlist = serviceList;
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setPending(false);
+                    audioService.setAutoplay(false);
 
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -1981,6 +1986,10 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
 
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeCacheFile(CACHE_FILENAME);
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio233879.this;
+            cacheTask.execute();
         }
 
         public void onServiceDisconnected(final ComponentName arg0) {
@@ -1993,7 +2002,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
 
     private void showRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             // No menu yet: remember the request, and onCreateOptionsMenu applies it when it
@@ -2004,7 +2013,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressWhenReady = false;
@@ -2015,7 +2024,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (titleView == null) {
-                    setTitleText(audioService.getCurrentTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2091,12 +2100,12 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionPrompt(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel);
 
-        builder.a().show();
+        builder.create().show();
     }
 
     private void showToast(final String message) {
@@ -2115,11 +2124,11 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev260045.app804495.Radio233879.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio233879_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_KEY;
+        expander.path = PLAYLIST_KEY;
         expander.autoFillMode = Playlist.AutoFillMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
         // The playlist is handed to the manager through its static holder before the service
         // starts. The result comes back as PLAYLIST_EXPANDED, read via getCurrentPlaylist.
         Radio233879_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2176,10 +2185,10 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service already holds our current instance, only the player state is
                 // copied below.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.isEqual(playlist)) {
                     // The service is on an unrelated list: leave it alone and do not hand over the
                     // loaded list.
                     if (!servicePlaylist.matches(loadedPlaylist)) {
@@ -2191,13 +2200,13 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
                     // The service's stored index is trusted only if it still points at the item
                     // the service reports as current. Otherwise the item is searched in the loaded
                     // list, first as an item and then by URL, in case reloading moved it.
-                    if (currentIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // Locate it in the loaded list, in case it moved.
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loadedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2210,7 +2219,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Retain the current player state from the service
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             // Reached also when the service had no playlist, so the loaded list is handed over in
@@ -2222,7 +2231,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFilePresent(final String path) {
         // False while the cache service is unbound or the path is null or empty.
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(path).exists();
     }
 
     // Local broadcast receivers
@@ -2250,7 +2259,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
 
                 switch (state) {
                     case Preparing:
-                        if (audioService != null) setTitleText(audioService.getCurrentTitle());
+                        if (audioService != null) setTitleText(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
                             // Stopping the blink may leave the time hidden from its last tick, so
@@ -2455,7 +2464,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Live streams cannot become a sound.
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isNotPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2498,13 +2507,13 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = CachePolicy.isCacheAvailable();
+                boolean downloadAllowed = CachePolicy.autoDownload();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    // AudioItem.none() stands in when the service plays another list, so no item
+                    // AudioItem.empty() stands in when the service plays another list, so no item
                     // here counts as current.
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // The loop checks for cancellation before each item, so a cancel in onStop
@@ -2512,25 +2521,25 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String uri = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.playable) {
+                                if (cacheItem.downloaded) {
                                     // A playable entry whose file is gone, or whose storage is
                                     // unavailable, loses its playable flag.
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.audioCacheService.setPlayable(uri, false);
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes playable when its file is
                                     // present. Otherwise it is reset to NONE so it can be cached
                                     // again.
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setPlayable(uri, true);
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2539,13 +2548,13 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
                                 // before any of the updates just made.
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache() && !item.source.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // Only the service's current item may stay PLAYING or
                                     // STREAMING. Every other item is marked STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2567,7 +2576,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2580,22 +2589,22 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.playable) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setPlayable(uri, false);
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setPlayable(uri, true);
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
