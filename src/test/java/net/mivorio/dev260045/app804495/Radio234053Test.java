@@ -132,9 +132,10 @@ public class Radio234053Test {
     }
 
     @Test
-    public void listsItsStationsBuiltFromItsArrays() {
+    public void listsItsStationsThroughItsManager() {
         String[] titles = screen.getResources().getStringArray(R.array.Radio234053_track_titles);
-        assertEquals(3, titles.length);
+        assertEquals(PlaylistStatus.SAVED, Radio234053_PlaylistManager.readStatus(screen));
+        assertEquals(4, titles.length);
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], text(row(i), R.id.row_title));
         }
@@ -203,16 +204,8 @@ public class Radio234053Test {
     public void cacheEntriesOfADownloadableRowRunThroughAudioCacheService() throws Exception {
         station(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // The screen's arrays hold no web file (its list is built directly); a list with one comes
-        // as its manager's PLAYLIST_LOADED.
-        String track = "http://localhost:8765/files/track1.ogg";
-        Radio234053_PlaylistManager.setCurrentPlaylist(new Playlist(Radio234053.class.getName(), "Radio234053/radio_playlist_804495_260045_234053",
-                "Radio234053", new ArrayList<>(Arrays.asList(new AudioItem(track, "Track One", "", AudioItem.Source.WEB_FILE)))));
-        LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent(
-                "net.mivorio.dev260045.app804495.Radio234053.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
-        Host.run();
-
-        pick(0, R.string.audio_context_menu_download);
+        String track = "http://localhost:8765/files/track2.ogg";
+        pick(3, R.string.audio_context_menu_download);
         AudioCacheService cache = Host.service(AudioCacheService.class);
         for (int i = 0; i < 500 && !cache.isInCache(track); i++) {
             Thread.sleep(10);
@@ -222,7 +215,7 @@ public class Radio234053Test {
         File downloaded = new File(AudioCacheService.getCacheMap("audio_cache.dat").getPath(track));
         assertTrue(downloaded.exists());
 
-        pick(0, R.string.audio_context_menu_delete_download);
+        pick(3, R.string.audio_context_menu_delete_download);
         for (int i = 0; i < 500 && downloaded.exists(); i++) {
             Thread.sleep(10);
             Host.run();
