@@ -19,6 +19,6 @@ final class Radio233849$15 implements ShoutcastInfoTask.DialogListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackInfo2) {
-		Radio233849.access$3100(owner, this.item, trackInfo2);
+		owner.showTrackInfo(this.item, trackInfo2);
 	}
 }

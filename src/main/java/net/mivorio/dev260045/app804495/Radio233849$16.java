@@ -13,7 +13,7 @@ final class Radio233849$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// The fields are set before showDialog(2) so that the dialog shows this item.
 		owner.removeDialog(3);
-		Radio233849.access$5300(owner);
+		owner.cancelTrackInfoTask();
 		owner.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Radio233849$16 implements TrackInfoCallback {
 		// from the item.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.item.description;
-		Radio233849.access$5000(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		Radio233849.access$5500(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

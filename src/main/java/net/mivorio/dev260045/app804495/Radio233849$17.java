@@ -14,15 +14,15 @@ final class Radio233849$17 implements Runnable {
 		// No track info is used here: title and description come from the item and every tag field
 		// is blanked.
 		owner.removeDialog(3);
-		Radio233849.access$5300(owner);
-		Radio233849.access$5500(owner);
+		owner.cancelTrackInfoTask();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = this.item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.item.description;
-		Radio233849.access$5000(owner);
+		owner.updateTrackInfoViews();
 		// The flag is set before showDialog(2), after all the fields are filled.
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -168,7 +169,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateNowPlaying();
@@ -199,7 +200,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                         // goes in the PLAYER_TYPE extras on the play and bind intents below.
                         audioService.playerType = 3;
 
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoplay(false);
 
                         // Adapter is currently holding the Playlist that the Service previously
                         // had, make sure it gets updated.
@@ -213,7 +214,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                     // If service has no playlist, give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoplay(false);
                 }
 
                 // Auto-play is handled here or in setupAdapter, whichever first finds both
@@ -243,11 +244,15 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Radio233849_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio233849.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -280,7 +285,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
     int trackInfoScrollY;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingTrackItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     /**
      * Volatile so reads and writes are seen across threads. It is compared by isNewUrl and saved
      * with the instance state.
@@ -344,15 +349,15 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
-                    listeningTo += item.url;
+                    listeningTo += item.uri;
                 }
             }
             else {
                 // Use URL if there's no title
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    listeningTo = item.url;
+                    listeningTo = item.uri;
                 }
             }
         }
@@ -590,7 +595,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                 // getPlaylistMode().
                 Playlist.RepeatMode addedMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode addedShuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio233849_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio233849_PlaylistManager.getLastPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -630,7 +635,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                         audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode addedMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode addedShuffleMode = getPlaylistMode();
-                Playlist expandedPlaylist = Radio233849_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio233849_PlaylistManager.getLastPlaylist();
 
                 // Overwrite old playlist with loaded one
                 if (expandedPlaylist != null) {
@@ -693,7 +698,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean autoCache = CachePolicy.isCacheAvailable();
-                boolean clearQueued = CachePolicy.canDownload();
+                boolean clearQueued = CachePolicy.autoDownload();
 
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -714,7 +719,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        url = item.url;
+                        url = item.uri;
                         hasCurrent = item.isSameAs(current);
 
                         if (activity.audioCacheService.isTracked(url)) {
@@ -726,42 +731,42 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                             if (cacheItem.downloaded) {
                                 cachedState = (autoCache && activity.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                        && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                        && new File(cacheItem.fileName).exists());
 
                                 if (cachedState == false) {
                                     activity.audioCacheService.setItemDownloaded(url, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 cachedState = (autoCache && activity.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                        && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                        && new File(cacheItem.fileName).exists());
 
                                 if (cachedState) {
                                     activity.audioCacheService.setItemDownloaded(url, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
                             }
 
-                            CacheItem.Status cacheState = cacheItem.status;
+                            CacheItem.CacheState cacheState = cacheItem.state;
 
                             // Queued items start downloading only when clearQueued is true and the
                             // item is downloadable and not a live stream.
-                            if (clearQueued && cacheState == CacheItem.Status.QUEUED) {
-                                if (item.isDownloadable() && item.type.isLiveStream() == false) {
-                                    activity.audioCacheService.downloadFile(item.url);
+                            if (clearQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && item.source.isLiveStream() == false) {
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             }
-                            else if ((cacheState == CacheItem.Status.PLAYING
-                                    || cacheState == CacheItem.Status.STREAMING) &&
+                            else if ((cacheState == CacheItem.CacheState.PLAYING
+                                    || cacheState == CacheItem.CacheState.STREAMING) &&
                                     (isPlaying == false || hasCurrent == false)) {
                                 // Return items that were playing before back to a more reasonable state
-                                activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
+                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -772,11 +777,11 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                         if (isPlaying && hasCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 activity.audioCacheService.setItemStatus(url, ((activity.audioService.isStreaming())
-                                        ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING));
+                                        ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING));
                                 changed = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemStatus(url, CacheItem.Status.PAUSED);
+                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -795,7 +800,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        url = item.url;
+                        url = item.uri;
 
                         if (activity.audioCacheService.isTracked(url)) {
                             cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -803,23 +808,23 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                             if (cacheItem.downloaded) {
                                 cachedState = (autoCache && activity.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                        && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                        && new File(cacheItem.fileName).exists());
 
                                 if (cachedState == false) {
                                     activity.audioCacheService.setItemDownloaded(url, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 cachedState = (autoCache && activity.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                        && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                        && new File(cacheItem.fileName).exists());
 
                                 if (cachedState) {
                                     activity.audioCacheService.setItemDownloaded(url, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -949,14 +954,14 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
 
                 // When the service's list is not the same object but covers the same tracks, the
                 // current position is resolved in three steps. First the service's own index is
                 // used if it still points at the service's current item. Next the item itself is
                 // looked up in the loaded list, and then its URL. With no current item the result
                 // is -1, and the loaded list keeps its own index.
-                if (servicePlaylist.isIdenticalTo(playlist) == false) {
+                if (servicePlaylist.isEqual(playlist) == false) {
                     if (servicePlaylist.matches(loadedPlaylist) == false) {
                         return;
                     }
@@ -971,7 +976,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
 
                             if (positionInAllTracks == -1) {
                                 // Try URL in case titles/artwork are different
-                                positionInAllTracks = loadedPlaylist.indexOfUrl(currentItem.url);
+                                positionInAllTracks = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -987,7 +992,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // AudioService knows the current play state best
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             // Reached whenever audioService and loadedPlaylist are both non-null and the early
@@ -1020,7 +1025,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1104,7 +1109,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -1114,7 +1119,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -1127,7 +1132,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlaybackActive()) {
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1163,7 +1168,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev260045.app804495.Radio233849.PlaylistManager.action.SAVE", null,
                 this, Radio233849_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app804495.PlaylistManager.extra.FILENAME", "Radio233849_playlist.json");
-        Radio233849_PlaylistManager.setPlaylist(playlist);
+        Radio233849_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -1201,7 +1206,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isThemeSupported(this, "material");
+        return themeChecker.check(this, "material");
     }
 
     @Override
@@ -1281,7 +1286,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
             // While the service is on another playlist, previous and next only move the local
             // cursor and redraw; nothing plays.
             if (isPlaybackActive()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null,
+                Intent intent = new Intent(audioService.getPrevAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             }
@@ -1309,7 +1314,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
             else {
                 // Prep playlist state info for UI
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -1322,7 +1327,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_shuffle) {
-            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+            if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else {
@@ -1330,7 +1335,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (currentMode) {
                 case ALL_TRACKS:
@@ -1408,7 +1413,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                             String listeningTo = describeItem(audioItem);
 
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AppInfo.getName(this, appIconRes));
+                                listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1435,7 +1440,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.source.isLiveStream();
                         pendingTrackItem = audioItem;
 
                         // Fetch the track info while showing progress
@@ -1451,7 +1456,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
+                    if (audioItem != null && audioItem.isDownloadable() && audioItem.source.isLiveStream() == false) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntent.getService returns an existing PendingIntent for an equal
                         // intent with the same request code, so sharing one code could reuse an
@@ -1467,7 +1472,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("net.mivorio.dev260045.app804495.extra.PLAYLIST_ID", originalPlaylist.id);
                         }
 
-                        intent.putExtra("net.mivorio.dev260045.app804495.extra.PLAYLIST_MANAGER_PREFIX", Radio233849_PlaylistManager.getPrefix());
+                        intent.putExtra("net.mivorio.dev260045.app804495.extra.PLAYLIST_MANAGER_PREFIX", Radio233849_PlaylistManager.getActionPrefix());
 
                         // Explicitly add the title of the item
                         if (title != null && title.isEmpty() == false) {
@@ -1486,14 +1491,14 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                             // service is started with the same URL and the autoplay PendingIntent
                             // in the extras.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true,
+                                audioCacheService.download(audioItem.uri, false, true,
                                         startServiceIntent);
                             }
                             else {
                                 // Start cache service in background
                                 Intent cacheIntent = new Intent("net.mivorio.dev260045.app804495.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("net.mivorio.dev260045.app804495.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("net.mivorio.dev260045.app804495.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("net.mivorio.dev260045.app804495.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("net.mivorio.dev260045.app804495.extra.AUTOPLAY_INTENT", startServiceIntent);
                                 startService(cacheIntent);
@@ -1513,15 +1518,15 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
+                    if (audioItem != null && audioItem.isDownloadable() && audioItem.source.isLiveStream() == false) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                         else {
                             // Start cache service in background
                             Intent serviceIntent = new Intent("net.mivorio.dev260045.app804495.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("net.mivorio.dev260045.app804495.extra.FROM_URI", audioItem.url);
+                            serviceIntent.putExtra("net.mivorio.dev260045.app804495.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("net.mivorio.dev260045.app804495.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -1534,7 +1539,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1552,7 +1557,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                     // of the playlist the service is playing.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoplay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1565,7 +1570,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoplay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1582,19 +1587,19 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoplay(false);
 
                         audioService.reset();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
 
                         redraw = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             redraw = true;
                         }
                     }
@@ -1616,13 +1621,13 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             // Start cache service in background
                             Intent intent = new Intent("net.mivorio.dev260045.app804495.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app804495.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("net.mivorio.dev260045.app804495.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1689,7 +1694,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconRes == -1) {
-            appIconRes = AppInfo.getIconRes(this);
+            appIconRes = AppInfo.getAccentColor(this);
         }
 
         boolean isAfterRotation = false;
@@ -1736,7 +1741,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // Load or build the playlist
-        if (Radio233849_PlaylistManager.isPlaylistLoaded(this) == false) {
+        if (Radio233849_PlaylistManager.isLoading(this) == false) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio233849_track_types, R.array.Radio233849_track_files);
 
             if (playlistExpandable) {
@@ -1747,12 +1752,12 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio233849/radio_playlist_804495_260045_233849";
-                expander = expander.addTracks(this, R.array.Radio233849_track_files, R.array.Radio233849_track_titles, R.array.Radio233849_track_descriptions, R.array.Radio233849_track_types);
+                expander.path = "Radio233849/radio_playlist_804495_260045_233849";
+                expander = expander.setTracks(this, R.array.Radio233849_track_files, R.array.Radio233849_track_titles, R.array.Radio233849_track_descriptions, R.array.Radio233849_track_types);
                 expander.autoFillMode = Playlist.AutoFillMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
 
                 // Built synchronously, so the adapter can be attached right away.
@@ -1766,7 +1771,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                 needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio233849_track_types, R.array.Radio233849_track_files);
             }
 
-            if (Radio233849_PlaylistManager.isBusy(this)) {
+            if (Radio233849_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -1798,13 +1803,13 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
             case 2:
                 // Create the track info view
                 LayoutInflater inflater = LayoutInflater.from(this);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
@@ -1813,14 +1818,14 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 // Create the progress dialog for track info
@@ -1961,7 +1966,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String listeningTo = "";
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0) {
@@ -1978,7 +1983,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                             listeningTo += " ";
                         }
 
-                        listeningTo += audioItem.url;
+                        listeningTo += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1986,7 +1991,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppInfo.getName(this, appIconRes));
+                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2223,32 +2228,32 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
             if (pendingTrackItem != null) {
                 AudioItem trackItem = pendingTrackItem;
 
-                if (trackItem.type.isLiveStream()) {
+                if (trackItem.source.isLiveStream()) {
                     // A live stream whose URL equals lastFetchedUrl is not fetched again and is
                     // shown with empty info.
-                    if (isNewUrl(trackItem.url)) {
+                    if (isNewUrl(trackItem.uri)) {
                         pendingTrackItem = trackItem;
 
-                        ShoutcastInfoCallback shoutcastInfoCallback = new ShoutcastInfoCallback(this, trackItem);
+                        Radio233849$15 shoutcastInfoCallback = new Radio233849$15(this, trackItem);
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastInfoCallback);
                         metadataTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{trackItem.url});
+                        shoutcastTask.execute(new String[]{trackItem.uri});
                     }
                     else {
-                        showTrackInfo(trackItem, TrackInfo.empty());
+                        showTrackInfo(trackItem, TrackInfo2.empty());
                     }
                 }
                 else {
                     pendingTrackItem = trackItem;
 
-                    TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, trackItem);
+                    TrackInfoCallback trackInfoCallback = new Radio233849$16(this, trackItem);
 
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
                         metadataTask = assetTask;
 
                         try {
-                            String filename = trackItem.url;
+                            String filename = trackItem.uri;
 
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // url "track1" open "music/track1".
@@ -2266,14 +2271,14 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new AssetErrorRunnable(this, trackItem));
+                                handler.post(new Radio233849$17(this, trackItem));
                             }
                         }
                     }
                     else {
                         HttpInfoTask httpTask = new HttpInfoTask(trackInfoCallback);
                         metadataTask = httpTask;
-                        httpTask.execute(new String[]{trackItem.url});
+                        httpTask.execute(new String[]{trackItem.uri});
                     }
                 }
             }
@@ -2282,7 +2287,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                 if (handler != null) {
                     // Runs after onPrepareDialog returns, once the dialog being prepared has been
                     // shown.
-                    handler.post(new NoTrackRunnable(this));
+                    handler.post(new Radio233849$18(this));
                 }
             }
         }
@@ -2334,9 +2339,9 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resumeAds();
+            AdHelper.refresh();
 
-            PlaylistStatus status = Radio233849_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio233849_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2423,6 +2428,9 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
             bindService(playerServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            bindService(new Intent("net.mivorio.dev260045.app804495.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app804495.broadcast.STATE_CHANGED");
             filter.addAction("net.mivorio.dev260045.app804495.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2478,13 +2486,18 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Preferences and current track were saved in onPause
-        if (playlistExpandable && Radio233849_PlaylistManager.isPlaylistSaved(this) == false) {
+        if (playlistExpandable && Radio233849_PlaylistManager.isSaving(this) == false) {
             savePlaylist();
         }
 
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound) {
@@ -2544,10 +2557,10 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int swatch) {
         if (swatch == -1) {
-            int toolbarThemeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (toolbarThemeRes != 0) {
-                swatch = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarThemeRes));
+                swatch = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, toolbarThemeRes));
                 themeColor = swatch;
             }
         }
@@ -2556,10 +2569,10 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
         }
 
         tintColor = themeColor;
-        int toolbarThemeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (toolbarThemeRes != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, toolbarThemeRes), themeColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.loadTheme(this, toolbarThemeRes), themeColor);
         }
 
         // Tint the control icons and texts
@@ -2744,8 +2757,8 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
      * argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder2 = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c dialog = builder2.b(message).a(callback).b(callback).a(cancelListener).a();
+        android.support.v7.app.AlertDialog.Builder builder2 = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog dialog = builder2.setMessage(message).setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback).setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -2787,7 +2800,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = (playlist.isValidIndex(itemIndex)) ? playlist.getItem(itemIndex) : null;
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     }
@@ -2837,7 +2850,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
 
-            audioService.setAutoPlay(false);
+            audioService.setAutoplay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2939,12 +2952,12 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev260045.app804495.Radio233849.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio233849_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio233849/radio_playlist_804495_260045_233849";
+        expander.path = "Radio233849/radio_playlist_804495_260045_233849";
         expander.autoFillMode = Playlist.AutoFillMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
-        Radio233849_PlaylistManager.setPlaylist(expander.build());
+        expander.playlistId = this.getClass().getName();
+        Radio233849_PlaylistManager.setLastPlaylist(expander.build());
 
         intent.putExtra("net.mivorio.dev260045.app804495.PlaylistManager.extra.FILES_RES_ID", R.array.Radio233849_track_files);
         intent.putExtra("net.mivorio.dev260045.app804495.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio233849_track_titles);
@@ -2965,10 +2978,32 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * The track-info helpers' step after removeDialog(3): the lookup is over, so its task and
+     * pending item are cleared, as showTrackInfo does.
+     */
+    void cancelTrackInfoTask() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * The helpers' step after the fields are filled: the new dialog starts at the top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The helpers' step before showDialog(2); the fields are all dialog 2 needs.
+     */
+    void prepareTrackInfoDialog() {
+    }
+
+    /**
      * The task fields are cleared at once; the dialog work is posted to the UI handler. Progress
      * dialog 3 is removed before dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         metadataTask = null;
         pendingTrackItem = null;
 
@@ -2982,8 +3017,8 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
 
                     String shoutcastString = "";
 
-                    // TrackInfo.empty() is compared by reference.
-                    if (info != null && info != TrackInfo.empty()) {
+                    // TrackInfo2.empty() is compared by reference.
+                    if (info != null && info != TrackInfo2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
                         // Example: item title "Station" and song title "Song" give "Station", two
@@ -2992,7 +3027,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 
                         StringBuilder builder = new StringBuilder();
-                        builder.append(getString((info.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                        builder.append(getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline))
                                 .append(lineSeparator)
                                 .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
                                 .append(lineSeparator)
@@ -3020,7 +3055,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
