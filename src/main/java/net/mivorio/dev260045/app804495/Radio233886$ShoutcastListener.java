@@ -19,6 +19,6 @@ final class Radio233886$ShoutcastListener implements ShoutcastInfoTask.DialogLis
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 info) {
-		Radio233886.access$3100(radio, item, info);
+		radio.showTrackInfo(item, info);
 	}
 }

@@ -16,8 +16,8 @@ final class Radio233886$ShowTrackInfo implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio233886.access$5300(radio);
-		Radio233886.access$5500(radio);
+		radio.cancelTrackInfoTask();
+		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";

@@ -12,7 +12,7 @@ final class Radio233886$TrackInfoLoadListener implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio233886.access$5300(radio);
+		radio.cancelTrackInfoTask();
 		radio.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with artist, album and year blanked so values
 		// from an earlier track do not show.
@@ -29,7 +29,7 @@ final class Radio233886$TrackInfoLoadListener implements TrackInfoCallback {
 		radio.trackInfoDescription = item.description;
 		radio.refreshTrackInfo();
 		radio.showingTrackInfo = true;
-		Radio233886.access$5500(radio);
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

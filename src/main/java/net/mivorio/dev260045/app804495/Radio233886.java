@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio233886 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
+        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -161,13 +162,13 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                 // A file only counts as present when this is true. When storage is not ready,
                 // fileExists is false for every entry: pinned entries are marked not downloaded
                 // and downloaded ones are reset to NONE.
-                boolean deleteOld = CachePolicy.isStorageReady();
-                boolean restartQueued = CachePolicy.isDownloadAllowed();
+                boolean deleteOld = CachePolicy.isCacheAvailable();
+                boolean restartQueued = CachePolicy.autoDownload();
 
                 if (host.audioService != null) {
                     // When the service is playing some other playlist, trackItem is the empty
                     // item, so no row here matches as the playing track.
-                    boolean servicePlaylistMatches = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+                    boolean servicePlaylistMatches = host.playlist.matches(host.audioService.getPlaylist());
                     AudioItem trackItem = servicePlaylistMatches ? host.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = host.playlist.size();
@@ -182,11 +183,11 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean playingTrack = item.isSameAs(trackItem);
-                            if (host.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = host.audioCacheService.getItem(uri);
+                            if (host.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
                                 // Pinned entries count as a change only when their file is gone.
                                 // An existing file leaves them as they are.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = deleteOld && host.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         host.audioCacheService.setItemDownloaded(uri, false);
@@ -209,7 +210,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                                 // and never for live streams or items that cannot be downloaded.
                                 if (restartQueued && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        host.audioCacheService.queueDownload(item.uri);
+                                        host.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -259,9 +260,9 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        if (host.audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = host.audioCacheService.getItem(uri);
-                            if (cacheItem.pinned) {
+                        if (host.audioCacheService.isTracked(uri)) {
+                            CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.downloaded) {
                                 boolean fileExists = deleteOld && host.cachedFileExists(cacheItem.fileName);
                                 if (!fileExists) {
                                     host.audioCacheService.setItemDownloaded(uri, false);
@@ -321,7 +322,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                 // given the new one.
                 boolean playingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 // A loaded playlist always starts with repeat off. Shuffle comes from
                 // getPlaylistMode.
@@ -329,7 +330,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The manager passes the playlist through its static holder, not through the
                 // intent, so a null here means there is nothing to show.
-                newPlaylist = Radio233886_PlaylistManager.getPlaylist();
+                newPlaylist = Radio233886_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -363,11 +364,11 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
             } else if ("net.mivorio.dev260045.app804495.Radio233886.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                newPlaylist = Radio233886_PlaylistManager.getPlaylist();
+                newPlaylist = Radio233886_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -435,7 +436,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    private CacheLoader cacheLoader;
+    private AudioCacheApi cacheLoader;
     private CacheSyncTask cacheSyncTask;
     private int controlColor;
     private ServiceConnection cacheConnection;
@@ -451,7 +452,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private ServiceConnection playerConnection;
     private int playColor;
-    private PlaybackType playerType;
+    private PlayerType playerType;
     private ImageButton playButton;
     private Playlist playlist;
     protected LinearLayoutManager layoutManager;
@@ -471,7 +472,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
     private String statusText;
     private Toast toast;
     private boolean timeVisible;
-    private BlinkTimer blinkHelper;
+    private BlinkController blinkHelper;
     private TextView trackTitleView;
     private TextView timeCurrentView;
     private SeekBar seekBar;
@@ -488,7 +489,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
         accentColor = -1;
         pendingPermRequestCode = -1;
         pendingPermTrack = -1;
-        playerType = PlaybackType.STREAM;
+        playerType = PlayerType.STREAM;
         toast = null;
         playColor = -536870913;
         controlColor = -536870913;
@@ -507,7 +508,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName componentName, IBinder binder) {
                 // The binder hands over the service instance. The steps below check audioService
                 // for null before using it.
-                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
                 serviceBound = true;
                 updatePlaybackUi();
                 if (audioService != null && isPlayingThisPlaylist()
@@ -521,14 +522,14 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                     if (p1 == null || p1.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
-                    } else if (playlist.isSamePlaylist(p1)) {
+                        audioService.setAutoplay(false);
+                    } else if (playlist.matches(p1)) {
                         // When the service already plays this playlist, the screen adopts the
                         // service's instance, so both share one object for current index and
                         // state.
                         playlist = p1;
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoplay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p1);
@@ -555,12 +556,16 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
                 audioCacheBound = true;
                 // The shared cache file is selected first, and this screen's own cache file is
                 // then merged into it.
                 audioCacheService.selectFile("audio_cache.dat");
                 audioCacheService.mergeCacheFile("Radio233886_cache.dat");
+
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.host = Radio233886.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -570,7 +575,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                 cacheLoader = null;
             }
         };
-        blinkHelper = new BlinkTimer(new Runnable() {
+        blinkHelper = new BlinkController(new Runnable() {
             @Override
             public final void run() {
                 if (timeCurrentView != null) {
@@ -591,7 +596,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     if (seekBar != null) {
                         // A position of -1 means the service has none, and the label shows 0:00.
-                        int time = audioService.getCurrentPosition();
+                        int time = audioService.getPosition();
                         if (time != -1) {
                             seekBar.setProgress(time);
                             setCurrentTimeText(TimeFormatter.format(time));
@@ -605,7 +610,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                             seekBar.postDelayed(progressUpdater, 1000L);
                         }
                     } else {
-                        int time = audioService.getCurrentPosition();
+                        int time = audioService.getPosition();
                         if (time != -1) {
                             setCurrentTimeText(TimeFormatter.format(time));
                         } else {
@@ -681,7 +686,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
         // False when the cache service is not bound or the name is null or empty, so no path is
         // built in those cases.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     private void playTrack(int index) {
@@ -703,7 +708,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setRestoreState(false);
+                audioService.setAutoplay(false);
 
                 // Started as well as bound, so the playback command reaches the service and it
                 // keeps running after this screen unbinds in onStop.
@@ -727,7 +732,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions mean no row and are ignored.
         if (position < 0) {
             return;
@@ -738,7 +743,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // The group id names the action and the item id carries the track index.
         // onContextItemSelected reads both back: 6 info, 1 ringtone, 2 notification, 3 alarm, 4
         // share.
@@ -798,7 +803,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.matchesTheme(this, "material");
+        return themeChecker.check(this, "material");
     }
 
     @Override
@@ -864,10 +869,10 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
             // When the service holds another playlist, prev and next only move this list's cursor
             // and play nothing.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -881,7 +886,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -891,7 +896,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, duration).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+            if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
             } else {
@@ -899,7 +904,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeat) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -982,7 +987,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                             // An empty text falls back to "listening to" with the app's label.
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppInfo.getAppLabel(this, accentColor));
+                                        AppInfo.getAppName(this, accentColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1007,9 +1012,9 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
-                        // Two separate RequestIds.next() calls give the play and load
+                        // Two separate RequestCodes.next() calls give the play and load
                         // PendingIntents different request codes, so one cannot replace the other.
-                        int reqCode = RequestIds.next();
+                        int reqCode = RequestCodes.next();
                         Playlist pl = playlist;
                         String title = audioItem.title;
                         Intent intent = new Intent("net.mivorio.dev260045.app804495.audio.action.PLAY",
@@ -1020,14 +1025,14 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("net.mivorio.dev260045.app804495.extra.PLAYLIST_ID", pl.id);
                         }
                         intent.putExtra("net.mivorio.dev260045.app804495.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio233886_PlaylistManager.getPrefix());
+                                Radio233886_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("net.mivorio.dev260045.app804495.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio233886_PlaylistManager.createLoadIntent(this,
                                 "Radio233886_playlist.json");
                         intent.putExtra("net.mivorio.dev260045.app804495.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent play = PendingIntent.getService(this, reqCode, intent, 0);
 
                         if (play == null) {
@@ -1068,7 +1073,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the download is
                         // requested through an intent with autoplay off.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent(
@@ -1100,9 +1105,9 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only on the service's current track of this same playlist.
                 // Other rows are ignored.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoplay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1110,9 +1115,9 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoplay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1123,16 +1128,16 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // Resetting the service's current track also resets the player. Any other row
                     // only has its cache entry reset, and only when the cache service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoplay(false);
+                        audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.resetEntry(playlist.getItemKey(id), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(id), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetEntry(playlist.getItemKey(id), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1148,7 +1153,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent(
@@ -1256,7 +1261,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
 
         // On first use the manager has nothing in memory. An expandable playlist is loaded through
         // the manager, otherwise it is built from resources here.
-        if (!Radio233886_PlaylistManager.isInitialized(this)) {
+        if (!Radio233886_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio233886_track_types, R.array.Radio233886_track_files);
             if (playlistIsExpandable) {
                 refreshNeeded = true;
@@ -1270,13 +1275,13 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.fileKey = "Radio233886/radio_playlist_804495_260045_233886";
+                expander.path = "Radio233886/radio_playlist_804495_260045_233886";
                 expander =
-                        expander.withResources(this, R.array.Radio233886_track_files, R.array.Radio233886_track_titles, R.array.Radio233886_track_descriptions, R.array.Radio233886_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                        expander.setTracks(this, R.array.Radio233886_track_files, R.array.Radio233886_track_titles, R.array.Radio233886_track_descriptions, R.array.Radio233886_track_types);
+                expander.autoFillMode = Playlist.AutoFillMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.playlistId = getClass().getName();
 
                 playlist = expander.build();
 
@@ -1291,7 +1296,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
             }
 
             // A load or expand already running shows the refresh indicator.
-            if (Radio233886_PlaylistManager.isWorking(this)) {
+            if (Radio233886_PlaylistManager.isExpanding(this)) {
                 updateRefreshItem();
             }
         }
@@ -1299,7 +1304,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         // Get the display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1317,10 +1322,10 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so onSaveInstanceState stops
@@ -1328,13 +1333,13 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1398,7 +1403,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1466,7 +1471,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                 String shareText = "";
                 // The service's now-playing text is used unless it is empty or the "no track"
                 // string. A remote current item's uri is appended after a space.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackId = audioService.getNowPlayingText();
                     if (trackId != null && trackId.length() > 0 && !trackId.equals(
                             getString(R.string.no_track))) {
@@ -1486,7 +1491,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppLabel(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1693,13 +1698,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                     // lookup.
                     if (differsFromLastHtml(item.uri)) {
                         pendingTrackItem = item;
-                        InfoLoader.Callback callback = new InfoLoader.Callback() {
-                            @Override
-                            public void onInfoLoaded(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        InfoLoader task = new InfoLoader(callback);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio233886$ShoutcastListener(this, item));
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1707,27 +1706,10 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfoLoaded(String title, String artist, String album, String year) {
-                            metadataTask = null;
-                            pendingTrackItem = null;
-                            removeDialog(3);
-                            // A lookup with no title falls back to the item's own title.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    Radio233886$TrackInfoLoadListener callback = new Radio233886$TrackInfoLoadListener(this, item);
                     if (!item.isAsset()) {
-                        StreamInfoTask streamInfoTask =
-                                new StreamInfoTask(callback);
+                        HttpInfoTask streamInfoTask =
+                                new HttpInfoTask(callback);
                         metadataTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     } else {
@@ -1752,30 +1734,16 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                                 // This is posted because it runs while showDialog(3) is still
                                 // preparing. Removing that dialog and showing another is left
                                 // until after it returns.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        setTrackInfo(item, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Radio233886$ShowTrackInfo(this, item));
                             }
                         }
                     }
                 }
             } else {
                 // With no pending item, for example after the lookup was cancelled before a
-                // restore, the progress dialog is removed once showDialog returns.
+                // restore, the progress dialog is removed once showDialog returns, with a toast.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio233886$TrackInfoFailure(this));
                 }
             }
         }
@@ -1828,7 +1796,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
             PlaylistStatus status = Radio233886_PlaylistManager.getStatus(this);
             // After a restart, an expanded playlist is expanded again and a saved one is loaded
             // with a 24-hour max age.
@@ -1889,7 +1857,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlaybackType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceStarting stops a second bind while the first is still connecting. onStop resets
         // both flags.
         if (!serviceBound && !serviceStarting) {
@@ -1899,6 +1867,10 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("net.mivorio.dev260045.app804495.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!audioCacheBound) {
+            bindService(new Intent("net.mivorio.dev260045.app804495.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop unregisters it and sets it to null,
         // so the next onStart registers it again.
@@ -1947,7 +1919,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         if (playlistIsExpandable) {
             // Only unsaved playlist state is written here.
-            if (!Radio233886_PlaylistManager.isSaved(this)) {
+            if (!Radio233886_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1955,6 +1927,10 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
             // The sync task is cancelled so it does not update the list after the screen stops.
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (audioCacheBound) {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
         }
         if (serviceBound) {
             unbindService(playerConnection);
@@ -2005,9 +1981,9 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
         // -1 means no text colour was supplied, so the toolbar theme's primary text colour is
         // used. If the theme has no toolbar theme attribute, playColor keeps its previous value.
         if (textColor == -1) {
-            int toolbarThemeId = ThemeAttrs.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                playColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.wrapContext(this, toolbarThemeId));
+                playColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, toolbarThemeId));
             }
         } else {
             playColor = textColor;
@@ -2016,9 +1992,9 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
         // controlColor falls back to playColor when no secondary colour can be taken from the
         // toolbar theme.
         controlColor = playColor;
-        int toolbarThemeId = ThemeAttrs.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            controlColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.wrapContext(this, toolbarThemeId), playColor);
+            controlColor = ThemeUtils.getTintColor(ThemeUtils.loadTheme(this, toolbarThemeId), playColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -2063,12 +2039,12 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case BUTTON_POSITIVE:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio233886.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                         pendingPermRequestCode);
                                 break;
-                            case BUTTON_NEGATIVE:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermRequestCode = -1;
                                 pendingPermTrack = -1;
                                 break;
@@ -2131,15 +2107,15 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.fileKey = "Radio233886/radio_playlist_804495_260045_233886";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.path = "Radio233886/radio_playlist_804495_260045_233886";
+        expander.autoFillMode = Playlist.AutoFillMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
 
         // The manager reads the starting playlist from its static holder, so it is set before the
         // service starts. The resource ids and file name travel as extras.
-        Radio233886_PlaylistManager.setPlaylist(expander.build());
+        Radio233886_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev260045.app804495.PlaylistManager.extra.FILES_RES_ID", R.array.Radio233886_track_files);
         intent.putExtra("net.mivorio.dev260045.app804495.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio233886_track_titles);
         intent.putExtra("net.mivorio.dev260045.app804495.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio233886_track_descriptions);
@@ -2192,7 +2168,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 // This reads as stopped, or paused on a different playlist, because && binds
                 // tighter than ||. A paused track of this playlist is not restarted.
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
@@ -2200,7 +2176,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                 }
                 autoPlayIndex = -1;
             } else if (autoPlayPending) {
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
@@ -2219,7 +2195,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                 "Radio233886_playlist.json");
         // The manager saves whatever its static holder has, so the current playlist is set before
         // the service starts.
-        Radio233886_PlaylistManager.setPlaylist(playlist);
+        Radio233886_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2397,12 +2373,12 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons. It tells them apart by the which value.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2426,9 +2402,9 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
         if (info != null && info != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
             trackInfoTitle = "";
-            if (info.getText().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 trackInfoTitle += item.title + newline;
-                trackInfoTitle += newline + info.getText();
+                trackInfoTitle += newline + info.getSongTitle();
             } else {
                 trackInfoTitle += item.title;
             }
@@ -2458,7 +2434,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // The task references are cleared at once. The dialog swap is posted to run after the
         // current call returns.
         metadataTask = null;
@@ -2479,6 +2455,29 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * The helpers' step right after removeDialog(3): the lookup has ended, so its task and
+     * pending item are cleared.
+     */
+    void cancelTrackInfoTask() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * The helpers' step after the fields are filled: a new text starts at the top.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The helpers' step before dialog 2 shows: onPrepareDialog fills its views, so nothing is left
+     * to do here.
+     */
+    void prepareTrackInfoDialog() {
+    }
+
     private void showWriteSettingsPermission(int requestCode, int track) {
         pendingPermRequestCode = requestCode;
         pendingPermTrack = track;
@@ -2487,7 +2486,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case BUTTON_POSITIVE:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // This opens the system page for this package. The outcome comes back in
                         // onActivityResult with request code 50.
                         Intent intent = new Intent(
@@ -2496,7 +2495,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                                 "package:net.mivorio.dev260045.app804495"));
                         startActivityForResult(intent, 50);
                         break;
-                    case BUTTON_NEGATIVE:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermRequestCode = -1;
                         pendingPermTrack = -1;
                         break;
@@ -2522,14 +2521,14 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.empty();
+                Playlist.prepare();
                 // Callers assign the field playlist before calling, so this usually compares the
                 // service's playlist with newPlaylist itself. When they are the same object, the
                 // index search is skipped and only the playback state is copied.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isEqual((Object) playlist)) {
                     // If the service holds a different playlist, it is left untouched: nothing is
                     // copied and setPlaylist is not called.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int servicePlaylistTrack = servicePlaylist.getCurrentIndex();
@@ -2574,7 +2573,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         // False when either side is missing, so callers can use audioService after this returns
         // true.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void startPlaylistLoad(long refreshPeriod) {
@@ -2590,7 +2589,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // refreshSpinning is cleared whether or not the menu item exists.
         refreshSpinning = false;
@@ -2650,13 +2649,13 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         // Nothing is updated while the service plays another playlist.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is set only when the cached view was dropped by playTrack or onStop,
                 // so the receiver's newer text is not overwritten.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int time = audioService.getCurrentPosition();
+                int time = audioService.getPosition();
                 String currentTime = time != -1 ? TimeFormatter.format(time) : "0:00";
                 setCurrentTimeText(currentTime);
 
@@ -2679,7 +2678,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             // Without the menu item, the request is remembered and onCreateOptionsMenu applies it.
