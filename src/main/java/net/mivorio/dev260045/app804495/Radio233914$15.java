@@ -21,6 +21,6 @@ final class Radio233914$15 implements ShoutcastInfoTask.DialogListener {
     @Override
     public final void onTrackInfo(TrackInfo2 info) {
         // Forwards the result together with the item captured when this callback was created.
-        Radio233914.access$3100(radio, this.item, info);
+        radio.showTrackInfo(this.item, info);
     }
 }

@@ -12,7 +12,7 @@ final class Radio233914$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
-        Radio233914.access$5300(radio);
+        radio.cancelTrackInfoTask();
         radio.trackInfoTitle = this.item.title;
         if (info != null) {
             radio.trackInfoArtist = info.artist;
@@ -29,10 +29,10 @@ final class Radio233914$16 implements TrackInfoCallback {
         // Always cleared on this path, so earlier Shoutcast text never shows with this item.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        Radio233914.access$5000(radio);
+        radio.updateTrackInfoViews();
         // Set before showDialog(2) so the dialog sees the flag.
         radio.showingTrackInfo = true;
-        Radio233914.access$5500(radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

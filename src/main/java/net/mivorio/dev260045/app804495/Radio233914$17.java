@@ -14,15 +14,15 @@ final class Radio233914$17 implements Runnable {
         // Fallback with only the item's title and description. Every other field is blanked so
         // nothing from an earlier track is shown.
         radio.removeDialog(3);
-        Radio233914.access$5300(radio);
-        Radio233914.access$5500(radio);
+        radio.cancelTrackInfoTask();
+        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = this.item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        Radio233914.access$5000(radio);
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

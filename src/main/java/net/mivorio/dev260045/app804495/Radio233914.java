@@ -63,7 +63,7 @@ public class Radio233914 extends MivorioActivity
     private AudioService audioService;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheLoader pendingLoader;
+    private AudioCacheApi pendingLoader;
     private int pendingRequestCode = -1; // Used only for storage at time of permission request.
     private int pendingRingtoneType = -1;
     private CacheSyncTask infoTask;
@@ -136,7 +136,7 @@ public class Radio233914 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return Radio233914.themeChecker.isThemeAvailable(this, "material");
+        return Radio233914.themeChecker.check(this, "material");
     }
 
     @Override
@@ -205,7 +205,7 @@ public class Radio233914 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = AppInfo.getLabelId(this);
+            appLabelId = AppInfo.getAccentColor(this);
         }
 
         boolean fetchingInfo = false;
@@ -246,7 +246,7 @@ public class Radio233914 extends MivorioActivity
         }
         autoPlayPending = false;
 
-        if (!Radio233914_PlaylistManager.isPlaylistLoaded(this)) {
+        if (!Radio233914_PlaylistManager.isLoadingOrExpanding(this)) {
             // No playlist is loaded yet: load the cached one or build it from the resources.
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio233914_track_types, R.array.Radio233914_track_files);
             if (playlistExpandable) {
@@ -262,8 +262,8 @@ public class Radio233914 extends MivorioActivity
             } else {
                 // Always build the playlist from scratch.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Radio233914/radio_playlist_804495_260045_233914";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio233914_track_files,
+                builder.path = "Radio233914/radio_playlist_804495_260045_233914";
+                Playlist.PlaylistExpander resourceBuilder = builder.setTracks(this, R.array.Radio233914_track_files,
                         R.array.Radio233914_track_titles, R.array.Radio233914_track_descriptions,
                         R.array.Radio233914_track_types);
                 resourceBuilder.autoFillMode = Playlist.AutoFillMode.AUTOMATIC;
@@ -271,7 +271,7 @@ public class Radio233914 extends MivorioActivity
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name is used as the id here and in expandPlaylist, so both ways of
                 // building the playlist carry the same name and id.
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 // Set it in the player.
@@ -296,7 +296,7 @@ public class Radio233914 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC); // So hardware volume buttons work.
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display =  ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -319,6 +319,9 @@ public class Radio233914 extends MivorioActivity
             intent.putExtra("net.mivorio.dev260045.app804495.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+
+        if (!cacheBound)
+            bindService(new Intent("net.mivorio.dev260045.app804495.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start. The null checks pair with onStop, which
         // unregisters each receiver and nulls it.
@@ -379,13 +382,17 @@ public class Radio233914 extends MivorioActivity
         super.onStop();
 
         // Save the playlist to the cache file.
-        if (playlistExpandable && !Radio233914_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio233914_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(playerConnection);
@@ -413,8 +420,8 @@ public class Radio233914 extends MivorioActivity
 
     @Override
     protected void onDestroy() {
-        // Cancels any track-info load and clears pendingTrackItem, so a result arriving after
-        // destruction fails the identity check.
+        // Cancels any track-info load (a cancelled lookup hands over no result) and clears
+        // pendingTrackItem.
         if (infoLoader != null) {
             infoLoader.cancel(true);
             infoLoader = null;
@@ -534,7 +541,7 @@ public class Radio233914 extends MivorioActivity
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.hasWebUri()) {
+                    if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -549,7 +556,7 @@ public class Radio233914 extends MivorioActivity
                 }
                 // If nothing could be described, the share text falls back to the app label.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
                 }
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -617,7 +624,7 @@ public class Radio233914 extends MivorioActivity
 
                 // The web URI is only appended in the titled branch; an untitled item already
                 // shows its URI.
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     if (element.length() > 0) {
                         element += " ";
                     }
@@ -669,11 +676,11 @@ public class Radio233914 extends MivorioActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlaybackForPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else {
                     // If we are paused and user hits prev or next, allow the selected track to be changed.
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -688,7 +695,7 @@ public class Radio233914 extends MivorioActivity
                 } else {
                     // If we are paused and user hits prev or next, allow the selected track to be changed.
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -698,13 +705,13 @@ public class Radio233914 extends MivorioActivity
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -780,7 +787,7 @@ public class Radio233914 extends MivorioActivity
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
+                    audioItem.source.isLiveStream();
                     pendingTrackItem = audioItem;
                     // Dialog 3 is the progress dialog. Its onPrepareDialog starts loading the info
                     // for pendingTrackItem.
@@ -830,7 +837,7 @@ public class Radio233914 extends MivorioActivity
                         if (audioItem != null) {
                             String shareText = getListeningText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -854,7 +861,7 @@ public class Radio233914 extends MivorioActivity
                 // Download the track and play it when done.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
@@ -910,9 +917,9 @@ public class Radio233914 extends MivorioActivity
                 // Download the track without playing it.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("net.mivorio.dev260045.app804495.AudioCache.action.DOWNLOAD",
@@ -945,7 +952,7 @@ public class Radio233914 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoplay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -954,7 +961,7 @@ public class Radio233914 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoplay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -967,14 +974,14 @@ public class Radio233914 extends MivorioActivity
                     boolean changed = false;
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoplay(false);
+                        audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -992,7 +999,7 @@ public class Radio233914 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("net.mivorio.dev260045.app804495.AudioCache.action.DELETE",
@@ -1077,9 +1084,9 @@ public class Radio233914 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 // Clearing the flag on dismiss stops the info from being re-shown
                                 // after recreation, because showingTrackInfo is saved with the
                                 // state.
@@ -1087,12 +1094,12 @@ public class Radio233914 extends MivorioActivity
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     showingTrackInfo = false;
                                 }})
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialogInterface) {
                                     showingTrackInfo = false;
                                 }})
-                        .a();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1278,26 +1285,12 @@ public class Radio233914 extends MivorioActivity
                 // against this exact request.
                 final AudioItem pendingAudioItem = pendingTrackItem;
                 if (pendingAudioItem != null) {
-                    if (pendingAudioItem.type.isLiveStream()) {
+                    if (pendingAudioItem.source.isLiveStream()) {
 						// A live stream is only queried when its URI differs from lastBadHtml; for
 						// the same URI the empty result is shown at once without starting a task.
 						if (isNewBadHtml(pendingAudioItem.uri)) {
 							pendingTrackItem = pendingAudioItem;
-							TrackInfoTask.TrackInfoReceivedListener listener =
-								new TrackInfoTask.TrackInfoReceivedListener() {
-									@Override
-									public void onTrackInfoReceived(TrackInfo2 info) {
-										// Identity check against the field, not the captured item.
-										// Cancelling the progress dialog, onDestroy, or a newer
-										// request all change pendingTrackItem, so a late result
-										// from a superseded task is dropped instead of opening a
-										// dialog for the wrong track.
-										if (pendingTrackItem == pendingAudioItem) {
-											showTrackInfo(pendingAudioItem, info);
-										}
-									}
-								};
-							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Radio233914$15(this, pendingAudioItem));
 							infoLoader = shoutcastTask;
 							shoutcastTask.execute(new String[]{pendingAudioItem.uri});
 						} else {
@@ -1305,17 +1298,7 @@ public class Radio233914 extends MivorioActivity
 						}
                     } else {
                         pendingTrackItem = pendingAudioItem;
-                        TrackInfoTask.TrackInfoReceivedListener listener =
-                            new TrackInfoTask.TrackInfoReceivedListener() {
-                                @Override
-                                public void onTrackInfoReceived(TrackInfo2 info) {
-                                    // Same identity guard as the live-stream listener: only the
-                                    // request that is still pending may open the info dialog.
-                                    if (pendingTrackItem == pendingAudioItem) {
-                                        showTrackInfo(pendingAudioItem, info);
-                                    }
-                                }
-                            };
+                        TrackInfoCallback listener = new Radio233914$16(this, pendingAudioItem);
                         if (pendingAudioItem.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							infoLoader = assetTask;
@@ -1336,12 +1319,7 @@ public class Radio233914 extends MivorioActivity
 								// If the asset cannot be opened, the item's own info is still
 								// shown, with an empty metadata section.
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfo(pendingAudioItem, TrackInfo2.empty());
-										}
-									});
+									handler.post(new Radio233914$17(this, pendingAudioItem));
 								}
 							}
                         } else {
@@ -1351,15 +1329,10 @@ public class Radio233914 extends MivorioActivity
                         }
                     }
                 } else {
-                    // No item to look up: the progress dialog removes itself, posted so the
-                    // removal runs after the current prepare call has finished.
+                    // No item to look up: the progress dialog removes itself and a toast says so,
+                    // posted so the removal runs after the current prepare call has finished.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio233914$18(this));
                     }
                 }
                 break;
@@ -1538,11 +1511,11 @@ public class Radio233914 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                 DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(Radio233914.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1723,10 +1696,10 @@ public class Radio233914 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, is given this activity's playlist
                 // without auto-starting playback.
-                if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoplay(false);
                 } else {
                     // When both playlists match, the activity switches to the service's instance
                     // so the current index and state are shared, and the adapter shows that same
@@ -1735,7 +1708,7 @@ public class Radio233914 extends MivorioActivity
                         // Use the service's copy of the playlist.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoplay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1769,8 +1742,12 @@ public class Radio233914 extends MivorioActivity
             // download request uses it.
             audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setItemsFile("Radio233914_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Radio233914_cache.dat");
+
+            infoTask = new CacheSyncTask();
+            infoTask.activity = Radio233914.this;
+            infoTask.execute();
         }
 
         @Override
@@ -1803,7 +1780,7 @@ public class Radio233914 extends MivorioActivity
         intent.putExtra("net.mivorio.dev260045.app804495.PlaylistManager.extra.FILENAME", "Radio233914_playlist.json");
         // The playlist to write is handed to the manager statically, before the save request is
         // started.
-        Radio233914_PlaylistManager.setPlaylist(playlist);
+        Radio233914_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1816,12 +1793,12 @@ public class Radio233914 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev260045.app804495.Radio233914.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio233914_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Radio233914/radio_playlist_804495_260045_233914";
+        builder.path = "Radio233914/radio_playlist_804495_260045_233914";
         builder.autoFillMode = Playlist.AutoFillMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
-        Radio233914_PlaylistManager.setPlaylist(builder.build());
+        builder.playlistId = getClass().getName();
+        Radio233914_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev260045.app804495.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio233914_track_files);
         intent.putExtra("net.mivorio.dev260045.app804495.PlaylistManager.extra.TITLES_RES_ID",
@@ -1896,7 +1873,7 @@ public class Radio233914 extends MivorioActivity
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2044,7 +2021,7 @@ public class Radio233914 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         int trackIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", trackIndex);
                     }
@@ -2067,7 +2044,7 @@ public class Radio233914 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoplay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app804495.extra.TRACK_INDEX", newPos);
             startService(intent);
@@ -2182,16 +2159,16 @@ public class Radio233914 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void applyToolbarColor(int color) {
         // -1 means the icon colour is taken from the toolbar theme. If the theme attribute is
         // missing, statusColor keeps its previous value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, toolbarTheme));
                 statusColor = color;
             }
         } else {
@@ -2201,9 +2178,9 @@ public class Radio233914 extends MivorioActivity
         // The text colour starts equal to the icon colour and is replaced by the theme's text
         // colour when a toolbar theme exists.
         this.toolbarTextColor = statusColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), statusColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.loadTheme(this, toolbarTheme), statusColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2250,30 +2227,30 @@ public class Radio233914 extends MivorioActivity
 				return false;
 			}
 			boolean changed = false;
-			boolean keepDownloaded = CachePolicy.keepDownloaded();
-			boolean keepQueued = CachePolicy.resumeQueued();
+			boolean keepDownloaded = CachePolicy.isCacheAvailable();
+			boolean keepQueued = CachePolicy.autoDownload();
 			if (activity.audioService != null) {
 				boolean audioIsFromPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 				AudioItem servicePlaylistCurrentTrack = audioIsFromPlaylist ?
 						activity.audioService.getCurrentItem() : AudioItem.empty();
-				int numTracks = activity.playlist.getTrackCount();
+				int numTracks = activity.playlist.size();
 				for (int i=0; i<numTracks && !isCancelled(); ++i) {
 					AudioItem track = activity.playlist.getItem(i);
 					if (track == null) {
 						continue;
 					}
 					String uri = track.uri;
-					boolean isPlaylistCurrentTrack = track.isSameTrack(servicePlaylistCurrentTrack);
-					if (activity.audioCacheService.contains(uri)) {
-						CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+					boolean isPlaylistCurrentTrack = track.isSameAs(servicePlaylistCurrentTrack);
+					if (activity.audioCacheService.isTracked(uri)) {
+						CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 						if (cacheItem.downloaded) {
 							// localFileExists is always false when the keep-downloaded policy is
 							// off, so under that policy every downloaded flag is cleared.
 							boolean localFileExists = keepDownloaded && activity.audioCacheService != null &&
                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                    (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                    (new File(cacheItem.fileName).exists());
 							if (!localFileExists) {
-								activity.audioCacheService.setDownloaded(uri, false);
+								activity.audioCacheService.setItemDownloaded(uri, false);
 								changed = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2282,11 +2259,11 @@ public class Radio233914 extends MivorioActivity
 							// it is not.
 							boolean localFileExists = keepDownloaded && activity.audioCacheService != null &&
                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                    (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                    (new File(cacheItem.fileName).exists());
 							if (localFileExists) {
-								activity.audioCacheService.setDownloaded(uri, true);
+								activity.audioCacheService.setItemDownloaded(uri, true);
 							} else {
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 							}
 							changed = true;
 						}
@@ -2295,15 +2272,15 @@ public class Radio233914 extends MivorioActivity
 						CacheItem.CacheState state = cacheItem.state;
 						if (keepQueued && state == CacheItem.CacheState.QUEUED) {
 							// Resume the queued download if the item can still be cached.
-							if (track.isCacheable() && !track.type.isLiveStream()) {
-								activity.audioCacheService.queueDownload(track.uri);
+							if (track.isDownloadable() && !track.source.isLiveStream()) {
+								activity.audioCacheService.downloadFile(track.uri);
 							}
 						} else if (state == CacheItem.CacheState.PLAYING ||
 								state == CacheItem.CacheState.STREAMING) {
 							// A PLAYING or STREAMING record is kept only for the service's current
 							// track in this playlist. Every other one becomes STOPPED.
 							if (!audioIsFromPlaylist || !isPlaylistCurrentTrack) {
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2315,33 +2292,33 @@ public class Radio233914 extends MivorioActivity
 							// A streaming track is recorded as STREAMING, a track played from a
 							// local file as PLAYING.
 							if (activity.audioService.isStreaming()) {
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 							} else {
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 							}
                             changed = true;
                         } else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 							changed = true;
 						}
 					}
 				}
 			} else {
-				int numTracks = activity.playlist.getTrackCount();
+				int numTracks = activity.playlist.size();
 				for (int i=0; i<numTracks && !isCancelled(); ++i) {
 					AudioItem track = activity.playlist.getItem(i);
 					if (track == null) {
 						continue;
 					}
 					String uri = track.uri;
-					if (activity.audioCacheService.contains(uri)) {
-						CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+					if (activity.audioCacheService.isTracked(uri)) {
+						CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 						if (cacheItem.downloaded) {
 							boolean localFileExists = keepDownloaded && activity.audioCacheService != null &&
                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                    (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                    (new File(cacheItem.fileName).exists());
 							if (!localFileExists) {
-								activity.audioCacheService.setDownloaded(uri, false);
+								activity.audioCacheService.setItemDownloaded(uri, false);
 							} else {
 								// Without a service, an item whose flag and file agree is skipped
 								// so it does not count as a change.
@@ -2350,11 +2327,11 @@ public class Radio233914 extends MivorioActivity
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							boolean localFileExists = keepDownloaded && activity.audioCacheService != null &&
                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                    (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                    (new File(cacheItem.fileName).exists());
 							if (localFileExists) {
-								activity.audioCacheService.setDownloaded(uri, true);
+								activity.audioCacheService.setItemDownloaded(uri, true);
 							} else {
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 							}
 						} else {
 							// Items in any other state are left alone and do not count as a
@@ -2402,10 +2379,10 @@ public class Radio233914 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // playlist is the field, which both callers have already set to newPlaylist. The
                 // carry-over below runs only when the service still holds a different instance.
-                if (!servicePlaylist.isSameList((Object) playlist)) {
+                if (!servicePlaylist.isEqual((Object) playlist)) {
                     // If the service is playing an unrelated playlist, it is left untouched and
                     // keeps its own list.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -2415,7 +2392,7 @@ public class Radio233914 extends MivorioActivity
                     // service is actually on. Otherwise the track is searched in the new playlist,
                     // first as an item and then by URI, and -1 means not found.
                     int position = servicePlaylist.getCurrentIndex();
-                    if (position == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(position),
+                    if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position),
                             audioService.getCurrentItem())) {
                         AudioItem servicePlaylistTrack = audioService.getCurrentItem();
                         if (servicePlaylistTrack != null) {
@@ -2435,7 +2412,7 @@ public class Radio233914 extends MivorioActivity
                 }
                 // The playback state is copied only when the service already had a playlist. A
                 // service without one just receives the new playlist.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2457,7 +2434,7 @@ public class Radio233914 extends MivorioActivity
 				// getPlaylistMode, whatever was stored with it.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist managerPlaylist = Radio233914_PlaylistManager.getPlaylist();
+                Playlist managerPlaylist = Radio233914_PlaylistManager.getLoadedPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2497,7 +2474,7 @@ public class Radio233914 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist managerPlaylist = Radio233914_PlaylistManager.getPlaylist();
+                Playlist managerPlaylist = Radio233914_PlaylistManager.getLoadedPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2543,7 +2520,7 @@ public class Radio233914 extends MivorioActivity
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
             startProgressOnReady = false;
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             startProgressOnReady = true;
         }
@@ -2555,7 +2532,7 @@ public class Radio233914 extends MivorioActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressOnReady = false;
     }
@@ -2575,8 +2552,7 @@ public class Radio233914 extends MivorioActivity
 
     /**
      * Clears the loader and pending item before anything else so the progress dialog's cancel
-     * handler no longer finds a task to cancel. It also makes any other result still in flight
-     * fail the identity check in the listeners.
+     * handler no longer finds a task to cancel.
      */
     void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
         infoLoader = null;
@@ -2604,9 +2580,9 @@ public class Radio233914 extends MivorioActivity
 						}
 						trackInfoTitle = title;
 
-						// A non-zero streamStatus reads as online; zero reads as offline. Each
+						// A non-zero status reads as online; zero reads as offline. Each
 						// listener line is appended on its own line after it.
-						description = getString(info.streamStatus != 0 ?
+						description = getString(info.status != 0 ?
 									R.string.metadata_status_online : R.string.metadata_status_offline);
 						description += crlf +
 							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
@@ -2636,5 +2612,20 @@ public class Radio233914 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /** After removeDialog(3) in the track-info helpers: the lookup is over, as showTrackInfo does. */
+    void cancelTrackInfoTask() {
+        infoLoader = null;
+        pendingTrackItem = null;
+    }
+
+    /** After the helpers fill the fields: a fresh info dialog opens scrolled to the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Nothing to prepare before dialog 2: onPrepareDialog fills its views. */
+    void prepareTrackInfoDialog() {
     }
 }
