@@ -1,7 +1,6 @@
 package net.mivorio.dev260045.app804495;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,13 +105,15 @@ public class Radio233914Test {
     }
 
     @Test
-    public void theStationListIsBuiltFromItsArraysWithoutItsManager() throws Exception {
+    public void theStationListComesThroughItsManagerAndRefreshRebuildsIt() throws Exception {
         RecyclerView recycler = recycler();
-        assertEquals(3, recycler.getAdapter().getItemCount());
+        assertEquals(4, recycler.getAdapter().getItemCount());
         assertEquals("Evening Bell", text(recycler.findViewHolderForAdapterPosition(2).itemView, R.id.row_title));
-        assertEquals(PlaylistStatus.UNKNOWN, Radio233914_PlaylistManager.getStatus(screen));
+        assertEquals(PlaylistStatus.SAVED, Radio233914_PlaylistManager.getStatus(screen));
         Toolbar bar = screen.findViewById(android.support.v7.appcompat.R.id.action_bar);
-        assertNull(bar.getMenu().findItem(R.id.refresh));
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(bar.getMenu().findItem(R.id.refresh).isActionViewExpanded());
+        await(() -> !bar.getMenu().findItem(R.id.refresh).isActionViewExpanded());
     }
 
     @Test
@@ -193,7 +194,7 @@ public class Radio233914Test {
     }
 
     @Test
-    public void theCacheTaskMirrorsThePlayingStreamInTheCacheIndexWhenTheScreenComesBack() throws Exception {
+    public void theCacheTaskMirrorsThePlayingStreamAndTheRowMenuDownloadsAndDeletes() throws Exception {
         recycler().findViewHolderForAdapterPosition(0).itemView.performClick();
         await(() -> player().isPlaying());
         controller.pause().stop();
@@ -201,5 +202,12 @@ public class Radio233914Test {
         controller.restart().resume();
         AudioCacheService cache = Host.service(AudioCacheService.class);
         await(() -> cache.isTracked(STREAM) && cache.getCacheItem(STREAM).state == CacheItem.CacheState.STREAMING);
+
+        String track = "http://localhost:8765/files/track1.ogg";
+        assertTrue(choose(3, 12));
+        await(() -> cache.isInCache(track));
+        File file = new File(cache.getCachePath(track));
+        assertTrue(choose(3, 19));
+        await(() -> !file.exists() && !cache.isInCache(track));
     }
 }
