@@ -38,6 +38,8 @@ final class Host {
             service.destroy();
         }
         running.clear();
+        // a new process gets nothing the ended services started as they ended (the cache service's last index save)
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         // a new process: the broadcast manager of an earlier test, with its receivers, is gone
         java.lang.reflect.Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
