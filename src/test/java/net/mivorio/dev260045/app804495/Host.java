@@ -38,6 +38,9 @@ final class Host {
             service.destroy();
         }
         running.clear();
+        // nor the services they started on their way out (a cache index save): a new process never gets them
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+        }
         // a new process: the broadcast manager of an earlier test, with its receivers, is gone
         java.lang.reflect.Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
