@@ -17,7 +17,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +49,11 @@ public class AudioCacheServiceTest {
     private int startId;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
+        // a new process: an earlier test's broadcast manager, with the receivers of its services, is gone
+        java.lang.reflect.Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         server = StationServer.start(StationServer.PORT, new File("stubs/station/audio"));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         IntentFilter filter = new IntentFilter();
