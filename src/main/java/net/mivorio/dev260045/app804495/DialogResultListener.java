@@ -23,6 +23,6 @@ final class DialogResultListener implements ShoutcastInfoTask.DialogListener {
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo2) {
-        Radio233864.access$3100(radio, item, trackInfo2);
+        radio.loadTrackInfo(item, trackInfo2);
     }
 }

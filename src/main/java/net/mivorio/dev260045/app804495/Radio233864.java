@@ -54,11 +54,11 @@ import java.io.IOException;
  * Radio list screen. It drives AudioService through explicit intents and a binding, and keeps its
  * playlist in step with that service and with the playlist manager.
  */
-public class Radio233864 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
+public class Radio233864 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
     private static boolean enabled = true;
 
-    private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ThemeChecker parentResolver = new MivorioActivity.ThemeChecker();
 
     // Context menu groups; the ringtone, notification and alarm groups double as permission request codes
     private final static int CM_RINGTONE = 1;
@@ -130,7 +130,7 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingItem;
     /** The instance of the task to load track info. */
     TrackInfoTask trackInfoTask;
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -198,14 +198,14 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
                 // Synchronize the UI to the playback service if the service has a playlist
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Make sure the activity is using this same playlist
-                    if (playlist.isSameSource(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // The activity adopts the service's instance, so the current index and
                         // playback state it shows are the ones the service advances.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(refreshBlinkSafe());
+                        audioService.setAutoplay(refreshBlinkSafe());
                         refreshBlinkSafe();
-                        AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -215,7 +215,7 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
                     // own.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(refreshBlinkSafe());
+                    audioService.setAutoplay(refreshBlinkSafe());
                 }
                 refreshBlinkSafe();
                 // An explicit track from the launching intent wins over the generic auto-play.
@@ -248,8 +248,12 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheBound = true;
             // Both cache file names are set on every connection, before the refresh below.
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio233864_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeCacheFile("Radio233864_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio233864.this;
+            cacheSyncTask.execute();
             refreshBlinkSafe();
         }
 
@@ -284,11 +288,11 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // -1 means the service has no position, and the time then reads 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setTimeText(TimeFormatter.formatTime(pos));
+                        setTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setTimeText("0:00");
@@ -303,9 +307,9 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
                 // Without a seek bar, only the time text is refreshed and the next tick is posted
                 // on currentTimeView.
                 isRadioPlayer();
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
-                    setTimeText(TimeFormatter.formatTime(pos));
+                    setTimeText(TimeFormatter.format(pos));
                 } else {
                     setTimeText("0:00");
                 }
@@ -438,11 +442,11 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /** Shows the track info dialog for the given item and its stream metadata. */
-    private void loadTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void loadTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // The task and pending item are cleared before posting, so a later onSaveInstanceState no
         // longer treats the fetch as running. Dialog changes run through the handler, which was
         // created with the activity on its main thread.
@@ -465,6 +469,21 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** After the progress dialog is removed: the fetch is over, so its task and item are cleared. */
+    void cancelTrackInfoTask() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /** After the fields are filled: newly loaded info starts at the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Nothing to prepare: onPrepareDialog fills the dialog from the fields. */
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -528,7 +547,7 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
             final String crlf = System.getProperty("line.separator");
             // A non-empty stream title follows after a blank line. For example, "Station" with
             // stream title "Artist - Song" shows "Station", an empty line, then "Artist - Song".
-            trackInfoTitle = trackInfo.getStreamTitle().length() > 0 ? item.title + crlf + crlf + trackInfo.getStreamTitle() : item.title;
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + crlf + crlf + trackInfo.getSongTitle() : item.title;
             // A non-zero status reads as online. Each value goes on its own line using the
             // platform line separator.
             shoutcast = getString((trackInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
@@ -592,7 +611,7 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String fileName) {
         // False when the cache service is not bound or the name is null or empty, so callers need
         // no separate checks.
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getLocalPath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(fileName).exists();
     }
 
     /**
@@ -655,18 +674,18 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.createSyncer();
+                Playlist.prepare();
                 // When the service plays a different source, it keeps its own playlist and the
                 // method returns without handing anything over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameSource(newPlaylist)) {
+                if (!servicePlaylist.isEqual((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it points at the item actually
                     // playing. Otherwise the playing item is looked up in the new playlist, first
                     // as an item and then by uri.
-                    if (currentIndex == -1 || !AudioItem.same(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -703,18 +722,18 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTint(int tintC) {
         if (tintC == -1) {
-            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                tintC = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, themeId));
+                tintC = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeId));
                 tintColor = tintC;
             }
         } else {
             tintColor = tintC;
         }
         textColor = tintColor;
-        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            textColor = ThemeUtils.getTextColor(ThemeUtils.getPrimaryColor(this, themeId), tintColor);
+            textColor = ThemeUtils.getTintColor(ThemeUtils.loadTheme(this, themeId), tintColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -751,7 +770,7 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getToneTypeName(toneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -798,12 +817,12 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        final AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
-        final AudioItem item = (adapter != null) ? (AudioItem) adapter.getTrack(index) : null;
+        final PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
+        final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoplay(false);
 
             final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -873,8 +892,8 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
         // The intent carries only resource ids and the file name. Repeat is always OFF here. The
         // refresh progress started below ends on PLAYLIST_EXPANDED or ERROR_EXPANDING.
         final Intent expandIntent = new Intent("net.mivorio.dev260045.app804495.Radio233864.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio233864_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.storageKey = AUDIO_PLAYLIST;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = AUDIO_PLAYLIST;
         expander.autoFillMode = Playlist.AutoFillMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -901,9 +920,9 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (trackList.getAdapter() == null) {
-            trackList.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio233864));
+            trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio233864));
         } else {
-            final AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -919,7 +938,7 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameSource = playlist.isSameSource(audioService.getPlaylist());
+                boolean sameSource = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||. Auto-play starts when the service is stopped, or when
                 // it is paused on a different source, so a playing service is never interrupted.
                 if (audioService.isStopped() || audioService.isPaused() && !sameSource) {
@@ -932,7 +951,7 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean sameSource = playlist.isSameSource(audioService.getPlaylist());
+                boolean sameSource = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameSource) {
                     playTrack(0);
                 }
@@ -993,7 +1012,7 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         // Playlists are compared by source, not by instance, so a reloaded copy of the same
         // playlist still counts. This is false while the service is not bound.
-        return (audioService != null) && (playlist != null) && playlist.isSameSource(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     /** Stops blinking and leaves the elapsed time visible. */
@@ -1029,7 +1048,7 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
         // Until onCreateOptionsMenu has run there is no item. The request is kept in
         // progressWhenReady, which survives recreation and is applied when the menu is built.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1052,7 +1071,7 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1064,12 +1083,12 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
      */
     private void syncPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int pos = audioService.getCurrentPosition();
-                setTimeText(pos != -1 ? TimeFormatter.formatTime(pos) : "0:00");
+                int pos = audioService.getPosition();
+                setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying() && (currentTimeView != null)) {
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
@@ -1166,7 +1185,7 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isReachable(this, "material");
+        return parentResolver.check(this, "material");
     }
 
     @Override
@@ -1238,7 +1257,7 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
                 // When this list is not playing, previous and next only move the local cursor and
                 // redraw the rows; nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1258,7 +1277,7 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         final RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
@@ -1270,13 +1289,13 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if ((playlist != null ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1313,7 +1332,7 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem pItem = playlist.getItem(position);
                 if (pItem != null) {
-                    pItem.type.isLiveStream();
+                    pItem.source.isLiveStream();
                     pendingItem = pItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1367,7 +1386,7 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
                     if (pItem != null) {
                         String title = item_text(pItem);
                         if (title.length() == 0) {
-                            title = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
+                            title = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1388,7 +1407,7 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
             case CM_PLAY: {
                 if (playlist != null) {
                     AudioItem pItem = playlist.getItem(position);
-                    if (pItem != null && pItem.isDownloadable() && !pItem.type.isLiveStream()) {
+                    if (pItem != null && pItem.isDownloadable() && !pItem.source.isLiveStream()) {
                         // Each download gets fresh request codes so every PendingIntent stays
                         // distinct. Intents that differ only in extras count as equal, so a reused
                         // code with flags 0 would return an earlier PendingIntent still carrying
@@ -1404,7 +1423,7 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra(EXTRA_PLAYER_TYPE, 3);
 
                         if (playlist != null) {
-                            intent.putExtra("net.mivorio.dev260045.app804495.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent.putExtra("net.mivorio.dev260045.app804495.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("net.mivorio.dev260045.app804495.extra.PLAYLIST_MANAGER_PREFIX", Radio233864_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1442,9 +1461,9 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
             case CM_DOWNLOAD: {
                 if (playlist != null) {
                     final AudioItem pItem = playlist.getItem(position);
-                    if (pItem != null && pItem.isDownloadable() && !pItem.type.isLiveStream()) {
+                    if (pItem != null && pItem.isDownloadable() && !pItem.source.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(pItem.uri);
+                            cacheService.downloadFile(pItem.uri);
                             return true;
                         }
                         final Intent downloadIntent = new Intent("net.mivorio.dev260045.app804495.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1477,9 +1496,9 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only on the row that is the service's current track of this
                 // playlist. Other rows break out and are consumed without effect.
                 if (audioService != null && playlist != null
-                        && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoplay(false);
                     final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1488,9 +1507,9 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
             }
             case CM_STOP: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoplay(false);
                     final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1503,16 +1522,16 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
                     // When the row is playing, the player is released before its cache entry is
                     // reset. Without a bound cache service only the player is released. Rows are
                     // redrawn whenever something was done.
-                    if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
-                        audioService.release();
+                        audioService.setAutoplay(false);
+                        audioService.reset();
                         if (cacheService != null) {
-                            cacheService.resetEntry(playlist.getTrackUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.resetEntry(playlist.getTrackUri(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1532,7 +1551,7 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
                         // With the cache service bound, the file is deleted directly; otherwise a
                         // DELETE intent carries the uri.
                         if (cacheService != null) {
-                            cacheService.delete(pItem.uri);
+                            cacheService.deleteCachedFile(pItem.uri);
                             return true;
                         }
                         final Intent deleteIntent = new Intent("net.mivorio.dev260045.app804495.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1656,9 +1675,9 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
                 needRefresh = true;
                 loadPlaylist(!showingTrackInfo && !handled ? PLAYLIST_MAX_AGE : 0L);
             } else {
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.storageKey = AUDIO_PLAYLIST;
-                Playlist.Builder filled = expander.fromResources(this, R.array.Radio233864_track_files, R.array.Radio233864_track_titles, R.array.Radio233864_track_descriptions, R.array.Radio233864_track_types);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = AUDIO_PLAYLIST;
+                Playlist.PlaylistExpander filled = expander.setTracks(this, R.array.Radio233864_track_files, R.array.Radio233864_track_titles, R.array.Radio233864_track_descriptions, R.array.Radio233864_track_types);
                 filled.autoFillMode = Playlist.AutoFillMode.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
@@ -1701,10 +1720,10 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // showingTrackInfo drives both onPrepareDialog and state saving,
@@ -1712,13 +1731,13 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1840,7 +1859,7 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
                 // placeholder, and appends a remote item's uri. If there is no current service
                 // track, the playlist's current item is used, and as a last resort the app title.
                 String title = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String description = audioService.getNowPlayingText();
                     if (description != null && description.length() > 0 && !description.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, description);
@@ -1857,7 +1876,7 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2066,15 +2085,10 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams use the stream metadata task unless their uri matches lastBadHtml.
                 // In that case the dialog opens at once with no metadata.
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingItem = item;
-                        final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
-                                loadTrackInfo(item, trackInfo);
-                            }
-                        };
+                        final DialogResultListener callback = new DialogResultListener(this, item);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2084,12 +2098,7 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                    @Override
-                    public void onTrackInfo(TrackInfo2 trackInfo) {
-                        loadTrackInfo(item, trackInfo);
-                    }
-                };
+                final TrackInfoListener callback = new TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     final AssetInfoTask task = new AssetInfoTask(callback);
                     trackInfoTask = task;
@@ -2106,12 +2115,7 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    loadTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new TrackRetryRunnable(this, item));
                         }
                         return;
                     }
@@ -2123,14 +2127,9 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
             }
             // With no pending item, for example after a fetch finished before recreation, the
             // progress dialog is removed on a later handler pass rather than inside this prepare
-            // call.
+            // call, with a toast that no track info could be had.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2174,7 +2173,7 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists reload on restart, according to the status the manager last
         // recorded. EXPANDED triggers a fresh expand and SAVED a load with the one-day age.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             final PlaylistStatus status = Radio233864_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2248,6 +2247,10 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("net.mivorio.dev260045.app804495.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered with the local broadcast manager, so only broadcasts sent
         // inside this process arrive. onStop unregisters and nulls each one, so the next onStart
         // registers it again.
@@ -2304,6 +2307,11 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound) {
@@ -2384,7 +2392,7 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
             if ("net.mivorio.dev260045.app804495.Radio233864.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before the field is replaced. Position is preserved when the
                 // service has no playlist or plays the same source as the old list.
-                final boolean preservePosition = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
+                final boolean preservePosition = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 final Playlist.RepeatMode saveRepeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode saveShuffleMode = getShuffleMode();
                 final Playlist pl = Radio233864_PlaylistManager.getCurrentPlaylist();
@@ -2416,7 +2424,7 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
                 // There is no usable saved playlist, so it is rebuilt from the track resources.
                 expandPlaylist();
             } else if ("net.mivorio.dev260045.app804495.Radio233864.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean preservePosition = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
+                final boolean preservePosition = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 final Playlist.RepeatMode saveRepeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode saveShuffleMode = getShuffleMode();
                 final Playlist pl = Radio233864_PlaylistManager.getCurrentPlaylist();
@@ -2531,12 +2539,12 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("net.mivorio.dev260045.app804495.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setTimeText(TimeFormatter.formatTime(pos));
+                    setTimeText(TimeFormatter.format(pos));
                     return;
                 }
                 isRadioPlayer();
                 int pos = intent.getIntExtra("net.mivorio.dev260045.app804495.extra.SEEK_POSITION", 0);
-                setTimeText(TimeFormatter.formatTime(pos));
+                setTimeText(TimeFormatter.format(pos));
             } else if ("net.mivorio.dev260045.app804495.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 showsNowPlaying();
                 String text = intent.getStringExtra("net.mivorio.dev260045.app804495.extra.NOW_PLAYING_TEXT");
@@ -2580,10 +2588,10 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean canDownload = CachePolicy.canDownload();
+                boolean storageAvailable = CachePolicy.isCacheAvailable();
+                boolean canDownload = CachePolicy.autoDownload();
                 if (activity.audioService != null) {
-                    boolean isQueue = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+                    boolean isQueue = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another source, no item counts as current.
                     AudioItem currentItem = isQueue ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2593,31 +2601,31 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.available) {
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setAvailable(uri, false);
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are requeued only while downloads are allowed. A
                                 // PLAYING or STREAMING mark on anything but the current item
                                 // becomes STOPPED.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isQueue || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isQueue || !isCurrent)) {
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2625,23 +2633,23 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
                             // service. A stopped service leaves its mark as it is.
                             if (isQueue && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2655,21 +2663,21 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.available) {
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setAvailable(uri, false);
+                                    activity.cacheService.setItemDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -16,7 +16,7 @@ final class TrackInfoListener implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio233864.access$5300(radio);
+		radio.cancelTrackInfoTask();
 		radio.trackInfoTitle = item.title;
 		// A null trackInfo still opens dialog 2, with artist, album and year left blank rather
 		// than null.
@@ -32,9 +32,9 @@ final class TrackInfoListener implements TrackInfoCallback {
 		// The Shoutcast text is always cleared on this path.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio233864.access$5000(radio);
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		Radio233864.access$5500(radio);
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 
     }

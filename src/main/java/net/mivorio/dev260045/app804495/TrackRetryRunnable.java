@@ -16,15 +16,15 @@ final class TrackRetryRunnable implements Runnable {
     @Override
     public final void run(){
         radio.removeDialog(3);
-        Radio233864.access$5300(radio);
-        Radio233864.access$5500(radio);
+        radio.cancelTrackInfoTask();
+        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio233864.access$5000(radio);
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
