@@ -38,6 +38,8 @@ final class Host {
             service.destroy();
         }
         running.clear();
+        // the work they leave behind (a cache index save) was the earlier process's, not this one's
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         // a new process: the broadcast manager of an earlier test, with its receivers, is gone
         java.lang.reflect.Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
