@@ -19,7 +19,7 @@ final class Radio233907$15 implements ShoutcastInfoTask.DialogListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackInfo) {
-		radio.onTrackInfoLoaded(item, trackInfo);
+		radio.showTrackInfo(item, trackInfo);
 	}
 
 }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -111,7 +112,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 	private Playlist playlist;
 	private AudioCacheApi cacheLoader;
 
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	/**
 	 * -1 until onCreate reads the display rotation.
 	 */
@@ -174,14 +175,14 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 			{
 				// Both policies are read once per run, so a change during the loop takes effect on
 				// the next sync.
-				boolean cacheOnDevice = CachePolicy.isStorageAvailable();
-				boolean syncOnConnect = CachePolicy.shouldResumeDownloads();
+				boolean cacheOnDevice = CachePolicy.isCacheAvailable();
+				boolean syncOnConnect = CachePolicy.autoDownload();
 				if (audioService != null)
 				{
 					// An item only counts as current when the service holds this same playlist.
 					// Otherwise an empty item is used, so no entry matches.
-					boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-					AudioItem currentItem = isSame ? audioService.getCurrentItem() : AudioItem.emptyItem();
+					boolean isSame = playlist.matches(audioService.getPlaylist());
+					AudioItem currentItem = isSame ? audioService.getCurrentItem() : AudioItem.empty();
 					int nItems = playlist.size();
 					dataChanged = false;
 					// isCancelled is checked before each item, so the cancel in onStop ends the
@@ -200,7 +201,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 								{
 									// A downloaded flag survives only while caching on the device
 									// is possible and the file still exists in the cache.
-									if (!(cacheOnDevice && isInCache(cacheItem.filePath)))
+									if (!(cacheOnDevice && isInCache(cacheItem.fileName)))
 									{
 										cacheService.setItemDownloaded(uri, false);
 										dataChanged = true;
@@ -211,7 +212,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 									// An entry in DOWNLOADED state without the flag is repaired.
 									// The flag is set when the file is present; otherwise the
 									// entry falls back to NONE. Either way the list must redraw.
-									if (cacheOnDevice && isInCache(cacheItem.filePath))
+									if (cacheOnDevice && isInCache(cacheItem.fileName))
 									{
 										cacheService.setItemDownloaded(uri, true);
 									}
@@ -226,9 +227,9 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 								// item is a downloadable, non-live track.
 								if (syncOnConnect && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.source.isLiveStream())
 									{
-										cacheService.startDownload(item.uri);
+										cacheService.downloadFile(item.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -249,7 +250,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 							{
 								if (audioService.isPlaying())
 								{
-									if (audioService.isStreamingCurrent())
+									if (audioService.isStreaming())
 									{
 										cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									}
@@ -285,7 +286,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								if (cacheItem.downloaded)
 								{
-									if (!(cacheOnDevice && isInCache(cacheItem.filePath)))
+									if (!(cacheOnDevice && isInCache(cacheItem.fileName)))
 									{
 										cacheService.setItemDownloaded(uri, false);
 										dataChanged = true;
@@ -293,7 +294,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (cacheOnDevice && isInCache(cacheItem.filePath))
+									if (cacheOnDevice && isInCache(cacheItem.fileName))
 									{
 										cacheService.setItemDownloaded(uri, true);
 									}
@@ -352,11 +353,11 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 	{
 		final Intent intent = new Intent("net.mivorio.dev260045.app804495.Radio233907.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio233907_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.fileName = "Radio233907/radio_playlist_804495_260045_233907";
-		expander.expandMode = Playlist.AutoFillMode.AUTOMATIC;
+		expander.path = "Radio233907/radio_playlist_804495_260045_233907";
+		expander.autoFillMode = Playlist.AutoFillMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.playlistId = getClass().getName();
 		// The playlist is handed over through static state, so it must be set before startService.
 		// The receiver reads it back with getCurrentPlaylist.
 		Radio233907_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -410,8 +411,8 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 			// either way, so it fires at most once.
 			if (autoPlayTrack >= 0)
 			{
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoadingTrack() || (audioService.isPaused() && !isSame))
+				boolean isSame = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -420,8 +421,8 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (autoPlayFirst)
 			{
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoadingTrack() || (audioService.isPaused() && !isSame))
+				boolean isSame = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame))
 				{
 					playTrack(0);
 				}
@@ -437,7 +438,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlayingCurrentPlaylist())
 		{
-			if (audioService.isPlayingTrack())
+			if (audioService.hasTrack())
 			{
 				// The title is written only when the view reference was dropped by onStop or
 				// playTrack. So titles set by broadcasts are not overwritten on every call.
@@ -631,7 +632,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 				// hasPlaylist is worked out against the old playlist before the field is replaced.
 				// It holds when the service has no playlist or already plays this one, and only
 				// then is the new object handed to the service.
-				final boolean hasPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				final boolean hasPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				// A null playlist from the manager leaves the current list untouched.
@@ -668,7 +669,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("net.mivorio.dev260045.app804495.Radio233907.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				final boolean hasPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				final boolean hasPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist pl = Radio233907_PlaylistManager.getCurrentPlaylist();
@@ -895,7 +896,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.previous();
+				playlist.moveToPrevious();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -929,7 +930,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_shuffle)
 		{
-			if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
+			if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL)
 			{
 				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			}
@@ -940,7 +941,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (currentMode)
 			{
 				case OFF:
@@ -1085,7 +1086,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		if (fallbackResId == -1)
 		{
-			fallbackResId = AppInfo.getAppNameResId(this);
+			fallbackResId = AppInfo.getAccentColor(this);
 		}
 		// Set when a track-info fetch was running before recreation.
 		boolean gettingTrackInfo = false;
@@ -1125,7 +1126,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 		// the playlist.
 		if (!Radio233907_PlaylistManager.isLoading(this))
 		{
-			this.playlistExpandable = Playlist.shouldExpand(this, R.array.Radio233907_track_types, R.array.Radio233907_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio233907_track_types, R.array.Radio233907_track_files);
 			if (this.playlistExpandable)
 			{
 				final int maxAge = 24 * 60 * 60 * 1000;// 24 hours in milliseconds
@@ -1138,12 +1139,12 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 				// the list is filled before onCreate returns.
 				final Playlist.PlaylistExpander expander =
 					new Playlist.PlaylistExpander(this);
-				expander.fileName = "Radio233907/radio_playlist_804495_260045_233907";
-				final Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio233907_track_files, R.array.Radio233907_track_titles, R.array.Radio233907_track_descriptions, R.array.Radio233907_track_types);
-				resourceExpander.expandMode = Playlist.AutoFillMode.AUTOMATIC;
+				expander.path = "Radio233907/radio_playlist_804495_260045_233907";
+				final Playlist.PlaylistExpander resourceExpander = expander.setTracks(this, R.array.Radio233907_track_files, R.array.Radio233907_track_titles, R.array.Radio233907_track_descriptions, R.array.Radio233907_track_types);
+				resourceExpander.autoFillMode = Playlist.AutoFillMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.className = getClass().getName();
+				resourceExpander.playlistId = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -1153,7 +1154,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 			// On recreation these flags already came from the saved state.
 			if (savedInstanceState == null)
 			{
-				needRefreshAction = this.playlistExpandable = Playlist.shouldExpand(this, R.array.Radio233907_track_types, R.array.Radio233907_track_files);
+				needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio233907_track_types, R.array.Radio233907_track_files);
 			}
 			// Restores the refresh indicator while an expansion is still running.
 			if (Radio233907_PlaylistManager.isExpanding(this))
@@ -1162,7 +1163,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 		{
@@ -1252,9 +1253,9 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 				Playlist.prepare();
 				// This compares with the field, not the parameter. Both callers assign the field
 				// first, so here the two are the same object.
-				if (!oldPlaylist.matches((Object)this.playlist))
+				if (!oldPlaylist.isEqual((Object)this.playlist))
 				{
-					if (!oldPlaylist.isSameAs(playlist))
+					if (!oldPlaylist.matches(playlist))
 					{
 						return;
 					}
@@ -1263,7 +1264,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 					int newIndex = oldPlaylist.getCurrentIndex();
 					// An index of -1, or one whose item is no longer the service's current track,
 					// is looked up again: first by item, then by URI.
-					if (newIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(newIndex), this.audioService.getCurrentItem()))
+					if (newIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(newIndex), this.audioService.getCurrentItem()))
 					{
 						AudioItem item = this.audioService.getCurrentItem();
 						if (item != null)
@@ -1301,7 +1302,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 		boolean doRefresh;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			doRefresh = false;
 		}
 		else
@@ -1318,7 +1319,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1558,23 +1559,14 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 				final AudioItem item = this.trackInfoItem;
 				if (item != null)
 				{
-					if (item.type.isLiveStream())
+					if (item.source.isLiveStream())
 					{
 						// A stream URL equal to lastBadHtml skips the network request and shows
 						// empty info at once.
 						if (isNewHtml(item.uri))
 						{
 							this.trackInfoItem = item;
-							TrackInfoTask.Listener listener =
-								new TrackInfoTask.Listener()
-								{
-									@Override
-									public void onTrackInfoReceived(TrackInfo2 info)
-									{
-										showTrackInfo(item, info);
-									}
-
-								};
+							ShoutcastInfoTask.DialogListener listener = new Radio233907$15(this, item);
 							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
 							infoTask = shoutcastTask;
 							// The progress dialog stays up until showTrackInfo removes it.
@@ -1585,16 +1577,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 					this.trackInfoItem = item;
-					TrackInfoTask.Listener listener =
-						new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfoReceived(TrackInfo2 info)
-							{
-								showTrackInfo(item, info);
-							}
-
-						};
+					TrackInfoCallback listener = new Radio233907$16(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1614,21 +1597,13 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 						catch (IOException e)
 						{
 							// A file that cannot be opened still closes the progress dialog, by
-							// posting empty info.
+							// posting the item's own title and description.
 							e.printStackTrace();
 							infoTask = null;
 							this.trackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										showTrackInfo(item, TrackInfo2.empty());
-									}
-
-								});
+								handler.post(new Radio233907$17(this, item));
 							}
 						}
 						return;
@@ -1642,16 +1617,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 				// error toast is shown.
 				if (this.handler != null)
 				{
-					this.handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(DIALOG_TRACK_FETCH_PROGRESS);
-							Toast.makeText(Radio233907.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-						}
-
-					});
+					this.handler.post(new Radio233907$18(this));
 				}
 				break;
 			}
@@ -1671,7 +1637,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isInCache(String path)
 	{
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCacheFilePath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(path).exists();
 	}
 
 	/**
@@ -1679,7 +1645,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 	 * The dialog work is posted to the activity's handler, so it runs on the main thread whichever
 	 * thread calls this.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		this.infoTask = null;
 		this.trackInfoItem = null;
@@ -1701,6 +1667,30 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 
 			});
 		}
+	}
+
+	/**
+	 * Clears the finished fetch and its pending item, as showTrackInfo does.
+	 */
+	void cancelTrackInfoTask()
+	{
+		this.infoTask = null;
+		this.trackInfoItem = null;
+	}
+
+	/**
+	 * A new info dialog always opens scrolled to the top.
+	 */
+	void shareTrackInfoProvider()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Nothing more is needed before the info dialog shows.
+	 */
+	void notifyShowingTrackInfo()
+	{
 	}
 
 	/**
@@ -1771,8 +1761,8 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 						}
 
 					};
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				dialog = builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(listener).a(cancelListener).a();
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, listener).setOnCancelListener(cancelListener).create();
 				break;
 			case DIALOG_TRACK_FETCH_PROGRESS:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1812,7 +1802,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 		// SAVED reloads the file with a maximum age of 86400000 ms, i.e. 24 × 60 × 60 × 1000.
 		if (playlistExpandable)
 		{
-			AdHelper.reload();
+			AdHelper.refresh();
 			PlaylistStatus status = Radio233907_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1829,7 +1819,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1943,7 +1933,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 				// The share text prefers the service's now-playing text plus the current item's
 				// shareable URL, then the selected playlist item, and finally the app name.
 				String shareText = "";
-				if (audioService != null && audioService.isPlayingTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -1951,7 +1941,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 						shareText = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUrl())
+					if (item2 != null && item2.isRemote())
 					{
 						if (shareText.length() > 0)
 						{
@@ -2050,7 +2040,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 					}
 					title = title + ")";
 				}
-				if (item.hasShareableUrl())
+				if (item.isRemote())
 				{
 					String urlSeparator = ((title.length() > 0) ? " " : "");
 					title = title + urlSeparator + item.uri;
@@ -2166,7 +2156,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 	protected void onStart()
 	{
 		super.onStart();
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		// Bind the service if necessary.
 		if (!serviceBound && !serviceBinding)
 		{
@@ -2175,6 +2165,10 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 			Intent intent = new Intent("net.mivorio.dev260045.app804495.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("net.mivorio.dev260045.app804495.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound)
+		{
+			bindService(new Intent("net.mivorio.dev260045.app804495.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Register receiver for the audio service.
 		if (audioServiceReceiver == null)
@@ -2236,6 +2230,11 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 		{
 			syncTask.cancel(true);
 			syncTask = null;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (serviceBound)
 		{
@@ -2438,7 +2437,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 	 * onContextItemSelected expects. An invalid index adds nothing.
 	 */
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist == null || !playlist.isValidIndex(index))
 		{
@@ -2563,7 +2562,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null)
 					{
-						selectedItem.type.isLiveStream();
+						selectedItem.source.isLiveStream();
 						trackInfoItem = selectedItem;
 						showDialog(DIALOG_TRACK_FETCH_PROGRESS);
 					}
@@ -2573,7 +2572,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
 					{
 						// Fresh request codes keep these PendingIntents from matching earlier ones
 						// with equal intents, whose extras would otherwise be reused.
@@ -2587,19 +2586,19 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 						{
 							playIntent.putExtra("net.mivorio.dev260045.app804495.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("net.mivorio.dev260045.app804495.extra.PLAYLIST_MANAGER_PREFIX", Radio233907_PlaylistManager.getPrefix());
+						playIntent.putExtra("net.mivorio.dev260045.app804495.extra.PLAYLIST_MANAGER_PREFIX", Radio233907_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("net.mivorio.dev260045.app804495.extra.TITLE", title);
 						}
-						Intent loadIntent = Radio233907_PlaylistManager.getLoadIntent(this, "Radio233907_playlist.json");
+						Intent loadIntent = Radio233907_PlaylistManager.createLoadIntent(this, "Radio233907_playlist.json");
 						playIntent.putExtra("net.mivorio.dev260045.app804495.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null)
 						{
 							if (cacheService != null)
 							{
-								cacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
+								cacheService.download(audioItem.uri, false, true, autoplayIntent);
 							}
 							else
 							{
@@ -2623,11 +2622,11 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.startDownload(audioItem.uri);
+							cacheService.downloadFile(audioItem.uri);
 							return true;
 						}
 						final Intent queueIntent = new Intent("net.mivorio.dev260045.app804495.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2660,11 +2659,11 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 				{
 					// Pause, stop and reset act on the service only when it holds this playlist
 					// and the index is its current track.
-					boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
+					boolean isSame = this.playlist.matches(this.audioService.getPlaylist());
 					if (isSame && this.playlist.isCurrentIndex(index))
 					{
 						this.audioService.playerType = 3;
-						this.audioService.setAutoStart(false);
+						this.audioService.setAutoplay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -2674,11 +2673,11 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_STOP:
 				if (audioService != null && this.playlist != null)
 				{
-					boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
+					boolean isSame = this.playlist.matches(this.audioService.getPlaylist());
 					if (isSame && this.playlist.isCurrentIndex(index))
 					{
 						this.audioService.playerType = 3;
-						this.audioService.setAutoStart(false);
+						this.audioService.setAutoplay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -2689,21 +2688,21 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && this.playlist != null)
 				{
 					boolean resetPlaylist = false;
-					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
+					if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
 					{
 						this.audioService.playerType = 3;
-						this.audioService.setAutoStart(false);
-						this.audioService.resetTrack();
+						this.audioService.setAutoplay(false);
+						this.audioService.reset();
 						if (cacheService != null)
 						{
-							cacheService.setItemProgress(playlist.getItemUri(index), 0);
+							cacheService.setItemProgress(playlist.getUri(index), 0);
 						}
 						resetPlaylist = true;
 					}
 					else if (cacheService != null)
 					{
 						// For other tracks only the stored progress is reset.
-						cacheService.setItemProgress(playlist.getItemUri(index), 0);
+						cacheService.setItemProgress(playlist.getUri(index), 0);
 						resetPlaylist = true;
 					}
 					if (resetPlaylist)
@@ -2725,7 +2724,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteItem(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 							return true;
 						}
 						final Intent deleteIntent = new Intent("net.mivorio.dev260045.app804495.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2745,7 +2744,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 	{
 		// True when a service is bound and holds a playlist the same as this one, whether or not
 		// audio is playing.
-		boolean isPlaying = this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+		boolean isPlaying = this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
 		return isPlaying;
 	}
 
@@ -2766,7 +2765,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoplay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev260045.app804495.extra.TRACK_INDEX", index);
 			this.startService(intent);
@@ -2856,7 +2855,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 			AudioItem itemToSet = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 			if (itemToSet != null)
 			{
-				if (itemToSet.type.isLiveStream())
+				if (itemToSet.source.isLiveStream())
 				{
 					String typeName = getSoundTypeName(type);
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
@@ -2965,13 +2964,13 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		builder
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.a()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show()
 			;
 	}
@@ -2982,10 +2981,10 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 		// the previous accent color stays.
 		if (newColor == -1)
 		{
-			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				newColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
+				newColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeId));
 				this.accentColor = newColor;
 			}
 		}
@@ -2996,10 +2995,10 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 		// The toolbar color starts as the accent and is adjusted against the toolbar theme when
 		// one is found.
 		this.toolbarColor = this.accentColor;
-		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			this.toolbarColor = ThemeUtils.adjustColor(ThemeUtils.resolveTheme(this, themeId), this.accentColor);
+			this.toolbarColor = ThemeUtils.getTintColor(ThemeUtils.loadTheme(this, themeId), this.accentColor);
 		}
 		ImageView playIcon = (ImageView)findViewById(ID_PLAY_BUTTON);
 		if (playIcon != null)
@@ -3075,7 +3074,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder iservice)
 		{
 			LocalBinder binder = (LocalBinder)iservice;
-			audioService = (AudioService)binder.service.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			refreshNowPlaying();
 			if (audioService != null && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
@@ -3090,11 +3089,11 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 				Playlist pl = audioService.getPlaylist();
 				if (pl != null && pl.size() != 0)
 				{
-					if (playlist.isSameAs(pl))
+					if (playlist.matches(pl))
 					{
 						playlist = pl;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoplay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -3106,7 +3105,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoplay(false);
 				}
 				// Unlike refreshList, auto-play here starts whatever the service is doing. Both
 				// places clear the request, so whichever runs first consumes it.
@@ -3145,11 +3144,13 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder iservice)
 		{
 			LocalBinder binder = (LocalBinder)iservice;
-			cacheService = (AudioCacheService)binder.service.get();
+			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is selected before this screen's cache file is merged into it.
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeCacheFile("Radio233907_cache.dat");
+			syncTask = new CacheSyncTask();
+			syncTask.execute();
 		}
 
 		@Override
