@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -17,8 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -29,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -48,7 +43,6 @@ public class Radio233907Test {
     public void setUp() throws Exception {
         station = StationServer.start(StationServer.PORT, new File("stubs/station/audio"));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Host.start();
     }
 
@@ -56,11 +50,6 @@ public class Radio233907Test {
     public void tearDown() throws Exception {
         station.stop();
         DataSource.reset();
-        // a new process has neither this one's cache index registry nor its broadcast manager
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
-        java.lang.reflect.Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
     }
 
     /** Opens the screen as a tap on the home screen's list does. */
@@ -122,13 +111,16 @@ public class Radio233907Test {
     }
 
     @Test
-    public void theStationListIsBuiltFromItsArraysWithoutRefresh() throws Exception {
+    public void theStationListComesThroughItsManagerAndRefreshRebuildsIt() throws Exception {
         open();
         RecyclerView.Adapter<?> rows = recycler().getAdapter();
-        assertEquals(3, rows.getItemCount());
+        assertEquals(4, rows.getItemCount());
         assertEquals("Evening Bell", ((PlaylistAdapter) rows).getItem(2).title);
+        assertEquals(PlaylistStatus.SAVED, Radio233907_PlaylistManager.getStatus(screen));
         Toolbar bar = screen.findViewById(android.support.v7.appcompat.R.id.action_bar);
-        assertEquals(null, bar.getMenu().findItem(R.id.refresh));
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(bar.getMenu().findItem(R.id.refresh).isActionViewExpanded());
+        await(() -> !bar.getMenu().findItem(R.id.refresh).isActionViewExpanded());
     }
 
     @Test
@@ -216,13 +208,9 @@ public class Radio233907Test {
     @Test
     public void theRowMenuOffersTheCacheEntriesForAWebFileAndDownloadsThroughTheCacheService() throws Exception {
         String track = "http://localhost:8765/files/track1.ogg";
-        // the service already plays this screen's list, which now holds a web file; the screen takes it over
-        player().setPlaylist(new Playlist(Radio233907.class.getName(), "Radio233907/radio_playlist_804495_260045_233907", "Radio233907",
-                new ArrayList<AudioItem>(Arrays.asList(new AudioItem(track, "Web Track", "", AudioItem.Source.WEB_FILE)))));
         open();
-        assertEquals(1, recycler().getAdapter().getItemCount());
         AudioCacheService cache = Host.service(AudioCacheService.class);
-        assertTrue(choose(0, 12));
+        assertTrue(choose(3, 12));
         // queued at once by the bound cache service
         assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(track).state);
         await(() -> cache.isInCache(track) && new File(cache.getCachePath(track)).isFile());
