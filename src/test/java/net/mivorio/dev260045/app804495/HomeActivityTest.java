@@ -13,7 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,9 +29,7 @@ public class HomeActivityTest {
 
     @Test
     public void launcherHomeListsTheScreensInTheBuild() throws Exception {
-        @SuppressWarnings("unchecked")
-        Class<HomeActivity> home = (Class<HomeActivity>) launcherClass();
-        HomeActivity activity = Robolectric.buildActivity(home).setup().get();
+        HomeActivity activity = (HomeActivity) Host.home();
         ListView list = activity.findViewById(android.R.id.list);
         assertNotNull(list);
         int inBuild = 0;

@@ -14,18 +14,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,7 +50,7 @@ public class Radio233835Test {
         Host.start();
         controller = Host.open("Radio233835");
         screen = (Radio233835) controller.get();
-        await(() -> rows() == 4);
+        Host.await(() -> Host.rows(screen) == 4);
     }
 
     @After
@@ -64,109 +58,62 @@ public class Radio233835Test {
         station.stop();
     }
 
-    private void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
-            Host.run();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private int rows() {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        return recycler.getAdapter() == null ? 0 : recycler.getAdapter().getItemCount();
-    }
-
-    private AudioService player() {
-        return Host.service(AudioService.class);
-    }
-
-    private String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private MenuItem option(int id) {
-        Toolbar bar = screen.findViewById(android.support.v7.appcompat.R.id.action_bar);
-        return bar.getMenu().findItem(id);
-    }
-
-    /** The row's context menu, as a long press builds it; then the entry of the group is chosen. */
-    private boolean choose(int position, int group) {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 800);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        recycler.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return screen.onContextItemSelected(menu.getItem(i));
-            }
-        }
-        return false;
-    }
-
-    private void tap(int position) {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 800);
-        recycler.findViewHolderForAdapterPosition(position).itemView.performClick();
-    }
-
     @Test
     public void theStationListComesThroughItsManagerAndRefreshRebuildsItWithABusyIndicator() throws Exception {
         assertEquals(PlaylistStatus.SAVED, Radio233835_PlaylistManager.readStatus(screen));
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        assertTrue(option(R.id.refresh).isActionViewExpanded());
-        await(() -> !option(R.id.refresh).isActionViewExpanded());
-        assertEquals(4, rows());
+        assertTrue(Host.option(screen, R.id.refresh).isActionViewExpanded());
+        Host.await(() -> !Host.option(screen, R.id.refresh).isActionViewExpanded());
+        assertEquals(4, Host.rows(screen));
     }
 
     @Test
     public void playPauseResumeStopNextAndPrevious() throws Exception {
-        tap(1);
-        await(() -> player().isPlaying());
-        assertEquals("Harbour FM Session One", text(screen.getWindow().getDecorView(), R.id.track_title));
+        Host.row(screen, 1).performClick();
+        Host.await(() -> Host.player().isPlaying());
+        assertEquals("Harbour FM Session One", Host.text(screen.getWindow().getDecorView(), R.id.track_title));
 
         screen.findViewById(R.id.pause).performClick();
-        await(() -> player().isPaused());
+        Host.await(() -> Host.player().isPaused());
         View time = screen.findViewById(R.id.time_current);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.INVISIBLE, time.getVisibility());
 
         screen.findViewById(R.id.play).performClick();
-        await(() -> player().isPlaying());
+        Host.await(() -> Host.player().isPlaying());
         assertEquals(View.VISIBLE, time.getVisibility());
 
         screen.findViewById(R.id.next).performClick();
-        await(() -> "Harbour FM Session Two".equals(player().getNowPlayingText()) && player().isPlaying());
+        Host.await(() -> "Harbour FM Session Two".equals(Host.player().getNowPlayingText()) && Host.player().isPlaying());
         screen.findViewById(R.id.prev).performClick();
-        await(() -> "Harbour FM Session One".equals(player().getNowPlayingText()) && player().isPlaying());
+        Host.await(() -> "Harbour FM Session One".equals(Host.player().getNowPlayingText()) && Host.player().isPlaying());
 
         screen.findViewById(R.id.stop).performClick();
-        await(() -> player().isStopped());
-        assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
+        Host.await(() -> Host.player().isStopped());
+        assertEquals("0:00", Host.text(screen.getWindow().getDecorView(), R.id.time_current));
     }
 
     @Test
     public void repeatAndShuffleFromTheMenuAndTheIndicators() throws Exception {
-        tap(0);
-        await(() -> player().isPlaying());
+        Host.row(screen, 0).performClick();
+        Host.await(() -> Host.player().isPlaying());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getPlaylist().repeatMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, Host.player().getPlaylist().repeatMode);
         screen.findViewById(R.id.indicator_repeat).performClick();
         assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.OFF, player().getPlaylist().repeatMode);
+        assertEquals(Playlist.RepeatMode.OFF, Host.player().getPlaylist().repeatMode);
 
         screen.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, Host.player().getShuffleMode());
         screen.findViewById(R.id.indicator_shuffle).performClick();
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player().getShuffleMode());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, Host.player().getShuffleMode());
     }
 
     @Test
     public void shareTellsWhatIsPlaying() throws Exception {
-        tap(1);
-        await(() -> player().isPlaying());
+        Host.row(screen, 1).performClick();
+        Host.await(() -> Host.player().isPlaying());
         shadowOf(screen).clickMenuItem(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -176,21 +123,21 @@ public class Radio233835Test {
 
     @Test
     public void trackInfoOfALiveStreamShowsTheStationStatusAndSurvivesRotation() throws Exception {
-        assertTrue(choose(0, 6));
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
+        assertTrue(Host.choose(screen, 0, 6));
+        Host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        String status = text(dialog.getWindow().getDecorView(), R.id.shoutcast_text);
+        String status = Host.text(dialog, R.id.shoutcast_text);
         assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(status, status.contains(screen.getString(R.string.metadata_max_listeners, StationServer.MAX_LISTENERS)));
-        assertTrue(text(dialog.getWindow().getDecorView(), R.id.title_text).contains("The Test Band - Morning Tune"));
+        assertTrue(Host.text(dialog, R.id.title_text).contains("The Test Band - Morning Tune"));
 
         controller.recreate();
         screen = (Radio233835) controller.get();
         Host.run();
-        assertEquals(4, rows());
+        assertEquals(4, Host.rows(screen));
         Dialog again = ShadowDialog.getLatestDialog();
         assertTrue(again.isShowing());
-        assertTrue(text(again.getWindow().getDecorView(), R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+        assertTrue(Host.text(again, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
     }
 
     @Test
@@ -198,40 +145,38 @@ public class Radio233835Test {
         DataSource web = DataSource.toDataSource(TRACK1, new HashMap<String, String>());
         ShadowMediaMetadataRetriever.addMetadata(web, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Test Band");
         ShadowMediaMetadataRetriever.addMetadata(web, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-        assertTrue(choose(1, 6));
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null);
-        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertEquals("The Test Band", text(info, R.id.artist_text));
-        assertEquals("2024", text(info, R.id.year_text));
+        assertTrue(Host.choose(screen, 1, 6));
+        Host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null);
+        View info = Host.dialogView();
+        assertEquals("The Test Band", Host.text(info, R.id.artist_text));
+        assertEquals("2024", Host.text(info, R.id.year_text));
         ShadowDialog.getLatestDialog().dismiss();
 
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://localhost:8765/files/track2.ogg",
                 new HashMap<String, String>()), new IllegalArgumentException("unreadable"));
-        assertTrue(choose(2, 6));
+        assertTrue(Host.choose(screen, 2, 6));
         String error = screen.getString(R.string.error_could_not_get_selected_item);
-        await(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        Host.await(() -> error.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void trackInfoOfAnAssetReadsTheBundledFile() throws Exception {
-        assertTrue(choose(3, 6));
+        assertTrue(Host.choose(screen, 3, 6));
         // the bundled file is opened and handed to the tag reader; the dialog follows
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
-                && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Morning Chime", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
+        assertEquals("Morning Chime", Host.text(Host.shownDialog(R.id.title_text), R.id.title_text));
     }
 
     @Test
     public void downloadAndPlayThenDeleteFromTheRowMenu() throws Exception {
         AudioCacheService cache = Host.service(AudioCacheService.class);
-        assertTrue(choose(1, 11));
-        await(() -> cache.isInCache(TRACK1) && player().isPlaying());
+        assertTrue(Host.choose(screen, 1, 11));
+        Host.await(() -> cache.isInCache(TRACK1) && Host.player().isPlaying());
         File file = new File(cache.getCachePath(TRACK1));
         assertTrue(file.isFile());
-        assertFalse(player().isStreaming());
+        assertFalse(Host.player().isStreaming());
 
-        assertTrue(choose(1, 19));
-        await(() -> !file.exists() && !cache.isInCache(TRACK1));
+        assertTrue(Host.choose(screen, 1, 19));
+        Host.await(() -> !file.exists() && !cache.isInCache(TRACK1));
     }
 
     @Test
@@ -247,13 +192,12 @@ public class Radio233835Test {
                 results.add(intent.getAction());
             }
         }, filter);
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        AudioItem chime = ((PlaylistAdapter) recycler.getAdapter()).getItem(3);
+        AudioItem chime = ((PlaylistAdapter) Host.recycler(screen).getAdapter()).getItem(3);
         screen.startService(new Intent(screen, SetRingtoneService.class)
                 .putExtra("net.mivorio.dev260045.app804495.SetRingtoneService.AUDIO_ITEM", chime)
                 .putExtra("net.mivorio.dev260045.app804495.SetRingtoneService.AUDIO_FOLDER", "Radio233835")
                 .putExtra("net.mivorio.dev260045.app804495.SetRingtoneService.RINGTONE_TYPE", 2));
-        await(() -> !results.isEmpty());
+        Host.await(() -> !results.isEmpty());
         assertEquals("net.mivorio.dev260045.app804495.SetRingtoneService.RINGTONE_SET", results.get(0));
         assertNotNull(android.media.RingtoneManager.getActualDefaultRingtoneUri(app, 2));
     }

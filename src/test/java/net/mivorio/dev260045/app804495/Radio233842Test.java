@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,46 +24,21 @@ public class Radio233842Test {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         Host.start();
         screen = (Radio233842) Host.open("Radio233842").get();
-        await(() -> rows() == 4);
+        Host.await(() -> Host.rows(screen) == 4);
     }
 
-    private void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
-            Host.run();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private int rows() {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        return recycler.getAdapter() == null ? 0 : recycler.getAdapter().getItemCount();
-    }
-
-    private View row(int position) {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 800);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    /** The row's Track info entry (group 6), as a long press builds its context menu. */
+    /** Chooses the row's Track info entry (group 6) and waits for its dialog. */
     private Dialog trackInfo(int position) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        assertTrue(screen.onContextItemSelected(menu.findItem(position)));
-        await(() -> screen.showingTrackInfo && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(Host.choose(screen, position, 6));
+        Host.await(() -> screen.showingTrackInfo && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
 
     @Test
     public void theListComesThroughItsManagerAndATapPlays() throws Exception {
         assertEquals(PlaylistStatus.SAVED, Radio233842_PlaylistManager.getStatus(screen));
-        row(1).performClick();
-        await(() -> Host.service(AudioService.class).isPlaying());
+        Host.row(screen, 1).performClick();
+        Host.await(() -> Host.service(AudioService.class).isPlaying());
         assertEquals("Northwind Radio Session One", Host.service(AudioService.class).getNowPlayingText());
     }
 
@@ -76,10 +47,10 @@ public class Radio233842Test {
         StationServer station = StationServer.start(StationServer.PORT, new File("stubs/station/audio"));
         try {
             Dialog dialog = trackInfo(0);
-            String status = text(dialog, R.id.shoutcast_text);
+            String status = Host.text(dialog, R.id.shoutcast_text);
             assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
             assertTrue(status, status.contains(screen.getString(R.string.metadata_max_listeners, StationServer.MAX_LISTENERS)));
-            assertTrue(text(dialog, R.id.title_text).startsWith("Northwind Radio Live"));
+            assertTrue(Host.text(dialog, R.id.title_text).startsWith("Northwind Radio Live"));
         } finally {
             station.stop();
         }
@@ -88,8 +59,8 @@ public class Radio233842Test {
     @Test
     public void trackInfoOfTheAssetShowsItsTitleAndDescription() throws Exception {
         Dialog dialog = trackInfo(3);
-        assertEquals("Morning Chime", text(dialog, R.id.title_text));
-        assertEquals("Station jingle played from the app", text(dialog, R.id.description_text));
+        assertEquals("Morning Chime", Host.text(dialog, R.id.title_text));
+        assertEquals("Station jingle played from the app", Host.text(dialog, R.id.description_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
     }
 }

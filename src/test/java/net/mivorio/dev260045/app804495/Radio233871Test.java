@@ -6,12 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,9 +31,7 @@ public class Radio233871Test {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         Host.start();
         screen = (Radio233871) Host.open("Radio233871").get();
-        await(() -> recycler().getAdapter() != null);
-        recycler().measure(0, 0);
-        recycler().layout(0, 0, 480, 800);
+        Host.await(() -> Host.recycler(screen).getAdapter() != null);
     }
 
     @After
@@ -46,49 +40,31 @@ public class Radio233871Test {
         DataSource.reset();
     }
 
-    private void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            Host.run();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private RecyclerView recycler() {
-        return screen.findViewById(R.id.recycler);
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     /** Picks Track info from the row's context menu, as a long press builds it, and waits for dialog 2. */
     private Dialog trackInfo(int position) throws Exception {
         screen.showingTrackInfo = false;
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        recycler().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        assertTrue(screen.onContextItemSelected(menu.findItem(position)));
-        await(() -> screen.showingTrackInfo);
+        assertTrue(Host.choose(screen, position, 6));
+        Host.await(() -> screen.showingTrackInfo);
         return ShadowDialog.getLatestDialog();
     }
 
     @Test
     public void itsListComesThroughItsManagerAndATapPlays() throws Exception {
         assertEquals(PlaylistStatus.SAVED, Radio233871_PlaylistManager.readStatus(screen));
-        assertEquals(4, recycler().getAdapter().getItemCount());
-        recycler().findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals(4, Host.rows(screen));
+        Host.row(screen, 1).performClick();
         AudioService player = Host.service(AudioService.class);
-        await(player::isPlaying);
+        Host.await(player::isPlaying);
         assertEquals("Midnight Blues Session One", player.getNowPlayingText());
     }
 
     @Test
     public void trackInfoOfTheLiveStreamAndOfTheAssetThroughItsHelpers() throws Exception {
         Dialog live = trackInfo(0);
-        String status = text(live, R.id.shoutcast_text);
+        String status = Host.text(live, R.id.shoutcast_text);
         assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(status, status.contains(screen.getString(R.string.metadata_max_listeners, StationServer.MAX_LISTENERS)));
-        assertTrue(text(live, R.id.title_text).startsWith("Midnight Blues Live"));
+        assertTrue(Host.text(live, R.id.title_text).startsWith("Midnight Blues Live"));
         live.dismiss();
         // Robolectric's showDialog prepares a managed dialog only when it creates it; Android prepares it on every show.
         screen.removeDialog(2);
@@ -99,8 +75,8 @@ public class Radio233871Test {
                     MediaMetadataRetriever.METADATA_KEY_ARTIST, "Midnight Choir");
         }
         Dialog asset = trackInfo(3);
-        assertEquals("Morning Chime", text(asset, R.id.title_text));
-        assertEquals("Midnight Choir", text(asset, R.id.artist_text));
+        assertEquals("Morning Chime", Host.text(asset, R.id.title_text));
+        assertEquals("Midnight Choir", Host.text(asset, R.id.artist_text));
         assertEquals(View.GONE, asset.findViewById(R.id.shoutcast_text).getVisibility());
     }
 }

@@ -3,15 +3,10 @@ package net.mivorio.dev260045.app804495;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +31,7 @@ public class Radio233900Test {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         Host.start();
         screen = (Radio233900) Host.open("Radio233900").get();
-        await(() -> rows() == 4);
+        Host.await(() -> Host.rows(screen) == 4);
     }
 
     @After
@@ -44,64 +39,24 @@ public class Radio233900Test {
         station.stop();
     }
 
-    private void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
-            Host.run();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private int rows() {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        return recycler.getAdapter() == null ? 0 : recycler.getAdapter().getItemCount();
-    }
-
-    private View row(int position) {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 800);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** The row's context menu, as a long press builds it; then its Track info entry (group 6). */
-    private boolean trackInfo(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 6) {
-                return screen.onContextItemSelected(menu.getItem(i));
-            }
-        }
-        return false;
-    }
-
-    private boolean dialogShows(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && dialog.findViewById(id) != null;
-    }
-
-    private static String text(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
     @Test
     public void theListComesThroughItsManagerAndATapPlays() throws Exception {
         assertEquals(PlaylistStatus.SAVED, Radio233900_PlaylistManager.getStatus(screen));
-        row(1).performClick();
+        Host.row(screen, 1).performClick();
         AudioService player = Host.service(AudioService.class);
-        await(() -> player.isPlaying());
+        Host.await(() -> player.isPlaying());
         assertEquals("Folk Corner Session One", player.getNowPlayingText());
     }
 
     @Test
     public void trackInfoThroughItsHelpers() throws Exception {
         // a live stream: the station's /7.html status lines
-        assertTrue(trackInfo(0));
-        await(() -> dialogShows(R.id.shoutcast_text));
-        String status = text(R.id.shoutcast_text);
+        assertTrue(Host.choose(screen, 0, 6));
+        View info = Host.shownDialog(R.id.shoutcast_text);
+        String status = Host.text(info, R.id.shoutcast_text);
         assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(status, status.contains(screen.getString(R.string.metadata_max_listeners, StationServer.MAX_LISTENERS)));
-        assertTrue(text(R.id.title_text).contains("The Test Band - Morning Tune"));
+        assertTrue(Host.text(info, R.id.title_text).contains("The Test Band - Morning Tune"));
         ShadowDialog.getLatestDialog().dismiss();
         // Robolectric's showDialog prepares a managed dialog only when it creates it
         screen.removeDialog(2);
@@ -109,14 +64,14 @@ public class Radio233900Test {
         // a web file: its tags
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("http://localhost:8765/files/track1.ogg",
                 new HashMap<String, String>()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Test Band");
-        assertTrue(trackInfo(1));
-        await(() -> dialogShows(R.id.artist_text) && "The Test Band".equals(text(R.id.artist_text)));
-        assertEquals("Folk Corner Session One", text(R.id.title_text));
+        assertTrue(Host.choose(screen, 1, 6));
+        Host.await(() -> Host.dialogShows(R.id.artist_text) && "The Test Band".equals(Host.text(Host.dialogView(), R.id.artist_text)));
+        assertEquals("Folk Corner Session One", Host.text(Host.dialogView(), R.id.title_text));
         ShadowDialog.getLatestDialog().dismiss();
 
         // no item pending: nothing to fetch
         screen.showDialog(3);
         String error = screen.getString(R.string.unable_to_get_track_info);
-        await(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        Host.await(() -> error.equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -11,7 +11,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -29,7 +28,7 @@ public class StartApp {
         Host.start();
         String screen = System.getProperty("screen", "");
         Activity shown = screen.isEmpty()
-                ? Robolectric.buildActivity(HomeActivityTest.launcherClass().asSubclass(Activity.class)).setup().get()
+                ? Host.home()
                 : Host.open(screen).get();
         Host.run();
         View decor = shown.getWindow().getDecorView();
