@@ -13,7 +13,8 @@ import android.widget.TextView;
 /**
  * Shows a playlist's items, one row each, the current one in bold. A tap reports the row's
  * position; a long press builds the row's context menu through the screen's listener and adds
- * the cache entries (groups 11 to 19) for items that can be downloaded.
+ * Play (group 14) on every row, Pause (16) and Stop (17) on the current one, and the cache entries
+ * (groups 11 to 19) for items that can be downloaded. A screen with no controls or cache of its own gets none.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder>
 {
@@ -31,10 +32,17 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private final OnItemClickListener clickListener;
     private final OnItemContextMenuListener contextMenuListener;
     private final int rowLayout;
+    private final boolean controlsAndCache;
     private Playlist playlist;
 
     public PlaylistAdapter(Context context, OnItemClickListener clickListener, OnItemContextMenuListener contextMenuListener, Playlist playlist, int rowLayout)
     {
+        this(context, clickListener, contextMenuListener, playlist, rowLayout, true);
+    }
+
+    public PlaylistAdapter(Context context, OnItemClickListener clickListener, OnItemContextMenuListener contextMenuListener, Playlist playlist, int rowLayout, boolean controlsAndCache)
+    {
+        this.controlsAndCache = controlsAndCache;
         this.inflater = LayoutInflater.from(context);
         this.clickListener = clickListener;
         this.contextMenuListener = contextMenuListener;
@@ -97,7 +105,15 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             int position = getAdapterPosition();
             contextMenuListener.onCreateItemContextMenu(menu, position);
             AudioItem item = getItem(position);
-            if (item != null && item.isDownloadable())
+            if (!controlsAndCache || item == null)
+                return;
+            menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
+            if (position == playlist.getCurrentIndex())
+            {
+                menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+                menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+            }
+            if (item.isDownloadable())
             {
                 menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                 menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);

@@ -125,7 +125,7 @@ public class Radio233842 extends MivorioActivity implements PlaylistAdapter.OnIt
     private void refreshList()
     {
         if (recycler.getAdapter() == null)
-            recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio233842));
+            recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio233842, false));
         else
             ((PlaylistAdapter) recycler.getAdapter()).setPlaylist(playlist);
     }

@@ -545,7 +545,7 @@ public class Radio233857 extends MivorioActivity
     private void refreshList()
     {
         if (recycler.getAdapter() == null)
-            recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio233857));
+            recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio233857, false));
         else
             ((PlaylistAdapter) recycler.getAdapter()).setPlaylist(playlist);
     }

@@ -248,7 +248,7 @@ public class Radio233871 extends MivorioActivity implements PlaylistAdapter.OnIt
     {
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         if (adapter == null)
-            recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio233871));
+            recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio233871, false));
         else
             adapter.setPlaylist(playlist);
     }

@@ -131,7 +131,7 @@ public class Radio233900 extends MivorioActivity implements PlaylistAdapter.OnIt
     private void refreshList()
     {
         if (recycler.getAdapter() == null)
-            recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio233900));
+            recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio233900, false));
         else
             ((PlaylistAdapter) recycler.getAdapter()).setPlaylist(playlist);
     }

@@ -94,6 +94,19 @@ public class Radio233835Test {
     }
 
     @Test
+    public void playPauseAndStopFromTheRowMenu() throws Exception {
+        assertFalse(Host.groups(screen, 2).contains(16));
+        assertTrue(Host.choose(screen, 2, 14));
+        Host.await(() -> Host.player().isPlaying());
+        assertEquals("Harbour FM Session Two", Host.player().getNowPlayingText());
+        assertFalse(Host.groups(screen, 1).contains(16));
+        assertTrue(Host.choose(screen, 2, 16));
+        Host.await(() -> Host.player().isPaused());
+        assertTrue(Host.choose(screen, 2, 17));
+        Host.await(() -> Host.player().isStopped());
+    }
+
+    @Test
     public void repeatAndShuffleFromTheMenuAndTheIndicators() throws Exception {
         Host.row(screen, 0).performClick();
         Host.await(() -> Host.player().isPlaying());

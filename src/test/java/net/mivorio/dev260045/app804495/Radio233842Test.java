@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.View;
 import java.io.File;
+import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,8 @@ public class Radio233842Test {
     @Test
     public void theListComesThroughItsManagerAndATapPlays() throws Exception {
         assertEquals(PlaylistStatus.SAVED, Radio233842_PlaylistManager.getStatus(screen));
+        // no controls or cache here: a web file's row menu holds only Track info
+        assertEquals(Arrays.asList(6), Host.groups(screen, 1));
         Host.row(screen, 1).performClick();
         Host.await(() -> Host.service(AudioService.class).isPlaying());
         assertEquals("Northwind Radio Session One", Host.service(AudioService.class).getNowPlayingText());

@@ -129,7 +129,7 @@ public class Radio233886Test {
     public void theRowMenuOffersTheCacheEntriesAndDownloadResetAndDeleteRunThroughTheCacheService() throws Exception {
         List<Integer> groups = Host.groups(screen, 1);
         assertTrue(groups.toString(), groups.containsAll(java.util.Arrays.asList(11, 12, 13, 18, 19)));
-        assertEquals(2, Host.menu(screen, 0).size());
+        assertEquals(3, Host.menu(screen, 0).size());
 
         AudioCacheService cache = Host.service(AudioCacheService.class);
         assertTrue(Host.choose(screen, 1, 12));

@@ -114,6 +114,13 @@ public class Radio234053Test {
     }
 
     @Test
+    public void playFromTheRowMenuDialog() throws Exception {
+        Host.pick(screen, 3, R.string.audio_context_menu_play);
+        Host.await(() -> Host.player().isPlaying());
+        assertEquals("Summit Radio Session Two", Host.player().getNowPlayingText());
+    }
+
+    @Test
     public void liveStreamInfoShowsTheStationStatusPage() throws Exception {
         station(true);
         Host.pick(screen, 0, R.string.audio_context_menu_track_info);
