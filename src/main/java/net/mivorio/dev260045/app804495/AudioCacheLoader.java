@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -23,7 +24,14 @@ public class AudioCacheLoader extends IntentService {
     /** Reads an index file written by AudioCacheSaver.write. */
     @SuppressWarnings("unchecked")
     static AudioCacheMap read(Context context, String fileName) throws IOException {
-        ObjectInputStream in = new ObjectInputStream(context.openFileInput(fileName));
+        FileInputStream fileIn = context.openFileInput(fileName);
+        ObjectInputStream in;
+        try {
+            in = new ObjectInputStream(fileIn);
+        } catch (IOException e) {
+            fileIn.close();
+            throw e;
+        }
         try {
             AudioCacheMap cacheMap = new AudioCacheMap(null);
             cacheMap.items.putAll((Map<String, CacheItem>) in.readObject());
