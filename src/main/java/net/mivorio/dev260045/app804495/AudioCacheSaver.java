@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.util.HashMap;
@@ -22,7 +23,14 @@ public class AudioCacheSaver extends IntentService {
 
     /** Writes the map's items as the index file. */
     static void write(Context context, String fileName, AudioCacheMap cacheMap) throws IOException {
-        ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(fileName, MODE_PRIVATE));
+        FileOutputStream file = context.openFileOutput(fileName, MODE_PRIVATE);
+        ObjectOutputStream out;
+        try {
+            out = new ObjectOutputStream(file);
+        } catch (IOException e) {
+            file.close();
+            throw e;
+        }
         try {
             out.writeObject(new HashMap<String, CacheItem>(cacheMap.items));
         } finally {
