@@ -54,6 +54,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    * Timestamp of last save performed
    **/
   private long lastSaveTime;
+  /**
+   * Timestamp at which the save in flight was started
+   **/
+  private long pendingSaveTime;
   private FileDownloaderReceiver downloaderReceiver;
   /**
    * Number of files currently being downloaded
@@ -176,6 +180,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       registerCacheMap(fileName, cacheMap);
       intent.putExtra("net.mivorio.dev260045.app804495.extra.FILENAME", fileName);
       pendingSaveName = fileName;
+      pendingSaveTime = System.currentTimeMillis();
       ContextCompat.startForegroundService(this, intent);
     }
   }
@@ -185,11 +190,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    */
   private void switchCurrentFile(String fileName, boolean save) {
     AudioCacheMap cacheMap = getCacheMap(fileName);
-    // With no registered map, an empty one becomes current at once and the loader is started. The
-    // loaded content replaces it when LOADED arrives for this name.
+    // With no registered map, a new one becomes current at once and the loader is started. When
+    // save is true it takes over the current entries. The loaded content replaces it when LOADED
+    // arrives for this name.
     if (cacheMap == null) {
+      AudioCacheMap previous = this.cacheMap;
       this.cacheMap = new AudioCacheMap(deleteCallback);
       this.cacheMap.statusListener = internalStatusListener;
+      if (save && previous != null)
+        this.cacheMap.merge(previous);
       registerCacheMap(fileName, this.cacheMap);
       loadFile(fileName);
     } else {
@@ -269,6 +278,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // A request for the file already being loaded is ignored. loadingFileName is cleared when the
     // loader reports LOADED, CANCELLED or an error.
     if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName)) {
+      if (fileName.equals(pendingSaveName)) {
+        queuedLoadName = fileName;
+        return;
+      }
       Intent intent = new Intent(this, AudioCacheLoader.class);
       intent.putExtra("net.mivorio.dev260045.app804495.extra.FILENAME", fileName);
       loadingFileName = fileName;
@@ -895,20 +908,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (key != null && key.length() > 0) {
           if (ownerMatch || cacheMap.isTracked(key)) {
             cacheMap.setStatus(key, CacheItem.CacheState.CANCELLED);
+          }
 
-            if (ownerMatch || isQueued(key)) {
-              if (pendingDownloads != null) {
-                pendingDownloads.remove(key);
-                if (pendingDownloads.isEmpty())
-                  pendingDownloads = null;
-              }
+          if (ownerMatch || isQueued(key)) {
+            if (pendingDownloads != null) {
+              pendingDownloads.remove(key);
+              if (pendingDownloads.isEmpty())
+                pendingDownloads = null;
+            }
 
-              --activeDownloads;
-              if (activeDownloads <= 0) {
-                activeDownloads = 0;
-                saveIfChanged();
-                stopForeground(true);
-              }
+            --activeDownloads;
+            if (activeDownloads <= 0) {
+              activeDownloads = 0;
+              saveIfChanged();
+              stopForeground(true);
             }
           }
         }
@@ -929,20 +942,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else {
               broadcastError();
             }
+          }
 
-            if ((ownerMatch) || isQueued(key)) {
-              if (pendingDownloads != null) {
-                pendingDownloads.remove(key);
-                if (pendingDownloads.isEmpty())
-                  pendingDownloads = null;
-              }
+          if ((ownerMatch) || isQueued(key)) {
+            if (pendingDownloads != null) {
+              pendingDownloads.remove(key);
+              if (pendingDownloads.isEmpty())
+                pendingDownloads = null;
+            }
 
-              --activeDownloads;
-              if (activeDownloads <= 0) {
-                activeDownloads = 0;
-                saveIfChanged();
-                stopForeground(true);
-              }
+            --activeDownloads;
+            if (activeDownloads <= 0) {
+              activeDownloads = 0;
+              saveIfChanged();
+              stopForeground(true);
             }
           }
         }
@@ -1044,7 +1057,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Results for any name other than the pending save are ignored. Only SAVED updates
         // lastSaveTime.
         if (fileName != null && fileName.equals(pendingSaveName)) {
-          lastSaveTime = System.currentTimeMillis();
+          lastSaveTime = pendingSaveTime;
           Intent local = new Intent();
           local.setAction("net.mivorio.dev260045.app804495.AudioCache.broadcast.SAVED");
           local.addCategory(Intent.CATEGORY_DEFAULT);
