@@ -146,7 +146,7 @@ public class FileDownloader
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // Send the initiating intent extras to the broadcast as well
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
 
@@ -216,7 +216,7 @@ public class FileDownloader
         // Get a local reference to the file
         File destination = new File(toPath);
         if (destination.isDirectory()) {
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
@@ -298,7 +298,7 @@ public class FileDownloader
         private String fromUri;
         private Intent extras;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         /**
          * Creates a progress tracking transfer listener instance.
