@@ -245,7 +245,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                 else
                     syncPlaylist = false;
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist current = Radio233835_PlaylistManager.getCurrentPlaylist();
@@ -293,7 +293,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                 else
                     syncPlaylist = false;
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist current = Radio233835_PlaylistManager.getCurrentPlaylist();
@@ -439,6 +439,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         @Override
@@ -608,7 +609,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
         expander.path = "Radio233835/radio_playlist_804495_260045_233835";
         expander.autoFillMode = Playlist.AutoFillMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = getRepeatMode();
         expander.playlistId = this.getClass().getName();
         Playlist playlist = expander.build();
         Radio233835_PlaylistManager.setCurrentPlaylist(playlist);
@@ -917,11 +918,16 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The mode used to seed new playlists; as written it is SEQUENTIAL.
+     * The mode used to seed new playlists: the one stored under PLAYLIST_MODE, else the
+     * playlist's or the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+            shuffle = Playlist.ShuffleMode.valueOf(savedMode);
         if (shuffle == null)
         {
             if (playlist != null)
@@ -931,6 +937,18 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
             shuffle = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffle;
+    }
+
+    /**
+     * The repeat mode used to seed new playlists: the one stored under REPEAT_MODE, else OFF.
+     */
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        SharedPreferences prefs = getPrefs();
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        if (name != null)
+            return Playlist.RepeatMode.valueOf(name);
+        return Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1232,7 +1250,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1267,7 +1285,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                         R.array.Radio233835_track_types);
                 expander.autoFillMode = Playlist.AutoFillMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
-                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.repeatMode = getRepeatMode();
                 expander.playlistId = this.getClass().getName();
                 playlist = expander.build();
 
@@ -1353,8 +1371,11 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
             bindService(messageIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!cacheBound)
+        if (!cacheBound && !cacheBindRequested)
+        {
+            cacheBindRequested = true;
             bindService(new Intent("net.mivorio.dev260045.app804495.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are created only when absent, and onStop unregisters and nulls them, so each
         // start registers them once.
@@ -1455,15 +1476,16 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
             cacheUpdateTask = null;
         }
 
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         // Unbind the connection with the service.
         //
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // bindRequested is reset together with serviceBound, so the next onStart binds again.
             unbindService(playerConnection);
@@ -1489,6 +1511,16 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
         {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (timeCurrent != null)
+            timeCurrent.removeCallbacks(positionUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(positionUpdater);
+        if (blinkTimer != null && timeCurrent != null)
+        {
+            blinkTimer.stop();
+            timeCurrent.setVisibility(View.VISIBLE);
         }
 
         // These views are looked up again when next needed.
@@ -2578,7 +2610,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                             String fileName = audioItem.uri;
                             // Asset paths are prefixed with the playlist folder when one is set:
                             // folder music and uri a.mp3 open music/a.mp3.
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             if (folderName != null && !"".equals(folderName))
                             {
                                 fileName = folderName + "/" + fileName;
@@ -2693,7 +2725,8 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                     Radio233835.this.showingTrackInfo = true;
                     Radio233835.this.showDialog(2);
 
-                    isNewBadHtml(audioItem.uri);
+                    if ((trackInfo == null || trackInfo == TrackInfo2.empty()) && isNewBadHtml(audioItem.uri))
+                        lastBadHtml = audioItem.uri;
                 }
             });
         }
