@@ -110,7 +110,9 @@ public class Radio233835_PlaylistManager extends IntentService
 				
 				loader.load(this, filename);
 				
-				if (loader.isCancelled() || loader.hasFailed()) { return list; } // user cancelled
+				if (loader.isCancelled()) { return list; } // user cancelled
+				
+				if (loader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); return list; }
 			
 				long ageOfPlaylistInMilliSecs = currentTime - loader.timestamp;
 				
@@ -405,6 +407,7 @@ public class Radio233835_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}
 					else if ((source != null) && ((resources = getResources()) != null))
 					{
@@ -439,8 +442,8 @@ public class Radio233835_PlaylistManager extends IntentService
 					if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the master playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(source);
+						// AudioService is given the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null)
 						{
