@@ -194,7 +194,7 @@ public class Radio233842 extends MivorioActivity implements PlaylistAdapter.OnIt
     {
         super.onStop();
 
-        if (serviceBound)
+        if (bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
