@@ -168,8 +168,7 @@ public class Radio233842_PlaylistManager extends IntentService {
                             broadcastPlaylistLoaded(fileName, playlist);
                         } else {
                             // The playlist is null but nothing was cancelled. EXTRA_STATUS says
-                            // why: NOT_FOUND, STALE or ERROR_LOADING, or still LOADING if the
-                            // loader stopped.
+                            // why: NOT_FOUND, STALE or ERROR_LOADING.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -204,6 +203,7 @@ public class Radio233842_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -233,7 +233,7 @@ public class Radio233842_PlaylistManager extends IntentService {
                         // We expanded the playlist OK.
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlist);
                         // This also replaces the cache with the expanded playlist.
                         broadcastPlaylistExpanded(playlist);
 
@@ -274,7 +274,7 @@ public class Radio233842_PlaylistManager extends IntentService {
 
                 // If loading wasn't cancelled, check that playlist is not too old.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    // Cancelled or stopped loads skip this block and return null with the status
+                    // Cancelled or failed loads skip this block; a cancel returns null, status
                     // left at LOADING. For example, with maxAge = 86,400,000 and a timestamp two
                     // days old, timeAdded = 172,800,000, which is over the limit, so the result is
                     // STALE. A timestamp in the future gives a negative value and is also STALE.
@@ -287,6 +287,8 @@ public class Radio233842_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         cachedPlaylist = null;
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first
