@@ -591,9 +591,9 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                 // Changes the adapter's dataset and reloads UI
                 boolean isServicePlaying = (audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().matches(playlist)));
-                // Repeat is reset to OFF on every load and every expansion; shuffle comes from
-                // getPlaylistMode().
-                Playlist.RepeatMode addedMode = Playlist.RepeatMode.OFF;
+                // Repeat comes from getRepeatMode() and shuffle from getPlaylistMode() on every
+                // load and every expansion.
+                Playlist.RepeatMode addedMode = getRepeatMode();
                 Playlist.ShuffleMode addedShuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio233849_PlaylistManager.getLastPlaylist();
 
@@ -633,7 +633,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                 // Changes the adapter's dataset and reloads UI
                 boolean isServicePlaying = (audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().matches(playlist)));
-                Playlist.RepeatMode addedMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode addedMode = getRepeatMode();
                 Playlist.ShuffleMode addedShuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio233849_PlaylistManager.getLastPlaylist();
 
@@ -694,19 +694,20 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
             boolean changed = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean autoCache = CachePolicy.isCacheAvailable();
                 boolean clearQueued = CachePolicy.autoDownload();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaying = playlist.matches(activity.audioService.getPlaylist());
                     boolean hasCurrent;
                     // When the service is on another playlist, items are compared against
                     // AudioItem.empty() in place of the service's current item.
                     AudioItem current = (isPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     String url;
                     boolean cachedState;
                     CacheItem cacheItem;
@@ -715,7 +716,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                     // The loop stops early once the task is cancelled (onStop cancels it); null
                     // items are skipped.
                     for (int i = 0; i < count && isCancelled() == false; ++i) {
-                        item = activity.playlist.getItem(i);
+                        item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -793,10 +794,10 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                     boolean cachedState;
                     CacheItem cacheItem;
                     AudioItem item;
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count && isCancelled() == false; ++i) {
-                        item = activity.playlist.getItem(i);
+                        item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -870,7 +871,18 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getPreferences2();
+        String modeName = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+
+        if (modeName != null) {
+            try {
+                mode = Playlist.ShuffleMode.valueOf(modeName);
+            }
+            catch (IllegalArgumentException e) {
+                mode = null;
+            }
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -885,6 +897,17 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
         }
 
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences preferences = getPreferences2();
+        String modeName = (preferences != null) ? preferences.getString("REPEAT_MODE", null) : null;
+
+        if (modeName != null) {
+            return Playlist.RepeatMode.valueOf(modeName);
+        }
+
+        return Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1733,7 +1756,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
         // Check for the trigger to auto-play a particular track from this activity
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1756,7 +1779,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                 expander = expander.setTracks(this, R.array.Radio233849_track_files, R.array.Radio233849_track_titles, R.array.Radio233849_track_descriptions, R.array.Radio233849_track_types);
                 expander.autoFillMode = Playlist.AutoFillMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
-                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.repeatMode = getRepeatMode();
                 expander.playlistId = getClass().getName();
                 playlist = expander.build();
 
@@ -2257,7 +2280,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
 
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // url "track1" open "music/track1".
-                            if (playlist.folder != null && "".equals(playlist.folder) == false) {
+                            if (playlist != null && playlist.folder != null && "".equals(playlist.folder) == false) {
                                 filename = playlist.folder + "/" + filename;
                             }
 
@@ -2429,7 +2452,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
         }
 
         if (!cacheBound)
-            bindService(new Intent("net.mivorio.dev260045.app804495.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("net.mivorio.dev260045.app804495.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app804495.broadcast.STATE_CHANGED");
@@ -2500,7 +2523,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2519,6 +2542,19 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
+        if (blinkTask != null && timeCurrentView != null) {
+            blinkTask.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         trackTitleView = null;
@@ -2955,7 +2991,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
         expander.path = "Radio233849/radio_playlist_804495_260045_233849";
         expander.autoFillMode = Playlist.AutoFillMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = getRepeatMode();
         expander.playlistId = this.getClass().getName();
         Radio233849_PlaylistManager.setLastPlaylist(expander.build());
 
