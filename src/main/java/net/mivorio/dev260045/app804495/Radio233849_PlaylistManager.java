@@ -212,6 +212,7 @@ public class Radio233849_PlaylistManager  extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, lastPlaylist.id);
+                        return;
                     } else if (lastPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -237,7 +238,7 @@ public class Radio233849_PlaylistManager  extends IntentService {
                         return;
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(lastPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -319,6 +320,9 @@ public class Radio233849_PlaylistManager  extends IntentService {
                 long nowMillis = System.currentTimeMillis();
                 finalLoader.load(this, filename);
                 if (finalLoader.isCancelled() || finalLoader.hasFailed()) {
+                    if (finalLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long itemAgeMillis = nowMillis - finalLoader.timestamp;
