@@ -474,7 +474,7 @@ public class Radio233857 extends MivorioActivity
     {
         super.onStop();
 
-        if (serviceBound)
+        if (bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
