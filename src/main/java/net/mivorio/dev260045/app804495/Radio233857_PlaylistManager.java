@@ -174,6 +174,7 @@ public class Radio233857_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, source.id);
 						playlist = null;
+						return;
 					} else if (source != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -203,9 +204,9 @@ public class Radio233857_PlaylistManager extends IntentService {
 						broadcastError((String) null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the source playlist; the expanded one replaces
+						// AudioService is given the expanded playlist, which also replaces
 						// currentPlaylist just below.
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent intentBC = new Intent();
 							intentBC.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -256,6 +257,9 @@ public class Radio233857_PlaylistManager extends IntentService {
 			try {
 				long currentTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
+				if (playlistLoader.hasFailed()) {
+					errorStatus = PlaylistStatus.ERROR_LOADING;
+				}
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = currentTime - playlistLoader.timestamp;
 
