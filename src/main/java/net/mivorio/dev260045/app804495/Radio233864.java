@@ -106,6 +106,7 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -889,14 +890,14 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
 
     /** Expands the playlist resources into a playlist in the background. */
     private void expandPlaylist() {
-        // The intent carries only resource ids and the file name. Repeat is always OFF here. The
-        // refresh progress started below ends on PLAYLIST_EXPANDED or ERROR_EXPANDING.
+        // The intent carries only resource ids and the file name. The refresh progress started
+        // below ends on PLAYLIST_EXPANDED or ERROR_EXPANDING.
         final Intent expandIntent = new Intent("net.mivorio.dev260045.app804495.Radio233864.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio233864_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = AUDIO_PLAYLIST;
         expander.autoFillMode = Playlist.AutoFillMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
         // The playlist settings travel through the manager's static current playlist, not through
         // the intent, and are set before the service starts.
@@ -968,7 +969,11 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getPrefs().getString(PREF_PLAYLIST_MODE, null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -979,6 +984,14 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getPrefs().getString(PREF_REPEAT_MODE, null);
+        if (savedMode != null) {
+            return Playlist.RepeatMode.valueOf(savedMode);
+        }
+        return Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1656,7 +1669,7 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1680,7 +1693,7 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander filled = expander.setTracks(this, R.array.Radio233864_track_files, R.array.Radio233864_track_titles, R.array.Radio233864_track_descriptions, R.array.Radio233864_track_types);
                 filled.autoFillMode = Playlist.AutoFillMode.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
-                filled.repeatMode = Playlist.RepeatMode.OFF;
+                filled.repeatMode = getRepeatMode();
                 filled.playlistId = getClass().getName();
                 playlist = filled.build();
                 refreshAdapter();
@@ -2104,7 +2117,7 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are folder-relative: folder "audio" and uri "a.mp3" open
                         // "audio/a.mp3". A null or empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2247,8 +2260,8 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!cacheBound) {
-            bindService(new Intent("net.mivorio.dev260045.app804495.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = bindService(new Intent("net.mivorio.dev260045.app804495.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with the local broadcast manager, so only broadcasts sent
@@ -2309,12 +2322,13 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2335,6 +2349,13 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        stopBlink();
         // Cached views are dropped so they are looked up again. A null trackTitleView also makes
         // syncPlaybackUi refresh the title.
         trackTitleView = null;
@@ -2393,12 +2414,12 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
                 // This is computed before the field is replaced. Position is preserved when the
                 // service has no playlist or plays the same source as the old list.
                 final boolean preservePosition = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                final Playlist.RepeatMode saveRepeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode saveRepeatMode = getRepeatMode();
                 final Playlist.ShuffleMode saveShuffleMode = getShuffleMode();
                 final Playlist pl = Radio233864_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
-                    // The loaded list gets repeat OFF and the current shuffle mode, not whatever
+                    // The loaded list gets the stored repeat and current shuffle modes, not whatever
                     // it was saved with.
                     playlist.repeatMode = saveRepeatMode;
                     playlist.shuffleMode = saveShuffleMode;
@@ -2425,7 +2446,7 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("net.mivorio.dev260045.app804495.Radio233864.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean preservePosition = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                final Playlist.RepeatMode saveRepeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode saveRepeatMode = getRepeatMode();
                 final Playlist.ShuffleMode saveShuffleMode = getShuffleMode();
                 final Playlist pl = Radio233864_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
@@ -2591,13 +2612,13 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
                 boolean storageAvailable = CachePolicy.isCacheAvailable();
                 boolean canDownload = CachePolicy.autoDownload();
                 if (activity.audioService != null) {
-                    boolean isQueue = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isQueue = playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another source, no item counts as current.
                     AudioItem currentItem = isQueue ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -2657,10 +2678,10 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service only file availability is reconciled, and
                     // playback marks are left untouched.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.isTracked(uri)) {
