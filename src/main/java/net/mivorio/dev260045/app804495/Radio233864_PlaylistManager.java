@@ -83,8 +83,8 @@ public class Radio233864_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null for a missing, unreadable, cancelled or stale file. Status ends as FRESH,
-	 * STALE, NOT_FOUND or ERROR_LOADING. If the loader reports cancellation or an error, status is
-	 * left unchanged.
+	 * STALE, NOT_FOUND or ERROR_LOADING. If the loader reports cancellation, status is left
+	 * unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 
@@ -127,6 +127,8 @@ public class Radio233864_PlaylistManager extends IntentService {
                     playlist = null;
 
                 }
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 
 		} catch (FileNotFoundException e) {
@@ -364,8 +366,7 @@ public class Radio233864_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(
 						"net.mivorio.dev260045.app804495.Radio233864.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Here status tells receivers why loading failed: STALE, NOT_FOUND, ERROR_LOADING,
-				// or still LOADING if the loader reported an error.
+				// Here status tells receivers why loading failed: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra("net.mivorio.dev260045.app804495.PlaylistManager.extra.STATUS", status.name());
 				broadcastIntent.putExtra("net.mivorio.dev260045.app804495.PlaylistManager.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(broadcastIntent);
@@ -404,6 +405,7 @@ public class Radio233864_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
+				return;
 			} else if (oldPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -435,9 +437,9 @@ public class Radio233864_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// Receives the template playlist, not the expanded one, because currentPlaylist is
-				// replaced only after this call.
-				AudioService.onPlaylistExpanded(oldPlaylist);
+				// Receives the expanded playlist, even though currentPlaylist is replaced only after
+				// this call.
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 
