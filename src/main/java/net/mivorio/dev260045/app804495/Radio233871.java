@@ -189,7 +189,7 @@ public class Radio233871 extends MivorioActivity implements PlaylistAdapter.OnIt
     {
         super.onStop();
 
-        if (serviceBound)
+        if (bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
