@@ -174,8 +174,7 @@ public class Radio233871_PlaylistManager extends IntentService {
 						Intent playlistNotLoadedIntent = new Intent();
 						playlistNotLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// STATUS is what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It
-						// stays LOADING when the loader reports failure without throwing.
+						// STATUS is what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						playlistNotLoadedIntent.putExtra(PlaylistMgrIntentExtras.STATUS, status.name());
 						playlistNotLoadedIntent.putExtra(PlaylistMgrIntentExtras.FILENAME, filename);
 						broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -209,6 +208,7 @@ public class Radio233871_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlayList.id);
+						return;
 					} else if (currentPlayList != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -238,7 +238,7 @@ public class Radio233871_PlaylistManager extends IntentService {
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// notify audio service
-						AudioService.onPlaylistExpanded(currentPlayList);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent playlistExpandedIntent = new Intent();
 							playlistExpandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -293,6 +293,8 @@ public class Radio233871_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so this catch must stay
