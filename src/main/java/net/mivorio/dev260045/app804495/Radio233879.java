@@ -214,6 +214,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBinding;
 
     private Toast toast = null;
     // Both are -1 when no ringtone, notification or alarm action waits for a permission result.
@@ -404,7 +405,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
 
         // Load auto play settings from intent, if present
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -427,7 +428,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander tracks = expander.setTracks(this, R.array.Radio233879_track_files, R.array.Radio233879_track_titles, R.array.Radio233879_track_descriptions, R.array.Radio233879_track_types);
                 tracks.autoFillMode = Playlist.AutoFillMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
-                tracks.repeatMode = Playlist.RepeatMode.OFF;
+                tracks.repeatMode = getCallerRepeatMode();
                 tracks.playlistId = getClass().getName();
                 playlist = tracks.build();
                 refreshAdapter();
@@ -502,8 +503,8 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!cacheBound)
-            bindService(new Intent("net.mivorio.dev260045.app804495.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheBound && !cacheBinding)
+            cacheBinding = bindService(new Intent("net.mivorio.dev260045.app804495.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, which keeps exactly one registration per start.
@@ -664,14 +665,15 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
-        // Unbind only when the connection completed, then reset bindRequested so onStart binds
+        // Unbind when a bind was requested or completed, then reset bindRequested so onStart binds
         // anew.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -690,6 +692,17 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // refreshPlaybackUi only rewrites the title while titleView is null. Clearing it here
@@ -1536,7 +1549,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // url "a.mp3" open "music/a.mp3". A null or empty folder uses the url
                             // as it is.
-                            String parentFolder = playlist.folder;
+                            String parentFolder = playlist != null ? playlist.folder : null;
                             if (parentFolder != null && !"".equals(parentFolder)) {
                                 path = parentFolder + "/" + path;
                             }
@@ -2127,7 +2140,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
         expander.path = PLAYLIST_KEY;
         expander.autoFillMode = Playlist.AutoFillMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = getCallerRepeatMode();
         expander.playlistId = getClass().getName();
         // The playlist is handed to the manager through its static holder before the service
         // starts. The result comes back as PLAYLIST_EXPANDED, read via getCurrentPlaylist.
@@ -2147,7 +2160,15 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        final String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (storedMode != null) {
+            try {
+                mode = Playlist.ShuffleMode.valueOf(storedMode);
+            } catch (IllegalArgumentException e) {
+                mode = null;
+            }
+        }
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2159,6 +2180,19 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
         }
 
         return mode;
+    }
+
+    private Playlist.RepeatMode getCallerRepeatMode() {
+        if (playlist != null && playlist.repeatMode != null) return playlist.repeatMode;
+        final String storedMode = getPrefs().getString("REPEAT_MODE", null);
+        if (storedMode != null) {
+            try {
+                return Playlist.RepeatMode.valueOf(storedMode);
+            } catch (IllegalArgumentException e) {
+                return Playlist.RepeatMode.OFF;
+            }
+        }
+        return Playlist.RepeatMode.OFF;
     }
 
     private void savePlaylist() {
@@ -2364,7 +2398,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
                 final boolean isPlayingCallersList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 // Retain the existing repeat and shuffle modes from the UI if any
-                final Playlist.RepeatMode callerRepeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode callerRepeatMode = getCallerRepeatMode();
                 final Playlist.ShuffleMode callerShuffleMode = getPlaylistMode();
 
                 // isPlayingCallersList is read above on purpose, before playlist is replaced. Once
@@ -2406,7 +2440,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
                 final boolean isPlayingCallersList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 // Retain the existing repeat and shuffle modes from the UI if any
-                final Playlist.RepeatMode callerRepeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode callerRepeatMode = getCallerRepeatMode();
                 final Playlist.ShuffleMode callerShuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio233879_PlaylistManager.getCurrentPlaylist();
@@ -2510,16 +2544,16 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
                 boolean storageAvailable = CachePolicy.isCacheAvailable();
                 boolean downloadAllowed = CachePolicy.autoDownload();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another list, so no item
                     // here counts as current.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     // The loop checks for cancellation before each item, so a cancel in onStop
                     // ends it between items.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2584,10 +2618,10 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service, only the file checks run, and playback states
                     // are left untouched.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
