@@ -165,6 +165,7 @@ public class Radio233879_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError((String)null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						// Expand current playlist
 						final Resources resources = getResources();
@@ -189,9 +190,9 @@ public class Radio233879_PlaylistManager extends IntentService {
 						sendError((String)null, currentId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expansion. The static is
+						// AudioService gets the newly expanded playlist. The static is
 						// set to the expanded playlist only in handlePlaylistExpanded.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						handlePlaylistExpanded(filename, playlist, saveAfterExpanding);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -304,6 +305,8 @@ public class Radio233879_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fe) {
 				// This has to come before the IOException catch because FileNotFoundException is a
