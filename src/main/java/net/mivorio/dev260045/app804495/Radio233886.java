@@ -157,8 +157,9 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
             // Runs on a background thread. host must be set before execute(). The result is true
             // when any cache entry was rewritten, so onPostExecute only redraws the list when
             // something changed.
+            Playlist list = host.playlist;
             boolean changed = false;
-            if (host.playlist != null && host.audioCacheService != null) {
+            if (list != null && host.audioCacheService != null) {
                 // A file only counts as present when this is true. When storage is not ready,
                 // fileExists is false for every entry: pinned entries are marked not downloaded
                 // and downloaded ones are reset to NONE.
@@ -168,10 +169,10 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                 if (host.audioService != null) {
                     // When the service is playing some other playlist, trackItem is the empty
                     // item, so no row here matches as the playing track.
-                    boolean servicePlaylistMatches = host.playlist.matches(host.audioService.getPlaylist());
+                    boolean servicePlaylistMatches = list.matches(host.audioService.getPlaylist());
                     AudioItem trackItem = servicePlaylistMatches ? host.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = host.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count; i++) {
                         // Checked once per item. A cancelled task stops part way, and AsyncTask
                         // then calls onCancelled instead of onPostExecute, so a partial pass never
@@ -179,7 +180,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = host.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean playingTrack = item.isSameAs(trackItem);
@@ -250,12 +251,12 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // No audio service is bound, so this branch only checks files on disk and
                     // never touches play states.
-                    int count = host.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = host.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -288,7 +289,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (host.playlist != null) {
+            } else if (list != null) {
                 AudioCacheService cacheService = host.audioCacheService;
             }
             return new Boolean(changed);
@@ -324,9 +325,8 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().matches(playlist));
 
-                // A loaded playlist always starts with repeat off. Shuffle comes from
-                // getPlaylistMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat comes from getRepeatMode and shuffle from getPlaylistMode.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The manager passes the playlist through its static holder, not through the
                 // intent, so a null here means there is nothing to show.
@@ -366,7 +366,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().matches(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 newPlaylist = Radio233886_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1252,7 +1252,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1280,7 +1280,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                         expander.setTracks(this, R.array.Radio233886_track_files, R.array.Radio233886_track_titles, R.array.Radio233886_track_descriptions, R.array.Radio233886_track_types);
                 expander.autoFillMode = Playlist.AutoFillMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
-                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.repeatMode = getRepeatMode();
                 expander.playlistId = getClass().getName();
 
                 playlist = expander.build();
@@ -1720,7 +1720,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             // Asset uris are relative to the playlist's folder when it has one.
                             // For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
@@ -1871,6 +1871,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
         if (!audioCacheBound) {
             bindService(new Intent("net.mivorio.dev260045.app804495.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            audioCacheBound = true;
         }
         // Each receiver is registered once per start. onStop unregisters it and sets it to null,
         // so the next onStart registers it again.
@@ -1932,7 +1933,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
             unbindService(cacheConnection);
             audioCacheBound = false;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1951,6 +1952,13 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
         // The cached views are dropped, so later updates look them up again and the title is
         // reapplied.
         trackTitleView = null;
@@ -2110,7 +2118,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
         expander.path = "Radio233886/radio_playlist_804495_260045_233886";
         expander.autoFillMode = Playlist.AutoFillMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
 
         // The manager reads the starting playlist from its static holder, so it is set before the
@@ -2225,7 +2233,11 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2236,6 +2248,14 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getPrefs().getString("REPEAT_MODE", null);
+        if (savedMode != null) {
+            return Playlist.RepeatMode.valueOf(savedMode);
+        }
+        return Playlist.RepeatMode.OFF;
     }
 
     private SharedPreferences getPrefs() {
