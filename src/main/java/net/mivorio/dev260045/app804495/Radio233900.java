@@ -231,7 +231,7 @@ public class Radio233900 extends MivorioActivity implements PlaylistAdapter.OnIt
     {
         super.onStop();
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -415,7 +415,8 @@ public class Radio233900 extends MivorioActivity implements PlaylistAdapter.OnIt
                     try
                     {
                         // Asset paths are prefixed with the playlist folder when one is set.
-                        String folderName = playlist.folder;
+                        Playlist source = playlist != null ? playlist : Radio233900_PlaylistManager.getCurrentPlaylist();
+                        String folderName = source != null ? source.folder : null;
                         String fileName = folderName != null && !"".equals(folderName) ? folderName + "/" + audioItem.uri : audioItem.uri;
                         AssetFileDescriptor assetFileDescriptor = getAssets().openFd(fileName);
                         task.execute(assetFileDescriptor);
