@@ -52,7 +52,8 @@ public class Radio233900_PlaylistManager extends IntentService {
                 // The time is taken before open, so age is measured from when the request started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns null and leaves the status as LOADING, which the caller set.
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+                // Returns null; a cancel leaves the status as LOADING, which the caller set.
                 if (loader.isCancelled() || loader.hasFailed()) return p;
                 long age = now - loader.timestamp;
 		
@@ -258,8 +259,7 @@ public class Radio233900_PlaylistManager extends IntentService {
                     Intent bcast = new Intent();
                     bcast.setAction(Radio233900_PlaylistManager.PLAYLIST_NOT_LOADED);
                     bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-                    // LOADING when open was cancelled or failed.
+                    // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                     bcast.putExtra(Radio233900_PlaylistManager.STATUS, status.name());
                     bcast.putExtra(Radio233900_PlaylistManager.FILENAME, filename);
                     broadcastManager.sendBroadcast(bcast);
@@ -304,6 +304,7 @@ public class Radio233900_PlaylistManager extends IntentService {
                     broadcastError((String) null, p.id);
                     // Clearing p skips the expansion below.
                     p = null;
+                    return;
                 }
 
                 if (p != null) {
@@ -335,8 +336,8 @@ public class Radio233900_PlaylistManager extends IntentService {
                     if (expandedPl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService receives the playlist as it was before expansion.
-						AudioService.onPlaylistExpanded(p);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPl);
 
                         if (expandedPl != null) {
                             Intent bcast = new Intent();
