@@ -170,6 +170,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(final Object[] params)
 		{
+			Playlist playlist = Radio233907.this.playlist;
 			boolean dataChanged = false;
 			if (playlist != null && cacheService != null)
 			{
@@ -356,7 +357,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 		expander.path = "Radio233907/radio_playlist_804495_260045_233907";
 		expander.autoFillMode = Playlist.AutoFillMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
-		expander.repeatMode = Playlist.RepeatMode.OFF;
+		expander.repeatMode = getRepeatMode();
 		expander.playlistId = getClass().getName();
 		// The playlist is handed over through static state, so it must be set before startService.
 		// The receiver reads it back with getCurrentPlaylist.
@@ -633,15 +634,15 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 				// It holds when the service has no playlist or already plays this one, and only
 				// then is the new object handed to the service.
 				final boolean hasPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				// A null playlist from the manager leaves the current list untouched.
 				Playlist pl = Radio233907_PlaylistManager.getCurrentPlaylist();
 				if (pl != null)
 				{
 					playlist = pl;
-					// A freshly loaded playlist always gets repeat OFF and the shuffle mode from
-					// getPlaylistMode.
+					// A freshly loaded playlist gets the repeat mode from getRepeatMode and the
+					// shuffle mode from getPlaylistMode.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					// copyState must run after the field is assigned, because it checks the
@@ -670,7 +671,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 			else if ("net.mivorio.dev260045.app804495.Radio233907.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				final boolean hasPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist pl = Radio233907_PlaylistManager.getCurrentPlaylist();
 				if (pl != null)
@@ -1114,7 +1115,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent startingIntent = getIntent();
-		if (startingIntent != null)
+		if (startingIntent != null && savedInstanceState == null)
 		{
 			// -1 means no track was requested. The request is consumed by refreshList or
 			// onServiceConnected.
@@ -1143,7 +1144,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 				final Playlist.PlaylistExpander resourceExpander = expander.setTracks(this, R.array.Radio233907_track_files, R.array.Radio233907_track_titles, R.array.Radio233907_track_descriptions, R.array.Radio233907_track_types);
 				resourceExpander.autoFillMode = Playlist.AutoFillMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
-				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+				resourceExpander.repeatMode = getRepeatMode();
 				resourceExpander.playlistId = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
@@ -1585,7 +1586,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String filePath = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets live under the playlist folder when one is set. For example,
 							// folder "audio" and uri "a.mp3" open "audio/a.mp3".
 							if (folder != null && !"".equals(folder))
@@ -2061,7 +2062,13 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getAudioPreferences();
+		String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (storedMode != null)
+		{
+			shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -2078,6 +2085,17 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		return shuffleMode;
+	}
+
+	private Playlist.RepeatMode getRepeatMode()
+	{
+		SharedPreferences prefs = getAudioPreferences();
+		String storedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		if (storedMode != null)
+		{
+			return Playlist.RepeatMode.valueOf(storedMode);
+		}
+		return Playlist.RepeatMode.OFF;
 	}
 
 	/**
@@ -2168,6 +2186,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 		}
 		if (!cacheBound)
 		{
+			cacheBinding = true;
 			bindService(new Intent("net.mivorio.dev260045.app804495.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Register receiver for the audio service.
@@ -2231,12 +2250,13 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 			syncTask.cancel(true);
 			syncTask = null;
 		}
-		if (cacheBound)
+		if (cacheBound || cacheBinding)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBinding = false;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2260,6 +2280,15 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		stopBlinking();
 		// Dropped views are looked up again on next use. refreshNowPlaying only rewrites the title
 		// while trackTitleView is null.
 		trackTitleView = null;
@@ -3132,6 +3161,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 	};
 
 	private boolean cacheBound;
+	private boolean cacheBinding;
 
 	private AudioCacheService cacheService;
 
