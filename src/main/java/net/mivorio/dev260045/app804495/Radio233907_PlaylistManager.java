@@ -94,9 +94,9 @@ public class Radio233907_PlaylistManager extends IntentService {
             	// Loading was canceled.
                 return playlist;
             }
-            // A failed loader returns null without touching status, so it stays at whatever the
-            // caller set (LOADING).
+            // A failed loader returns null with status set to ERROR_LOADING.
             if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
 
@@ -321,6 +321,7 @@ public class Radio233907_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, origPlaylist.id);
+                return;
             } else {
                 Resources r = getResources();
                 if (r != null) {
@@ -350,7 +351,7 @@ public class Radio233907_PlaylistManager extends IntentService {
             
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(origPlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null) {
                     Intent message = new Intent();
                     message.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
