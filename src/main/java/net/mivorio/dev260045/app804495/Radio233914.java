@@ -62,6 +62,7 @@ public class Radio233914 extends MivorioActivity
     private Playlist playlist;
     private AudioService audioService;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private AudioCacheService audioCacheService;
     private AudioCacheApi pendingLoader;
     private int pendingRequestCode = -1; // Used only for storage at time of permission request.
@@ -240,7 +241,7 @@ public class Radio233914 extends MivorioActivity
 
         // Get track information from the intent, if any.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -268,7 +269,7 @@ public class Radio233914 extends MivorioActivity
                         R.array.Radio233914_track_types);
                 resourceBuilder.autoFillMode = Playlist.AutoFillMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
-                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.repeatMode = getRepeatMode();
                 // The class name is used as the id here and in expandPlaylist, so both ways of
                 // building the playlist carry the same name and id.
                 resourceBuilder.playlistId = getClass().getName();
@@ -320,8 +321,8 @@ public class Radio233914 extends MivorioActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!cacheBound)
-            bindService(new Intent("net.mivorio.dev260045.app804495.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheBound && !cacheBinding)
+            cacheBinding = bindService(new Intent("net.mivorio.dev260045.app804495.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start. The null checks pair with onStop, which
         // unregisters each receiver and nulls it.
@@ -390,11 +391,12 @@ public class Radio233914 extends MivorioActivity
             infoTask.cancel(true);
             infoTask = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -410,6 +412,16 @@ public class Radio233914 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+        if (blinkController != null && timeCurrentView != null) {
+            blinkController.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
         // Dropping the cached views forces fresh lookups after restart. A null trackTitleView also
         // makes refreshPlaybackUi re-set the title from the service.
@@ -1304,7 +1316,7 @@ public class Radio233914 extends MivorioActivity
 							infoLoader = assetTask;
 							try {
 								String trackPath = pendingAudioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset tracks live under the playlist folder when one is set.
 								// Example: folder "music" and URI "a.mp3" open "music/a.mp3".
 								if (folder != null && !"".equals(folder)) {
@@ -1796,7 +1808,7 @@ public class Radio233914 extends MivorioActivity
         builder.path = "Radio233914/radio_playlist_804495_260045_233914";
         builder.autoFillMode = Playlist.AutoFillMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
-        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.repeatMode = getRepeatMode();
         builder.playlistId = getClass().getName();
         Radio233914_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev260045.app804495.PlaylistManager.extra.FILES_RES_ID",
@@ -2064,7 +2076,12 @@ public class Radio233914 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2075,6 +2092,15 @@ public class Radio233914 extends MivorioActivity
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        if (savedMode != null) {
+            return Playlist.RepeatMode.valueOf(savedMode);
+        }
+        return Playlist.RepeatMode.OFF;
     }
 
     private SharedPreferences getPrefs() {
@@ -2230,12 +2256,12 @@ public class Radio233914 extends MivorioActivity
 			boolean keepDownloaded = CachePolicy.isCacheAvailable();
 			boolean keepQueued = CachePolicy.autoDownload();
 			if (activity.audioService != null) {
-				boolean audioIsFromPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+				boolean audioIsFromPlaylist = playlist.matches(activity.audioService.getPlaylist());
 				AudioItem servicePlaylistCurrentTrack = audioIsFromPlaylist ?
 						activity.audioService.getCurrentItem() : AudioItem.empty();
-				int numTracks = activity.playlist.size();
+				int numTracks = playlist.size();
 				for (int i=0; i<numTracks && !isCancelled(); ++i) {
-					AudioItem track = activity.playlist.getItem(i);
+					AudioItem track = playlist.getItem(i);
 					if (track == null) {
 						continue;
 					}
@@ -2304,9 +2330,9 @@ public class Radio233914 extends MivorioActivity
 					}
 				}
 			} else {
-				int numTracks = activity.playlist.size();
+				int numTracks = playlist.size();
 				for (int i=0; i<numTracks && !isCancelled(); ++i) {
-					AudioItem track = activity.playlist.getItem(i);
+					AudioItem track = playlist.getItem(i);
 					if (track == null) {
 						continue;
 					}
@@ -2430,9 +2456,9 @@ public class Radio233914 extends MivorioActivity
                 // below.
                 boolean autoPlay = audioService != null && (audioService.getPlaylist() == null ||
 					audioService.getPlaylist().matches(playlist));
-				// A loaded playlist always starts with repeat off, and with the shuffle mode from
+				// A loaded playlist takes the stored repeat and shuffle modes from getRepeatMode and
 				// getPlaylistMode, whatever was stored with it.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist managerPlaylist = Radio233914_PlaylistManager.getLoadedPlaylist();
                 if (managerPlaylist != null) {
@@ -2471,7 +2497,7 @@ public class Radio233914 extends MivorioActivity
                 // the expanded one replaces it.
                 boolean autoPlay = audioService != null && (audioService.getPlaylist() == null ||
 					audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist managerPlaylist = Radio233914_PlaylistManager.getLoadedPlaylist();
