@@ -53,7 +53,7 @@ public class Radio233914_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is missing, unreadable or stale, or when the loader was cancelled
-     * or failed. Only the first three set a status here; the caller judges cancellation.
+     * or failed. All but cancellation set a status here; the caller judges cancellation.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis)
     {
@@ -85,6 +85,10 @@ public class Radio233914_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (!loader.isCancelled())
+                {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             }
             catch (final FileNotFoundException e)
@@ -403,9 +407,9 @@ public class Radio233914_PlaylistManager extends IntentService
                     else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given sourcePlaylist. The expanded result goes into
+                        // AudioService is given the expanded playlist, which also goes into
                         // loadedPlaylist below.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null)
                         {
                             final Intent newIntent = new Intent();
@@ -419,7 +423,7 @@ public class Radio233914_PlaylistManager extends IntentService
                         if (saveAfterExpanding)
                             savePlaylist(playlist, fileName);
                     }
-                    else
+                    else if (status != PlaylistStatus.CANCELLED_EXPANDING)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
