@@ -907,7 +907,11 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
         return getString(stringId);
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        if (name != null)
+            return Playlist.RepeatMode.valueOf(name);
         return Playlist.RepeatMode.OFF;
     }
 
@@ -926,7 +930,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
         expander.path = "Radio234046/radio_playlist_804495_260045_234046";
         expander.autoFillMode = Playlist.AutoFillMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
         Radio234046_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev260045.app804495.PlaylistManager.extra.FILES_RES_ID", R.array.Radio234046_track_files);
@@ -1000,7 +1004,11 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        SharedPreferences prefs = getPrefs();
+        String name = prefs != null ? prefs.getString(KEY_PLAYLIST_MODE, null) : null;
+        if (name != null)
+            result = Playlist.ShuffleMode.valueOf(name);
 
         if (result == null) {
 
@@ -1656,7 +1664,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent         = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested by the launching intent.
             autoPlayTrack = intent.getIntExtra(KEY_AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra(KEY_FROM_NOTIFICATION, false);
@@ -1698,7 +1706,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander filled = expander.setTracks(this, R.array.Radio234046_track_files, R.array.Radio234046_track_titles, R.array.Radio234046_track_descriptions, R.array.Radio234046_track_types);
                 filled.autoFillMode = Playlist.AutoFillMode.AUTOMATIC;
                 filled.shuffleMode = getPlaylistMode();
-                filled.repeatMode = Playlist.RepeatMode.OFF;
+                filled.repeatMode = getRepeatMode();
                 filled.playlistId = getClass().getName();
                 playlist = filled.build();
 
@@ -2041,7 +2049,6 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                             descriptionLine.setVisibility(View.GONE);
                         if (descriptionText != null)
                             descriptionText.setVisibility(View.GONE);
-                        return;
                     }
 
                     // The scroll is posted so it runs after the dialog content has been laid out;
@@ -2086,7 +2093,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String key = pi.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "sounds" and uri "a.mp3" open "sounds/a.mp3"; a
                                 // null or empty folder opens the uri as is.
                                 if (folder != null && !"".equals(folder))
@@ -2253,7 +2260,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
         }
 
         if (!cacheBound)
-            bindService(new Intent("net.mivorio.dev260045.app804495.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("net.mivorio.dev260045.app804495.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once and set back to null when onStop unregisters it, which
         // keeps registration and unregistration paired.
@@ -2314,9 +2321,9 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
         }
 
-        // Unbinds only when bound. serviceBinding is reset too, so the next onStart can bind
+        // Unbinds when bound or still binding. Both flags are reset, so the next onStart can bind
         // again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound    = false;
             serviceBinding  = false;
@@ -2336,6 +2343,12 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressRunnable);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressRunnable);
+        stopProgressBlink();
 
         // Cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
@@ -2603,13 +2616,13 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
 
                 if (svc != null) {
 
-                    boolean isThisPlaylist = activity.playlist.matches(svc.getPlaylist());
+                    boolean isThisPlaylist = h.matches(svc.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in for the
                     // current item, so no row here counts as current.
                     AudioItem currentItem = isThisPlaylist
                                           ? svc.getCurrentItem()
                                           : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = h.size();
 
                     more = false;
 
@@ -2619,7 +2632,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = h.getItem(i);
                         if (item == null)
                             continue;
 
@@ -2681,7 +2694,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
 
                 } else {
 
-                    int count = activity.playlist.size();
+                    int count = h.size();
 
                     more = false;
 
@@ -2691,7 +2704,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = h.getItem(i);
                         if (item == null)
                             continue;
 
