@@ -277,6 +277,7 @@ public class Radio234046_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         final Resources resources = getResources();
 
@@ -307,9 +308,9 @@ public class Radio234046_PlaylistManager extends IntentService {
                         broadcastError((String) null, originalPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original playlist. broadcastExpandedPlaylist
-                        // then makes the expanded one current, before the optional save.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // AudioService receives the expanded playlist. broadcastExpandedPlaylist
+                        // then makes it current, before the optional save.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             broadcastExpandedPlaylist(playlist);
@@ -376,6 +377,7 @@ public class Radio234046_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
