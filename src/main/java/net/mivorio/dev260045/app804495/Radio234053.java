@@ -93,6 +93,7 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheApi pendingCallback;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private AudioCacheService audioCacheService;
 
 
@@ -444,7 +445,11 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -458,6 +463,14 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
             }
         }
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getPrefs().getString("REPEAT_MODE", null);
+        if (savedMode != null) {
+            return Playlist.RepeatMode.valueOf(savedMode);
+        }
+        return Playlist.RepeatMode.OFF;
     }
 
     private static String getEventName() {
@@ -504,7 +517,7 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
         playlistExpander.path = "Radio234053/radio_playlist_804495_260045_234053";
         playlistExpander.autoFillMode = Playlist.AutoFillMode.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
-        playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
+        playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.playlistId = getClass().getName();
         Radio234053_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("net.mivorio.dev260045.app804495.PlaylistManager.extra.FILES_RES_ID", R.array.Radio234053_track_files);
@@ -1636,7 +1649,7 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested through the intent.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1664,7 +1677,7 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
                 expander = expander.setTracks(this, R.array.Radio234053_track_files, R.array.Radio234053_track_titles, R.array.Radio234053_track_descriptions, R.array.Radio234053_track_types);
                 expander.autoFillMode = Playlist.AutoFillMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
-                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.repeatMode = getRepeatMode();
                 expander.playlistId = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
@@ -1952,7 +1965,7 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
                             pendingTask = task;
                             try {
                                 String url = audioItem.uri;
-                                String audioFolder = this.playlist.folder;
+                                String audioFolder = this.playlist != null ? this.playlist.folder : null;
                                 // The audio folder is prefixed when set, for example folder
                                 // "music" and URL "a.mp3" give "music/a.mp3".
                                 String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + url : url;
@@ -2275,7 +2288,7 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
-            bindService(new Intent("net.mivorio.dev260045.app804495.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBinding = bindService(new Intent("net.mivorio.dev260045.app804495.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2333,12 +2346,13 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             // serviceBinding is reset too, otherwise onStart would skip binding.
@@ -2356,6 +2370,17 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressTicker);
+        }
+        if (progressBar != null) {
+            progressBar.removeCallbacks(progressTicker);
+        }
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // The cached views are looked up again after the next start.
@@ -2423,12 +2448,13 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
          */
         private boolean sync(Radio234053 activity) {
             boolean result = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean keepAllCached = CachePolicy.isCacheAvailable();
                 boolean autoDownload = CachePolicy.autoDownload();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentList = playlist.matches(activity.audioService.getPlaylist());
 
                     AudioItem current;
                     if (isCurrentList) {
@@ -2442,9 +2468,9 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
                     }
 
                     // Walk the playlist and bring each cache entry up to date
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String itemKey = item.uri;
                             boolean isCurrent = item.isSameAs(current);
@@ -2517,9 +2543,9 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     // Walk the playlist and bring each cache entry up to date
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String itemKey = item.uri;
                             if (activity.audioCacheService.isTracked(itemKey)) {
@@ -2695,12 +2721,12 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
                 // This decides whether the service should follow the reloaded list. A service with
                 // no playlist counts as following it.
                 isCurrentList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
-                Playlist.RepeatMode loadRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode loadRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode loadShuffleMode = getPlaylistMode();
 
                 mergedPlaylist = Radio234053_PlaylistManager.getCurrentPlaylist();
                 if (mergedPlaylist != null) {
-                    // A reloaded list always starts with repeat off and the shuffle mode from
+                    // A reloaded list always starts with the modes from getRepeatMode and
                     // getPlaylistMode, whatever the file held.
                     playlist = mergedPlaylist;
                     playlist.repeatMode = loadRepeatMode;
@@ -2736,7 +2762,7 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
                 }
                 else if ("net.mivorio.dev260045.app804495.Radio234053.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     isCurrentList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
-                    Playlist.RepeatMode loadRepeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode loadRepeatMode = getRepeatMode();
                     Playlist.ShuffleMode loadShuffleMode = getPlaylistMode();
 
                     mergedPlaylist = Radio234053_PlaylistManager.getCurrentPlaylist();
