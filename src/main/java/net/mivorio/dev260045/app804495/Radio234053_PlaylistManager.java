@@ -80,6 +80,8 @@ public class Radio234053_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -300,7 +302,7 @@ public class Radio234053_PlaylistManager extends IntentService {
 						broadcastError(null, parentId);
 					} else if (null != playlistWithTracks) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlistWithTracks);
 						if (null != playlistWithTracks) {
 							Intent intentBroadcast = new Intent();
 							intentBroadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -316,7 +318,7 @@ public class Radio234053_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(playlistWithTracks, filename);
 						}
-					} else {
+					} else if (!this.cancelled) {
 			    		setStatus(PlaylistStatus.ERROR_EXPANDING);
 			    		broadcastError(null, parentId);
 					}
