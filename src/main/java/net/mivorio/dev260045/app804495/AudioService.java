@@ -395,8 +395,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * The managers call from their worker thread; on the main thread, the running service that
      * plays the same list takes the new object, keeping its current track and state. A list that
-     * lacks the current track (such as the blank template of an expansion) is not taken. A loaded
-     * list that a PLAY is waiting for is taken and played.
+     * lacks the current track is not taken. A loaded list that a PLAY is waiting for is taken and
+     * played.
      */
     private static void handOver(final Playlist list, final boolean loaded)
     {
