@@ -60,6 +60,7 @@ public class AudioCacheServiceTest {
         for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED"}) {
             filter.addAction(P + "AudioCache.broadcast." + action);
         }
+        filter.addAction(P + "FileDownloader.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         cache = Robolectric.buildService(AudioCacheService.class).create();
@@ -96,12 +97,12 @@ public class AudioCacheServiceTest {
         return Robolectric.buildService(type, next(type)).create().startCommand(0, 1);
     }
 
-    /** Waits (the services work on their own threads) for the first broadcast of this action. */
+    /** Waits (the services work on their own threads) for the first broadcast of this action (AudioCache's unless qualified). */
     private Intent await(String action) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent intent : received) {
-                if (intent.getAction().equals(P + "AudioCache.broadcast." + action)) {
+                if (intent.getAction().equals(P + (action.contains(".") ? action : "AudioCache.broadcast." + action))) {
                     return intent;
                 }
             }
@@ -168,6 +169,27 @@ public class AudioCacheServiceTest {
         await("DOWNLOADED");
         assertEquals(CacheItem.CacheState.CANCELLED, service().getCacheItem(stream).state);
         assertFalse(service().isInCache(stream));
+        assertTrue(service().isInCache(TRACK));
+    }
+
+    @Test
+    public void aDownloadThatFailsAfterAnotherFileIsSelectedCanBeStartedAgain() throws Exception {
+        String page = "http://localhost:8765/7.html";
+        service().selectFile("audio_cache.dat");
+        send("DOWNLOAD", page);
+        service().selectFile("other_cache.dat");
+        run(FileDownloader.class);
+        await("FileDownloader.broadcast.ERROR");
+        assertTrue("the failed download no longer holds the notification", shadowOf(cache.get()).isForegroundStopped());
+
+        send("DOWNLOAD", page);
+        assertEquals(CacheItem.CacheState.QUEUED, service().getCacheItem(page).state);
+    }
+
+    @Test
+    public void downloadsMadeBeforeAFileIsSelectedStayInTheSelectedFile() throws Exception {
+        download(TRACK);
+        service().selectFile("audio_cache.dat");
         assertTrue(service().isInCache(TRACK));
     }
 

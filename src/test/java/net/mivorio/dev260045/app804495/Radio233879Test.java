@@ -95,6 +95,31 @@ public class Radio233879Test {
         assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
     }
 
+    /** Clicks the indicator and returns the toast it gives. */
+    private String step(int indicator) {
+        screen.findViewById(indicator).performClick();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void theRepeatAndShuffleChoicesSurviveARefreshAndAReload() throws Exception {
+        step(R.id.indicator_repeat);
+        step(R.id.indicator_repeat);
+        step(R.id.indicator_shuffle);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        Host.await(() -> !Host.option(screen, R.id.refresh).isActionViewExpanded());
+        assertEquals(screen.getString(R.string.repeat_is_off), step(R.id.indicator_repeat));
+        assertEquals(screen.getString(R.string.audio_shuffle_is_off), step(R.id.indicator_shuffle));
+
+        step(R.id.indicator_repeat);
+        step(R.id.indicator_shuffle);
+        controller.recreate();
+        screen = controller.get();
+        Host.await(() -> Host.rows(screen) == 4);
+        assertEquals(screen.getString(R.string.repeating_all_songs), step(R.id.indicator_repeat));
+        assertEquals(screen.getString(R.string.audio_shuffle_is_off), step(R.id.indicator_shuffle));
+    }
+
     @Test
     public void trackInfoOfTheLiveStreamShowsTheStationStatus() throws Exception {
         assertTrue(Host.choose(screen, 0, 6));
