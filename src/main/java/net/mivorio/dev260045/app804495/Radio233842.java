@@ -27,7 +27,8 @@ import java.io.IOException;
 
 /**
  * Radio233842: its station list comes through Radio233842_PlaylistManager, a tap plays a station
- * through AudioService, and a row's Track info runs the lookup through Radio233842$15..$18.
+ * through AudioService, and a row's Track info runs the lookup through Radio233842DialogListener,
+ * Radio233842TrackInfoCallback, Radio233842ResetRunnable and Radio233842ErrorRunnable.
  */
 public class Radio233842 extends MivorioActivity implements PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
@@ -331,13 +332,13 @@ public class Radio233842 extends MivorioActivity implements PlaylistAdapter.OnIt
             final AudioItem audioItem = trackInfoItem;
             if (audioItem == null)
             {
-                handler.post(new Radio233842$18(this));
+                handler.post(new Radio233842ErrorRunnable(this));
             }
             else if (audioItem.source.isLiveStream())
             {
                 if (audioItem.uri != null && !audioItem.uri.equals(lastBadHtml))
                 {
-                    infoTask = new ShoutcastInfoTask(new Radio233842$15(this, audioItem));
+                    infoTask = new ShoutcastInfoTask(new Radio233842DialogListener(this, audioItem));
                     ((ShoutcastInfoTask) infoTask).execute(audioItem.uri);
                 }
                 else
@@ -354,25 +355,25 @@ public class Radio233842 extends MivorioActivity implements PlaylistAdapter.OnIt
                     if (playlist.folder != null && !"".equals(playlist.folder))
                         fileName = playlist.folder + "/" + fileName;
                     AssetFileDescriptor assetFileDescriptor = getAssets().openFd(fileName);
-                    infoTask = new AssetInfoTask(new Radio233842$16(this, audioItem));
+                    infoTask = new AssetInfoTask(new Radio233842TrackInfoCallback(this, audioItem));
                     ((AssetInfoTask) infoTask).execute(assetFileDescriptor);
                 }
                 catch (IOException io)
                 {
                     io.printStackTrace();
-                    handler.post(new Radio233842$17(this, audioItem));
+                    handler.post(new Radio233842ResetRunnable(this, audioItem));
                 }
             }
             else
             {
-                infoTask = new HttpInfoTask(new Radio233842$16(this, audioItem));
+                infoTask = new HttpInfoTask(new Radio233842TrackInfoCallback(this, audioItem));
                 ((HttpInfoTask) infoTask).execute(audioItem.uri);
             }
         }
     }
 
     /**
-     * A live stream's result (from Radio233842$15): with station info the title gets the song
+     * A live stream's result (from Radio233842DialogListener): with station info the title gets the song
      * after a blank line and the status lines are listed; TrackInfo2.empty() (compared by
      * identity) shows the item's title and description only.
      */

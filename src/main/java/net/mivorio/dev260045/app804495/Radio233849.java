@@ -2257,7 +2257,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                     if (isNewUrl(trackItem.uri)) {
                         pendingTrackItem = trackItem;
 
-                        Radio233849$15 shoutcastInfoCallback = new Radio233849$15(this, trackItem);
+                        Radio233849DialogListener shoutcastInfoCallback = new Radio233849DialogListener(this, trackItem);
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastInfoCallback);
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{trackItem.uri});
@@ -2269,7 +2269,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                 else {
                     pendingTrackItem = trackItem;
 
-                    TrackInfoCallback trackInfoCallback = new Radio233849$16(this, trackItem);
+                    TrackInfoCallback trackInfoCallback = new Radio233849TrackInfoCallback(this, trackItem);
 
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
@@ -2294,7 +2294,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Radio233849$17(this, trackItem));
+                                handler.post(new Radio233849ResetRunnable(this, trackItem));
                             }
                         }
                     }
@@ -2310,7 +2310,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                 if (handler != null) {
                     // Runs after onPrepareDialog returns, once the dialog being prepared has been
                     // shown.
-                    handler.post(new Radio233849$18(this));
+                    handler.post(new Radio233849ErrorRunnable(this));
                 }
             }
         }

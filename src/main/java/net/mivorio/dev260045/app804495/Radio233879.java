@@ -1526,7 +1526,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
                         pendingItem = item;
 
                         // Records the url on a failed lookup, then shows what it got.
-                        final ShoutcastInfoTask.DialogListener listener = new Radio233879$15(this, item);
+                        final ShoutcastInfoTask.DialogListener listener = new Radio233879DialogListener(this, item);
 
                         final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                         currentTask = shoutcastTask;
@@ -1538,7 +1538,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
                     pendingItem = item;
 
                     // Shows the tags found, or the title and description alone.
-                    final TrackInfoCallback listener = new Radio233879$16(this, item);
+                    final TrackInfoCallback listener = new Radio233879TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         final AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1565,7 +1565,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
                             // dialog itself is being prepared. The info dialog then shows the
                             // title and description alone.
                             if (handler != null) {
-                                handler.post(new Radio233879$17(this, item));
+                                handler.post(new Radio233879ResetRunnable(this, item));
                             }
                         }
                     } else {
@@ -1578,7 +1578,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
                 // No item is pending, for example when the fetch was cancelled, so the progress
                 // dialog closes again right away and a toast tells that no info could be had.
                 if (handler != null) {
-                    handler.post(new Radio233879$18(this));
+                    handler.post(new Radio233879ErrorRunnable(this));
                 }
             }
         }
@@ -1616,8 +1616,8 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // The steps of the tag and fallback helpers (Radio233879$16, $17) around their filling of the
-    // track info fields. The lookup is over: its task and pending item are cleared.
+    // The steps of the tag and fallback helpers (Radio233879TrackInfoCallback and
+    // Radio233879ResetRunnable) around their filling of the track info fields. The lookup is over: its task and pending item are cleared.
     void cancelTrackInfoTask() {
         currentTask = null;
         pendingItem = null;

@@ -29,7 +29,8 @@ import java.io.IOException;
 /**
  * Radio 233900: its station list through Radio233900_PlaylistManager, a tap plays the station
  * through AudioService, and a row's Track info runs the lookup through this screen's helpers
- * (Radio233900$15..$18).
+ * (Radio233900DialogListener, Radio233900TrackInfoCallback, Radio233900ResetRunnable and
+ * Radio233900ErrorRunnable).
  */
 public class Radio233900 extends MivorioActivity implements PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
 {
@@ -438,7 +439,7 @@ public class Radio233900 extends MivorioActivity implements PlaylistAdapter.OnIt
             }
             else
             {
-                handler.post(new Radio233900$18(this));
+                handler.post(new Radio233900ErrorRunnable(this));
             }
         }
     }

@@ -1567,7 +1567,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 						if (isNewHtml(item.uri))
 						{
 							this.trackInfoItem = item;
-							ShoutcastInfoTask.DialogListener listener = new Radio233907$15(this, item);
+							ShoutcastInfoTask.DialogListener listener = new Radio233907DialogListener(this, item);
 							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
 							infoTask = shoutcastTask;
 							// The progress dialog stays up until showTrackInfo removes it.
@@ -1578,7 +1578,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 					this.trackInfoItem = item;
-					TrackInfoCallback listener = new Radio233907$16(this, item);
+					TrackInfoCallback listener = new Radio233907TrackInfoCallback(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1604,7 +1604,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 							this.trackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Radio233907$17(this, item));
+								handler.post(new Radio233907ResetRunnable(this, item));
 							}
 						}
 						return;
@@ -1618,7 +1618,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 				// error toast is shown.
 				if (this.handler != null)
 				{
-					this.handler.post(new Radio233907$18(this));
+					this.handler.post(new Radio233907ErrorRunnable(this));
 				}
 				break;
 			}

@@ -1302,7 +1302,7 @@ public class Radio233914 extends MivorioActivity
 						// the same URI the empty result is shown at once without starting a task.
 						if (isNewBadHtml(pendingAudioItem.uri)) {
 							pendingTrackItem = pendingAudioItem;
-							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Radio233914$15(this, pendingAudioItem));
+							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Radio233914DialogListener(this, pendingAudioItem));
 							infoLoader = shoutcastTask;
 							shoutcastTask.execute(new String[]{pendingAudioItem.uri});
 						} else {
@@ -1310,7 +1310,7 @@ public class Radio233914 extends MivorioActivity
 						}
                     } else {
                         pendingTrackItem = pendingAudioItem;
-                        TrackInfoCallback listener = new Radio233914$16(this, pendingAudioItem);
+                        TrackInfoCallback listener = new Radio233914TrackInfoCallback(this, pendingAudioItem);
                         if (pendingAudioItem.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							infoLoader = assetTask;
@@ -1331,7 +1331,7 @@ public class Radio233914 extends MivorioActivity
 								// If the asset cannot be opened, the item's own info is still
 								// shown, with an empty metadata section.
 								if (handler != null) {
-									handler.post(new Radio233914$17(this, pendingAudioItem));
+									handler.post(new Radio233914ResetRunnable(this, pendingAudioItem));
 								}
 							}
                         } else {
@@ -1344,7 +1344,7 @@ public class Radio233914 extends MivorioActivity
                     // No item to look up: the progress dialog removes itself and a toast says so,
                     // posted so the removal runs after the current prepare call has finished.
                     if (handler != null) {
-                        handler.post(new Radio233914$18(this));
+                        handler.post(new Radio233914ErrorRunnable(this));
                     }
                 }
                 break;

@@ -2076,7 +2076,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                         if (isNewBadHtml(pi.uri)) {
 
                             pendingItem = pi;
-                            ShoutcastInfoTask shoutcast = new ShoutcastInfoTask(new Radio234046$15(this, pi));
+                            ShoutcastInfoTask shoutcast = new ShoutcastInfoTask(new Radio234046DialogListener(this, pi));
                             pendingTask = shoutcast;
                             shoutcast.execute(new String[]{pi.uri});
 
@@ -2084,7 +2084,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                             showTrackInfo(pi, TrackInfo2.empty());
                     } else {
                         pendingItem = pi;
-                        Radio234046$16 o = new Radio234046$16(this, pi);
+                        Radio234046TrackInfoCallback o = new Radio234046TrackInfoCallback(this, pi);
 
                         if (pi.isAsset()) {
 
@@ -2106,7 +2106,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio234046$17(this, pi));
+                                    handler.post(new Radio234046ResetRunnable(this, pi));
                                 }
                             }
 
@@ -2117,7 +2117,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Radio234046$18(this));
+                    handler.post(new Radio234046ErrorRunnable(this));
                 }
                 break;
         }

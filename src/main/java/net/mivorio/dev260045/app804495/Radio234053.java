@@ -1948,7 +1948,7 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
                     if (audioItem.source.isLiveStream()) {
                         if (isDifferentFromLastHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            Radio234053$15 callback = new Radio234053$15(this, audioItem);
+                            Radio234053DialogListener callback = new Radio234053DialogListener(this, audioItem);
                             ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                             pendingTask = task;
                             task.execute(audioItem.uri);
@@ -1959,7 +1959,7 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = audioItem;
-                        Radio234053$16 callback = new Radio234053$16(this, audioItem);
+                        Radio234053TrackInfoCallback callback = new Radio234053TrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTask = task;
@@ -1978,7 +1978,7 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio234053$17(this, audioItem));
+                                    handler.post(new Radio234053ResetRunnable(this, audioItem));
                                 }
                             }
                         }
@@ -1993,7 +1993,7 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
                     // With no pending item there is nothing to fetch, and this is reported through
                     // the handler.
                     if (handler != null) {
-                        handler.post(new Radio234053$18(this));
+                        handler.post(new Radio234053ErrorRunnable(this));
                     }
                 }
                 break;

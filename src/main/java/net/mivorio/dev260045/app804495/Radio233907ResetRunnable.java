@@ -1,10 +1,10 @@
 package net.mivorio.dev260045.app804495;
 
-final class Radio233907$17 implements Runnable {
+final class Radio233907ResetRunnable implements Runnable {
 	final Radio233907 radio;
 	final AudioItem item;
 
-	Radio233907$17(Radio233907 radio, AudioItem item) {
+	Radio233907ResetRunnable(Radio233907 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

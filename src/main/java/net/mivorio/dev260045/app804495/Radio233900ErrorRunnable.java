@@ -6,10 +6,10 @@ import android.widget.Toast;
 		 * Only removes dialog 3 and shows a toast. The stored track info fields keep their earlier
 		 * values.
 		 */
-		final class Radio233900$18 implements Runnable
+		final class Radio233900ErrorRunnable implements Runnable
 		{
 			final Radio233900 radio;
-			Radio233900$18(Radio233900 radio)
+			Radio233900ErrorRunnable(Radio233900 radio)
 			{
 				super();
 				this.radio = radio;

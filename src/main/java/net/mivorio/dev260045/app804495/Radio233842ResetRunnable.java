@@ -1,11 +1,11 @@
 package net.mivorio.dev260045.app804495;
 
-final class Radio233842$17 implements Runnable
+final class Radio233842ResetRunnable implements Runnable
 {
 	final Radio233842 radio;
 	final AudioItem   item;
 	
-	Radio233842$17(Radio233842 radio, AudioItem item)
+	Radio233842ResetRunnable(Radio233842 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item  = item;		

@@ -4,11 +4,11 @@ package net.mivorio.dev260045.app804495;
  * Listener for a Shoutcast info lookup on one AudioItem. A result goes to owner through
  * showTrackInfo.
  */
-final class Radio234046$15
+final class Radio234046DialogListener
     implements ShoutcastInfoTask.DialogListener
 {
 
-    Radio234046$15(Radio234046 radio, AudioItem audioItem)
+    Radio234046DialogListener(Radio234046 radio, AudioItem audioItem)
     {
         owner = radio;
         item = audioItem;

@@ -1,11 +1,11 @@
 package net.mivorio.dev260045.app804495;
 
-final class Radio233907$16 implements TrackInfoCallback {
+final class Radio233907TrackInfoCallback implements TrackInfoCallback {
 
     final Radio233907 radio;
     final AudioItem item;
 
-    Radio233907$16(Radio233907 radio, AudioItem item) {
+    Radio233907TrackInfoCallback(Radio233907 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
 

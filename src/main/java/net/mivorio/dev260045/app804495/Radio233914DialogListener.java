@@ -1,10 +1,10 @@
 package net.mivorio.dev260045.app804495;
 
-final class Radio233914$15 implements ShoutcastInfoTask.DialogListener {
+final class Radio233914DialogListener implements ShoutcastInfoTask.DialogListener {
     final Radio233914 radio;
     final AudioItem item;
 
-    Radio233914$15(Radio233914 radio, AudioItem item) {
+    Radio233914DialogListener(Radio233914 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package net.mivorio.dev260045.app804495;
 
-final class Radio233842$16 implements TrackInfoCallback
+final class Radio233842TrackInfoCallback implements TrackInfoCallback
 {
 	final Radio233842 radio;
 	final AudioItem   item;
 	
-	Radio233842$16(Radio233842 radio, AudioItem item)
+	Radio233842TrackInfoCallback(Radio233842 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item  = item;		

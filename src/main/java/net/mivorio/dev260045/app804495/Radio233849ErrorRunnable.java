@@ -2,10 +2,10 @@ package net.mivorio.dev260045.app804495;
 
 import android.widget.Toast;
 
-final class Radio233849$18 implements Runnable {
+final class Radio233849ErrorRunnable implements Runnable {
 	final Radio233849 owner;
 
-	Radio233849$18(Radio233849 pRadio) {
+	Radio233849ErrorRunnable(Radio233849 pRadio) {
 		owner = pRadio;
 	}
 

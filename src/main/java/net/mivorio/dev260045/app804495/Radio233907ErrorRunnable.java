@@ -2,10 +2,10 @@ package net.mivorio.dev260045.app804495;
 
 import android.widget.Toast;
 
-final class Radio233907$18 implements Runnable {
+final class Radio233907ErrorRunnable implements Runnable {
 	final Radio233907 radio;
 
-	Radio233907$18(Radio233907 radio) {
+	Radio233907ErrorRunnable(Radio233907 radio) {
 		this.radio = radio;
 	}
 

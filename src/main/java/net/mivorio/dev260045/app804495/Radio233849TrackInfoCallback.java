@@ -1,10 +1,10 @@
 package net.mivorio.dev260045.app804495;
 
-final class Radio233849$16 implements TrackInfoCallback {
+final class Radio233849TrackInfoCallback implements TrackInfoCallback {
 	final Radio233849 owner;
 	final /* synthetic */ AudioItem item;
 
-	Radio233849$16(Radio233849 pRadio, AudioItem pItem) {
+	Radio233849TrackInfoCallback(Radio233849 pRadio, AudioItem pItem) {
 		owner = pRadio;
 		this.item = pItem;
 	}

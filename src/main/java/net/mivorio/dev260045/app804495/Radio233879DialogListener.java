@@ -1,16 +1,16 @@
 package net.mivorio.dev260045.app804495;
 
-final class Radio233879$15
+final class Radio233879DialogListener
         implements ShoutcastInfoTask.DialogListener
 {
 
-    final Radio233879 this$0;
-    final AudioItem val$item;
+    final Radio233879 radio;
+    final AudioItem item;
 
-    Radio233879$15(Radio233879 radio, AudioItem item)
+    Radio233879DialogListener(Radio233879 radio, AudioItem item)
     {
-        this$0 = radio;
-        val$item = item;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
@@ -19,13 +19,13 @@ final class Radio233879$15
         // Only responses with code -3 or -1 replace lastHtml; any other code keeps the previous
         // value.
         if(i == -3 || i == -1)
-            this$0.lastHtml = s;
+            radio.lastHtml = s;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackinfo2)
     {
         // Forwards the track info together with the item captured at construction.
-        this$0.showTrackInfo(val$item, trackinfo2);
+        radio.showTrackInfo(item, trackinfo2);
     }
 }

@@ -1,10 +1,10 @@
 package net.mivorio.dev260045.app804495;
 
-final class Radio234046$16
+final class Radio234046TrackInfoCallback
     implements TrackInfoCallback
 {
 
-    Radio234046$16(Radio234046 radio, AudioItem audioItem)
+    Radio234046TrackInfoCallback(Radio234046 radio, AudioItem audioItem)
     {
         owner = radio;
         item = audioItem;

@@ -1,10 +1,10 @@
 package net.mivorio.dev260045.app804495;
 
-final class Radio233907$15 implements ShoutcastInfoTask.DialogListener {
+final class Radio233907DialogListener implements ShoutcastInfoTask.DialogListener {
 	final Radio233907 radio;
 	final AudioItem item;
 
-	Radio233907$15(Radio233907 radio, AudioItem item) {
+	Radio233907DialogListener(Radio233907 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

@@ -3,12 +3,12 @@ package net.mivorio.dev260045.app804495;
 /**
  * Listener for the info task of one audio item.
  */
-final class Radio233842$15 implements ShoutcastInfoTask.DialogListener
+final class Radio233842DialogListener implements ShoutcastInfoTask.DialogListener
 {
 	final Radio233842   radio;
 	final AudioItem		item;
 	
-	Radio233842$15(Radio233842 radio, AudioItem item)
+	Radio233842DialogListener(Radio233842 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item  = item; 

@@ -2,10 +2,10 @@ package net.mivorio.dev260045.app804495;
 
 import android.widget.Toast;
 
-final class Radio233914$18 implements Runnable {
+final class Radio233914ErrorRunnable implements Runnable {
     final Radio233914 radio;
 
-    Radio233914$18(Radio233914 radio233914) {
+    Radio233914ErrorRunnable(Radio233914 radio233914) {
         this.radio = radio233914;
     }
 

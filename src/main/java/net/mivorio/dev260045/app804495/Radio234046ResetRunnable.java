@@ -1,10 +1,10 @@
 package net.mivorio.dev260045.app804495;
 
-final class Radio234046$17
+final class Radio234046ResetRunnable
     implements Runnable
 {
 
-    Radio234046$17(Radio234046 radio, AudioItem audioItem)
+    Radio234046ResetRunnable(Radio234046 radio, AudioItem audioItem)
     {
         owner = radio;
         item = audioItem;

@@ -2,11 +2,11 @@ package net.mivorio.dev260045.app804495;
 
 import android.widget.Toast;
 
-final class Radio234046$18
+final class Radio234046ErrorRunnable
     implements Runnable
 {
 
-    Radio234046$18(Radio234046 radio)
+    Radio234046ErrorRunnable(Radio234046 radio)
     {
         owner = radio;
     }

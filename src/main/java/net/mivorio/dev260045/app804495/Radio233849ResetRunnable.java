@@ -1,10 +1,10 @@
 package net.mivorio.dev260045.app804495;
 
-final class Radio233849$17 implements Runnable {
+final class Radio233849ResetRunnable implements Runnable {
 	final Radio233849 owner;
 	final /* synthetic */ AudioItem item;
 
-	Radio233849$17(Radio233849 pRadio, AudioItem pItem) {
+	Radio233849ResetRunnable(Radio233849 pRadio, AudioItem pItem) {
 		owner = pRadio;
 		this.item = pItem;
 	}

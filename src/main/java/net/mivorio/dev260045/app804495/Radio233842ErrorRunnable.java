@@ -2,11 +2,11 @@ package net.mivorio.dev260045.app804495;
 
 import android.widget.Toast;
 
-final class Radio233842$18 implements Runnable
+final class Radio233842ErrorRunnable implements Runnable
 {
 	final Radio233842 radio;
 	
-	Radio233842$18(Radio233842 radio)
+	Radio233842ErrorRunnable(Radio233842 radio)
 	{
 		this.radio = radio;
 	}

@@ -1,10 +1,10 @@
 package net.mivorio.dev260045.app804495;
 
-final class Radio233849$15 implements ShoutcastInfoTask.DialogListener {
+final class Radio233849DialogListener implements ShoutcastInfoTask.DialogListener {
 	final Radio233849 owner;
 	final /* synthetic */ AudioItem item;
 
-	Radio233849$15(Radio233849 pOwner, AudioItem pItem) {
+	Radio233849DialogListener(Radio233849 pOwner, AudioItem pItem) {
 		owner = pOwner;
 		this.item = pItem;
 	}

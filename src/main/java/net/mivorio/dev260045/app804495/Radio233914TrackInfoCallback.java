@@ -1,10 +1,10 @@
 package net.mivorio.dev260045.app804495;
 
-final class Radio233914$16 implements TrackInfoCallback {
+final class Radio233914TrackInfoCallback implements TrackInfoCallback {
     final Radio233914 radio;
     final AudioItem item;
 
-    Radio233914$16(Radio233914 radio, AudioItem item) {
+    Radio233914TrackInfoCallback(Radio233914 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

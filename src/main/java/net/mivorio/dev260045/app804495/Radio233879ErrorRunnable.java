@@ -1,0 +1,23 @@
+package net.mivorio.dev260045.app804495;
+
+import android.widget.Toast;
+
+final class Radio233879ErrorRunnable
+        implements Runnable
+{
+
+    final Radio233879 radio;
+
+    Radio233879ErrorRunnable(Radio233879 radio)
+    {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,18 @@
+package net.mivorio.dev260045.app804495;
+
+import android.widget.Toast;
+
+final class Radio234053ErrorRunnable implements Runnable {
+	final Radio234053 radio;
+
+	Radio234053ErrorRunnable(Radio234053 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	}
+}
