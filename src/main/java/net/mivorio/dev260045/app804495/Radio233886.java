@@ -2273,9 +2273,8 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
     }
 
     private void setRingtoneFor(int i, int ringtoneType) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. Nothing is set without external
-        // storage.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // Nothing is set without external storage.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 boolean isValidTrack = playlist.isValidIndex(i);
                 AudioItem item = isValidTrack ? playlist.getItem(i) : null;

@@ -16,8 +16,7 @@ final class Radio234046ErrorRunnable
     {
         // Dialog 3 is dismissed before the failure is reported.
         owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Radio234046 owner;

@@ -479,9 +479,9 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-        // A missing TelephonyManager counts as telephony. Phone type 0 (PHONE_TYPE_NONE) means a
-        // device without a phone, where a ringtone is refused.
-        return manager == null || manager.getPhoneType() != 0;
+        // A missing TelephonyManager counts as telephony. PHONE_TYPE_NONE means a device without a
+        // phone, where a ringtone is refused.
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void hideRefreshProgress() {
