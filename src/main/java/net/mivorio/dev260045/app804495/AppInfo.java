@@ -9,9 +9,8 @@ public final class AppInfo {
 
     /**
      * The resource id of the app's name (its label), which screens keep and pass to getAppName.
-     * The name is the one most screens call it by.
      */
-    public static int getAccentColor(Context context) {
+    public static int getAppNameId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

@@ -58,7 +58,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
 
     private static ThemeChecker themeChecker = new ThemeChecker();
     private int toolbarColor;
-    int appId = -1;
+    int appNameId = -1;
     private LocalBroadcastManager localBroadcastManager;
     /**
      * Type (1 to 3) and list position of a sound request waiting on a permission; -1 means none.
@@ -1223,8 +1223,8 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (appId == -1)
-            appId = AppInfo.getAccentColor(this);
+        if (appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
 
         boolean trackInfoItemWasNotNull = false;
         // These keys must match onSaveInstanceState exactly, including LastBad7Html.
@@ -1811,7 +1811,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                             {
                                 String description = getTrackDescription(audioItem);
                                 if (description.length() == 0)
-                                    description = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                                    description = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 Intent sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2201,7 +2201,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);

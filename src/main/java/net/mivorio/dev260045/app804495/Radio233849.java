@@ -57,7 +57,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
 
     private static boolean firstStart = true;
     private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
-    int appIconRes = -1;
+    int appNameId = -1;
     /**
      * Shared state for the ringtone, notification and alarm permission flow; -1 means nothing is
      * pending. pendingRequestCode is 1, 2 or 3 (ringtone, notification or alarm, the same numbers
@@ -1436,7 +1436,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                             String listeningTo = describeItem(audioItem);
 
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
+                                listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1716,8 +1716,8 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIconRes == -1) {
-            appIconRes = AppInfo.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean isAfterRotation = false;
@@ -2014,7 +2014,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
+                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

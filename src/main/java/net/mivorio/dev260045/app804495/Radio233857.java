@@ -429,7 +429,7 @@ public class Radio233857 extends MivorioActivity
         recycler.setLayoutManager(new LinearLayoutManager(this));
 
         if (appNameId == -1)
-            appNameId = AppInfo.getAccentColor(this);
+            appNameId = AppInfo.getAppNameId(this);
 
         // While the manager is already loading, its broadcast delivers the list.
         if (!Radio233857_PlaylistManager.isLoading(this))

@@ -151,7 +151,7 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet; onCreate fills it from AppInfo.
      */
-    int accentColor = -1;
+    int appNameId = -1;
     /**
      * -1 in this field and the next means no permission request is pending.
      */
@@ -1399,7 +1399,7 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
                     if (pItem != null) {
                         String title = item_text(pItem);
                         if (title.length() == 0) {
-                            title = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                            title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1630,8 +1630,8 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
         listLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(listLayoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean handled;
@@ -1889,7 +1889,7 @@ public class Radio233864 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -220,7 +220,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
     // Both are -1 when no ringtone, notification or alarm action waits for a permission result.
     private int pendingType = -1;
     private int pendingTrack = -1;
-    int accentColor = -1;
+    int appNameId = -1;
 
     // Toggles the elapsed time on and off while playback is paused
     private BlinkController blinkTimer = new BlinkController(new Runnable() {
@@ -372,8 +372,8 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet resolved, so the accent colour is looked up once.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // True when the info dialog was open or a fetch was pending. The saved playlist is then
@@ -902,7 +902,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -994,7 +994,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
                                 if (item != null) {
                                     message = describeTrack(item);
                                     if (message.length() == 0) {
-                                        message = getString(R.string.listening_to, AppInfo.getAppName(Radio233879.this, accentColor));
+                                        message = getString(R.string.listening_to, AppInfo.getAppName(Radio233879.this, appNameId));
                                     }
 
                                     intent = new Intent(Intent.ACTION_SEND);

@@ -422,7 +422,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
 
     private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
 
-    int accentColor = -1;
+    int appNameId = -1;
     private boolean alarmSoundEnabled;
     private AudioCacheService audioCacheService;
     private boolean audioCacheBound;
@@ -486,7 +486,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
     private int toolbarColor;
 
     public Radio233886() {
-        accentColor = -1;
+        appNameId = -1;
         pendingPermRequestCode = -1;
         pendingPermTrack = -1;
         playerType = PlayerType.STREAM;
@@ -987,7 +987,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                             // An empty text falls back to "listening to" with the app's label.
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, accentColor));
+                                        AppInfo.getAppName(this, appNameId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1217,8 +1217,8 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the accent colour is not yet resolved. It is resolved once per instance.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1491,7 +1491,7 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -1085,9 +1085,9 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 		// use a linear layout manager
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (fallbackResId == -1)
+		if (appNameId == -1)
 		{
-			fallbackResId = AppInfo.getAccentColor(this);
+			appNameId = AppInfo.getAppNameId(this);
 		}
 		// Set when a track-info fetch was running before recreation.
 		boolean gettingTrackInfo = false;
@@ -1957,7 +1957,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 				}
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackResId));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2563,7 +2563,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 							String shareText = buildListeningText(audioItem);
 							if (shareText.length() == 0)
 							{
-								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackResId));
+								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -3076,7 +3076,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * -1 until onCreate resolves the app name resource used as the share fallback.
 	 */
-	int fallbackResId = -1;
+	int appNameId = -1;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;

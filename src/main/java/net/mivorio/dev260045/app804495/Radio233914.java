@@ -68,7 +68,7 @@ public class Radio233914 extends MivorioActivity
     private int pendingRequestCode = -1; // Used only for storage at time of permission request.
     private int pendingRingtoneType = -1;
     private CacheSyncTask infoTask;
-    int appLabelId = -1;
+    int appNameId = -1;
     private LocalBroadcastManager broadcastManager;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -205,8 +205,8 @@ public class Radio233914 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appLabelId == -1) {
-            appLabelId = AppInfo.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean fetchingInfo = false;
@@ -568,7 +568,7 @@ public class Radio233914 extends MivorioActivity
                 }
                 // If nothing could be described, the share text falls back to the app label.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -849,7 +849,7 @@ public class Radio233914 extends MivorioActivity
                         if (audioItem != null) {
                             String shareText = getListeningText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

@@ -166,7 +166,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int themeColor                                = -1;
+    int appNameId                                = -1;
     /**
      * -1 means no permission flow is pending.
      */
@@ -1407,7 +1407,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                         if (items != null) {
                             String text = buildNowPlayingText(items);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1628,8 +1628,8 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
         playlistView.setLayoutManager(playlistLayoutManager);
 
         // -1 marks a theme colour that has not been set yet.
-        if (themeColor == -1)
-            themeColor = AppInfo.getAccentColor(this);
+        if (appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
 
         boolean expectingUpdate = false;
 
@@ -1894,7 +1894,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                     text = buildNowPlayingText(playlist.getCurrentItem());
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -60,7 +60,7 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
 
     private static boolean initialized;
     private static MivorioActivity.ThemeChecker themeHelper;
-    int themeColor;
+    int appNameId;
 
     private int toolbarColor;
 
@@ -292,7 +292,7 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
      * and an unknown rotation.
      */
     public Radio234053() {
-        themeColor = -1;
+        appNameId = -1;
         pendingRequestCode = -1;
         pendingRequestArg = -1;
         playerType = PlayerType.STREAM;
@@ -1381,7 +1381,7 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
                                 if (audioItem != null) {
                                     String nowPlaying = buildNowPlayingText(audioItem);
                                     if (nowPlaying.length() == 0) {
-                                        nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                        nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                     }
                                     sendIntent = new Intent("android.intent.action.SEND");
                                     sendIntent.setType("text/plain");
@@ -1613,8 +1613,8 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoPending;
@@ -1898,7 +1898,7 @@ public class Radio234053 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
