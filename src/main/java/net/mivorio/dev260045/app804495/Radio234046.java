@@ -98,7 +98,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
      * fetched.
      */
     private static final int DLG_TRACK_INFO   = 2;
-    private static final int DLG_TRACK_INFO2  = 3;
+    private static final int DLG_TRACK_FETCH_PROGRESS  = 3;
 
     /**
      * Context menu group ids select the action; the item id carries the row index.
@@ -481,7 +481,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
             localHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(DLG_TRACK_INFO2);
+                    removeDialog(DLG_TRACK_FETCH_PROGRESS);
 
                     String html;
                     // TrackInfo2.empty() is a shared marker for no data and is compared by
@@ -1428,9 +1428,9 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                     if (items != null) {
                         items.source.isLiveStream();
                         // pendingItem must be set before showDialog; onPrepareDialog reads it to
-                        // start the fetch for DLG_TRACK_INFO2.
+                        // start the fetch for DLG_TRACK_FETCH_PROGRESS.
                         pendingItem = items;
-                        showDialog(DLG_TRACK_INFO2);
+                        showDialog(DLG_TRACK_FETCH_PROGRESS);
                     }
                 }
                 break;
@@ -1754,7 +1754,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).create();
-            case DLG_TRACK_INFO2:
+            case DLG_TRACK_FETCH_PROGRESS:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
                 dialog.setIndeterminate(true);
@@ -1767,7 +1767,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                             pendingTask.cancel(true);
                             pendingTask = null;
                             pendingItem = null;
-                            removeDialog(DLG_TRACK_INFO2);
+                            removeDialog(DLG_TRACK_FETCH_PROGRESS);
                         }
                     }
                 });
@@ -2064,7 +2064,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 return;
-            case DLG_TRACK_INFO2:
+            case DLG_TRACK_FETCH_PROGRESS:
                 // Chooses the fetch by item kind. Live streams use ShoutcastInfoTask, unless the
                 // uri equals lastBadHtml, which gets the empty result at once. Assets are opened
                 // from the APK, and anything else goes over HTTP.
