@@ -1177,8 +1177,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		boolean result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	/**
@@ -2457,8 +2456,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 
 	private static String getEventName()
 	{
-		String eventName = "Radio".toLowerCase() + "_event";
-		return eventName;
+		return "Radio".toLowerCase() + "_event";
 	}
 
 	/**
@@ -2773,8 +2771,7 @@ public class Radio233907 extends MivorioActivity implements View.OnClickListener
 	{
 		// True when a service is bound and holds a playlist the same as this one, whether or not
 		// audio is playing.
-		boolean isPlaying = this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
-		return isPlaying;
+		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
 	}
 
 	/**

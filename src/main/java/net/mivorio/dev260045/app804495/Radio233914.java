@@ -644,8 +644,7 @@ public class Radio233914 extends MivorioActivity
                 }
             }
         }
-        String result = getString(R.string.listening_to, element);
-        return result;
+        return getString(R.string.listening_to, element);
     }
 
     /**
@@ -2104,9 +2103,8 @@ public class Radio233914 extends MivorioActivity
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev260045.app804495.AudioActivity",
+        return getSharedPreferences("net.mivorio.dev260045.app804495.AudioActivity",
                 Context.MODE_PRIVATE);
-        return prefs;
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
