@@ -961,11 +961,11 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
         if (playlist != null)
             playlist.shuffleMode = shuffleMode;
 
-        Playlist playlist2 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null)
-            playlist2 = audioService.getPlaylist();
-        if (playlist2 != null)
-            playlist2.shuffleMode = shuffleMode;
+            servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null)
+            servicePlaylist.shuffleMode = shuffleMode;
 
         SharedPreferences prefs = this.getPrefs();
         if (prefs != null)
@@ -1852,15 +1852,13 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                         {
                             int playRequestCode = RequestCodes.next();
 
-                            Playlist playlist2 = playlist;
-
                             String title = audioItem.title;
 
                             Intent playIntent = new Intent("net.mivorio.dev260045.app804495.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("net.mivorio.dev260045.app804495.extra.TRACK_INDEX", itemIndex);
                             playIntent.putExtra("net.mivorio.dev260045.app804495.extra.PLAYER_TYPE", 3);
-                            if (playlist2 != null)
-                                playIntent.putExtra("net.mivorio.dev260045.app804495.extra.PLAYLIST_ID", playlist2.id);
+                            if (playlist != null)
+                                playIntent.putExtra("net.mivorio.dev260045.app804495.extra.PLAYLIST_ID", playlist.id);
                             playIntent.putExtra("net.mivorio.dev260045.app804495.extra.PLAYLIST_MANAGER_PREFIX", Radio233835_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 playIntent.putExtra("net.mivorio.dev260045.app804495.extra.TITLE", title);
@@ -2183,20 +2181,20 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                     {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else
                 {
                     if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        shareText = getTrackDescription(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        shareText = getTrackDescription(currentItem);
                     }
                 }
                 if (shareText.length() == 0)

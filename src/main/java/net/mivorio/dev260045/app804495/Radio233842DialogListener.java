@@ -27,8 +27,8 @@ final class Radio233842DialogListener implements ShoutcastInfoTask.DialogListene
 	}
 	
 	@Override
-    public final void onTrackInfo(TrackInfo2 info2)
+    public final void onTrackInfo(TrackInfo2 trackInfo)
 	{
-    	radio.showTrackInfo(item, info2);  		   		
+    	radio.showTrackInfo(item, trackInfo);  		   		
 	}		
 }

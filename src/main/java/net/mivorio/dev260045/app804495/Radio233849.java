@@ -866,13 +866,13 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
      * Holds PLAYLIST_MODE and REPEAT_MODE; the list index and the current track live in
      * getPreferences instead.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("net.mivorio.dev260045.app804495.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         String modeName = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
 
         if (modeName != null) {
@@ -900,7 +900,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         String modeName = (preferences != null) ? preferences.getString("REPEAT_MODE", null) : null;
 
         if (modeName != null) {
@@ -926,7 +926,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
         }
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -955,7 +955,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -1028,7 +1028,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
     /**
      * Saves the first fully visible row, or 0 when none is fully visible. The player state and
      * current track are saved only when a playlist exists, and nothing is saved without a layout
-     * manager. These go to the activity's own preferences, separate from getPreferences2.
+     * manager. These go to the activity's own preferences, separate from getAudioPreferences.
      */
     private void savePreferences() {
         // Save list index
@@ -2793,8 +2793,8 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
      * argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.AlertDialog.Builder builder2 = new android.support.v7.app.AlertDialog.Builder(this);
-        android.support.v7.app.AlertDialog dialog = builder2.setMessage(message).setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback).setOnCancelListener(cancelListener).create();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog dialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback).setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 

@@ -1983,7 +1983,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        public void onServiceDisconnected(final ComponentName arg0) {
+        public void onServiceDisconnected(final ComponentName name) {
             // Only called when the service's process goes away, not on unbindService. audioService
             // keeps its last value.
             serviceBound = false;
@@ -2005,7 +2005,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
             cacheTask.execute();
         }
 
-        public void onServiceDisconnected(final ComponentName arg0) {
+        public void onServiceDisconnected(final ComponentName name) {
             cacheBound = false;
             playlistHolder = null;
         }

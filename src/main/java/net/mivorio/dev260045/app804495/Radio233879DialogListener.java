@@ -23,9 +23,9 @@ final class Radio233879DialogListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    public final void onTrackInfo(TrackInfo2 trackInfo)
     {
         // Forwards the track info together with the item captured at construction.
-        radio.showTrackInfo(item, trackinfo2);
+        radio.showTrackInfo(item, trackInfo);
     }
 }

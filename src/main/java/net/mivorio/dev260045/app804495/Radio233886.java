@@ -517,22 +517,22 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (playlist != null && audioService != null) {
-                    Playlist p1 = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // A service with no tracks takes this screen's playlist.
-                    if (p1 == null || p1.size() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                         audioService.setAutoplay(false);
-                    } else if (playlist.matches(p1)) {
+                    } else if (playlist.matches(servicePlaylist)) {
                         // When the service already plays this playlist, the screen adopts the
                         // service's instance, so both share one object for current index and
                         // state.
-                        playlist = p1;
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoplay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p1);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                     // Autoplay runs once per bind. A track index from the launching intent takes
@@ -1478,16 +1478,16 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                         String listeningTo = getString(R.string.listening_to, trackId);
                         shareText = listeningTo;
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    shareText = formatNowPlaying(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = formatNowPlaying(currentItem);
                 }
 
                 if (shareText.length() == 0) {
@@ -1502,9 +1502,9 @@ public class Radio233886 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
-                    startService(intent2);
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
