@@ -290,7 +290,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
      * Volatile so reads and writes are seen across threads. It is compared by isNewUrl and saved
      * with the instance state.
      */
-    volatile String lastFetchedUrl;
+    volatile String lastBadHtml;
     boolean showingTrackInfo;
     private boolean retainingInstance;
 
@@ -1727,7 +1727,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
             // A track info dialog that was showing, or a fetch that was still pending, marks this
             // as a recreation; the playlist load below then asks for max age 0.
             isAfterRotation = showingTrackInfo;
-            lastFetchedUrl = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingTrackItem != null) {
@@ -2252,7 +2252,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                 AudioItem trackItem = pendingTrackItem;
 
                 if (trackItem.source.isLiveStream()) {
-                    // A live stream whose URL equals lastFetchedUrl is not fetched again and is
+                    // A live stream whose URL equals lastBadHtml is not fetched again and is
                     // shown with empty info.
                     if (isNewUrl(trackItem.uri)) {
                         pendingTrackItem = trackItem;
@@ -2405,7 +2405,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        outState.putString("LastBad7Html", lastFetchedUrl);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -3007,10 +3007,10 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A null URL is never new, and a URL equal to lastFetchedUrl is not new.
+     * A null URL is never new, and a URL equal to lastBadHtml is not new.
      */
     private boolean isNewUrl(String url) {
-        return (url != null && url.equals(lastFetchedUrl) == false);
+        return (url != null && url.equals(lastBadHtml) == false);
     }
 
     /**

@@ -11,10 +11,10 @@ final class Radio233849DialogListener implements ShoutcastInfoTask.DialogListene
 
 	@Override
 	public final void onError(String url, int which) {
-		// Only which values -3 and -1 record the URL. Any other value leaves lastFetchedUrl
+		// Only which values -3 and -1 record the URL. Any other value leaves lastBadHtml
 		// unchanged.
 		if (which == -3 || which == -1)
-			owner.lastFetchedUrl = url;
+			owner.lastBadHtml = url;
 	}
 
 	@Override

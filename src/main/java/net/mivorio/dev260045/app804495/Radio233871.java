@@ -95,7 +95,7 @@ public class Radio233871 extends MivorioActivity implements PlaylistAdapter.OnIt
     AudioItem trackInfoItem;
     TrackInfoTask infoTask;
     /** The stream url whose status page last failed (codes -3 and -1); it is not asked again. */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     private Playlist playlist;
 
@@ -121,7 +121,7 @@ public class Radio233871 extends MivorioActivity implements PlaylistAdapter.OnIt
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -143,7 +143,7 @@ public class Radio233871 extends MivorioActivity implements PlaylistAdapter.OnIt
         super.onSaveInstanceState(outState);
         if (trackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
         {
@@ -399,7 +399,7 @@ public class Radio233871 extends MivorioActivity implements PlaylistAdapter.OnIt
         else if (id == 3)
         {
             // Each preparation of dialog 3 starts a lookup for trackInfoItem through this screen's
-            // helpers. A live stream whose url equals lastHtml shows empty info at once.
+            // helpers. A live stream whose url equals lastBadHtml shows empty info at once.
             final AudioItem audioItem = trackInfoItem;
             if (audioItem == null)
             {
@@ -407,7 +407,7 @@ public class Radio233871 extends MivorioActivity implements PlaylistAdapter.OnIt
             }
             else if (audioItem.source.isLiveStream())
             {
-                if (audioItem.uri != null && !audioItem.uri.equals(lastHtml))
+                if (audioItem.uri != null && !audioItem.uri.equals(lastBadHtml))
                 {
                     infoTask = new ShoutcastInfoTask(new Radio233871DialogListener(this, audioItem));
                     ((ShoutcastInfoTask) infoTask).execute(audioItem.uri);

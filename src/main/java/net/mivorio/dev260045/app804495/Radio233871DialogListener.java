@@ -26,14 +26,14 @@ final class Radio233871DialogListener implements
 	@Override
 	public final void onError(String html, int status) {
 
-		// Only statuses -3 and -1 store the text. Any other status leaves lastHtml holding its
+		// Only statuses -3 and -1 store the text. Any other status leaves lastBadHtml holding its
 		// previous value.
 		switch (status) {
 		case -3:
 		case -1:
 
 			// Keep the response on the activity
-			radio.lastHtml = html;
+			radio.lastBadHtml = html;
 			break;
 		}
 	}

@@ -382,7 +382,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             hasPosition = showingTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) hasPosition = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -462,7 +462,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The offset is taken only while the info dialog is open. Otherwise the key is missing and
@@ -1520,7 +1520,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
 
             if (item != null) {
                 if (item.source.isLiveStream()) {
-                    // Live streams are queried only when the URL differs from lastHtml. A null URL
+                    // Live streams are queried only when the URL differs from lastBadHtml. A null URL
                     // or a repeated one shows an empty info dialog instead.
                     if (isNewTrackHtml(item.uri)) {
                         pendingItem = item;
@@ -1665,8 +1665,8 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isNewTrackHtml(final String nextUrl) {
-        // A null URL is never new. Any non-null URL other than lastHtml is.
-        if (nextUrl != null && !nextUrl.equals(lastHtml)) {
+        // A null URL is never new. Any non-null URL other than lastBadHtml is.
+        if (nextUrl != null && !nextUrl.equals(lastBadHtml)) {
             return true;
         }
         return false;
@@ -2011,7 +2011,7 @@ public class Radio233879 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     private void showRefreshItem() {
         if (refreshItem != null) {

@@ -16,10 +16,10 @@ final class Radio233879DialogListener
     @Override
     public final void onError(String s, int i)
     {
-        // Only responses with code -3 or -1 replace lastHtml; any other code keeps the previous
+        // Only responses with code -3 or -1 replace lastBadHtml; any other code keeps the previous
         // value.
         if(i == -3 || i == -1)
-            radio.lastHtml = s;
+            radio.lastBadHtml = s;
     }
 
     @Override
