@@ -58,7 +58,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
 
     private static ThemeChecker themeChecker = new ThemeChecker();
     private int toolbarColor;
-    int appId = -1;
+    int appNameId = -1;
     private LocalBroadcastManager localBroadcastManager;
     /**
      * Type (1 to 3) and list position of a sound request waiting on a permission; -1 means none.
@@ -245,7 +245,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                 else
                     syncPlaylist = false;
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist current = Radio233835_PlaylistManager.getCurrentPlaylist();
@@ -293,7 +293,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                 else
                     syncPlaylist = false;
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist current = Radio233835_PlaylistManager.getCurrentPlaylist();
@@ -439,6 +439,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         @Override
@@ -608,7 +609,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
         expander.path = "Radio233835/radio_playlist_804495_260045_233835";
         expander.autoFillMode = Playlist.AutoFillMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = getRepeatMode();
         expander.playlistId = this.getClass().getName();
         Playlist playlist = expander.build();
         Radio233835_PlaylistManager.setCurrentPlaylist(playlist);
@@ -917,11 +918,16 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The mode used to seed new playlists; as written it is SEQUENTIAL.
+     * The mode used to seed new playlists: the one stored under PLAYLIST_MODE, else the
+     * playlist's or the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+            shuffle = Playlist.ShuffleMode.valueOf(savedMode);
         if (shuffle == null)
         {
             if (playlist != null)
@@ -934,6 +940,18 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * The repeat mode used to seed new playlists: the one stored under REPEAT_MODE, else OFF.
+     */
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        SharedPreferences prefs = getPrefs();
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        if (name != null)
+            return Playlist.RepeatMode.valueOf(name);
+        return Playlist.RepeatMode.OFF;
+    }
+
+    /**
      * Updates both this activity's playlist and the service's, which may be separate objects. The
      * mode name is then stored under PLAYLIST_MODE; commit writes synchronously. A null or empty
      * message shows no toast.
@@ -943,11 +961,11 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
         if (playlist != null)
             playlist.shuffleMode = shuffleMode;
 
-        Playlist playlist2 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null)
-            playlist2 = audioService.getPlaylist();
-        if (playlist2 != null)
-            playlist2.shuffleMode = shuffleMode;
+            servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null)
+            servicePlaylist.shuffleMode = shuffleMode;
 
         SharedPreferences prefs = this.getPrefs();
         if (prefs != null)
@@ -1205,8 +1223,8 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (appId == -1)
-            appId = AppInfo.getAccentColor(this);
+        if (appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
 
         boolean trackInfoItemWasNotNull = false;
         // These keys must match onSaveInstanceState exactly, including LastBad7Html.
@@ -1232,7 +1250,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1267,7 +1285,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                         R.array.Radio233835_track_types);
                 expander.autoFillMode = Playlist.AutoFillMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
-                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.repeatMode = getRepeatMode();
                 expander.playlistId = this.getClass().getName();
                 playlist = expander.build();
 
@@ -1353,8 +1371,11 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
             bindService(messageIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!cacheBound)
+        if (!cacheBound && !cacheBindRequested)
+        {
+            cacheBindRequested = true;
             bindService(new Intent("net.mivorio.dev260045.app804495.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are created only when absent, and onStop unregisters and nulls them, so each
         // start registers them once.
@@ -1455,15 +1476,16 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
             cacheUpdateTask = null;
         }
 
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         // Unbind the connection with the service.
         //
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // bindRequested is reset together with serviceBound, so the next onStart binds again.
             unbindService(playerConnection);
@@ -1489,6 +1511,16 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
         {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (timeCurrent != null)
+            timeCurrent.removeCallbacks(positionUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(positionUpdater);
+        if (blinkTimer != null && timeCurrent != null)
+        {
+            blinkTimer.stop();
+            timeCurrent.setVisibility(View.VISIBLE);
         }
 
         // These views are looked up again when next needed.
@@ -1779,7 +1811,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                             {
                                 String description = getTrackDescription(audioItem);
                                 if (description.length() == 0)
-                                    description = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                                    description = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 Intent sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1820,15 +1852,13 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                         {
                             int playRequestCode = RequestCodes.next();
 
-                            Playlist playlist2 = playlist;
-
                             String title = audioItem.title;
 
                             Intent playIntent = new Intent("net.mivorio.dev260045.app804495.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("net.mivorio.dev260045.app804495.extra.TRACK_INDEX", itemIndex);
                             playIntent.putExtra("net.mivorio.dev260045.app804495.extra.PLAYER_TYPE", 3);
-                            if (playlist2 != null)
-                                playIntent.putExtra("net.mivorio.dev260045.app804495.extra.PLAYLIST_ID", playlist2.id);
+                            if (playlist != null)
+                                playIntent.putExtra("net.mivorio.dev260045.app804495.extra.PLAYLIST_ID", playlist.id);
                             playIntent.putExtra("net.mivorio.dev260045.app804495.extra.PLAYLIST_MANAGER_PREFIX", Radio233835_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 playIntent.putExtra("net.mivorio.dev260045.app804495.extra.TITLE", title);
@@ -2151,25 +2181,25 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                     {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else
                 {
                     if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        shareText = getTrackDescription(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        shareText = getTrackDescription(currentItem);
                     }
                 }
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2578,7 +2608,7 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                             String fileName = audioItem.uri;
                             // Asset paths are prefixed with the playlist folder when one is set:
                             // folder music and uri a.mp3 open music/a.mp3.
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             if (folderName != null && !"".equals(folderName))
                             {
                                 fileName = folderName + "/" + fileName;
@@ -2693,7 +2723,8 @@ public class Radio233835 extends MivorioActivity implements View.OnClickListener
                     Radio233835.this.showingTrackInfo = true;
                     Radio233835.this.showDialog(2);
 
-                    isNewBadHtml(audioItem.uri);
+                    if ((trackInfo == null || trackInfo == TrackInfo2.empty()) && isNewBadHtml(audioItem.uri))
+                        lastBadHtml = audioItem.uri;
                 }
             });
         }

@@ -57,7 +57,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
 
     private static boolean firstStart = true;
     private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
-    int appIconRes = -1;
+    int appNameId = -1;
     /**
      * Shared state for the ringtone, notification and alarm permission flow; -1 means nothing is
      * pending. pendingRequestCode is 1, 2 or 3 (ringtone, notification or alarm, the same numbers
@@ -290,7 +290,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
      * Volatile so reads and writes are seen across threads. It is compared by isNewUrl and saved
      * with the instance state.
      */
-    volatile String lastFetchedUrl;
+    volatile String lastBadHtml;
     boolean showingTrackInfo;
     private boolean retainingInstance;
 
@@ -591,9 +591,9 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                 // Changes the adapter's dataset and reloads UI
                 boolean isServicePlaying = (audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().matches(playlist)));
-                // Repeat is reset to OFF on every load and every expansion; shuffle comes from
-                // getPlaylistMode().
-                Playlist.RepeatMode addedMode = Playlist.RepeatMode.OFF;
+                // Repeat comes from getRepeatMode() and shuffle from getPlaylistMode() on every
+                // load and every expansion.
+                Playlist.RepeatMode addedMode = getRepeatMode();
                 Playlist.ShuffleMode addedShuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio233849_PlaylistManager.getLastPlaylist();
 
@@ -633,7 +633,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                 // Changes the adapter's dataset and reloads UI
                 boolean isServicePlaying = (audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().matches(playlist)));
-                Playlist.RepeatMode addedMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode addedMode = getRepeatMode();
                 Playlist.ShuffleMode addedShuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio233849_PlaylistManager.getLastPlaylist();
 
@@ -694,19 +694,20 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
             boolean changed = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean autoCache = CachePolicy.isCacheAvailable();
                 boolean clearQueued = CachePolicy.autoDownload();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaying = playlist.matches(activity.audioService.getPlaylist());
                     boolean hasCurrent;
                     // When the service is on another playlist, items are compared against
                     // AudioItem.empty() in place of the service's current item.
                     AudioItem current = (isPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     String url;
                     boolean cachedState;
                     CacheItem cacheItem;
@@ -715,7 +716,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                     // The loop stops early once the task is cancelled (onStop cancels it); null
                     // items are skipped.
                     for (int i = 0; i < count && isCancelled() == false; ++i) {
-                        item = activity.playlist.getItem(i);
+                        item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -793,10 +794,10 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                     boolean cachedState;
                     CacheItem cacheItem;
                     AudioItem item;
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count && isCancelled() == false; ++i) {
-                        item = activity.playlist.getItem(i);
+                        item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -865,12 +866,23 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
      * Holds PLAYLIST_MODE and REPEAT_MODE; the list index and the current track live in
      * getPreferences instead.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("net.mivorio.dev260045.app804495.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String modeName = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+
+        if (modeName != null) {
+            try {
+                mode = Playlist.ShuffleMode.valueOf(modeName);
+            }
+            catch (IllegalArgumentException e) {
+                mode = null;
+            }
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -885,6 +897,17 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
         }
 
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences preferences = getAudioPreferences();
+        String modeName = (preferences != null) ? preferences.getString("REPEAT_MODE", null) : null;
+
+        if (modeName != null) {
+            return Playlist.RepeatMode.valueOf(modeName);
+        }
+
+        return Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -903,7 +926,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
         }
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -932,7 +955,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -1005,7 +1028,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
     /**
      * Saves the first fully visible row, or 0 when none is fully visible. The player state and
      * current track are saved only when a playlist exists, and nothing is saved without a layout
-     * manager. These go to the activity's own preferences, separate from getPreferences2.
+     * manager. These go to the activity's own preferences, separate from getAudioPreferences.
      */
     private void savePreferences() {
         // Save list index
@@ -1413,7 +1436,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                             String listeningTo = describeItem(audioItem);
 
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
+                                listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1693,8 +1716,8 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIconRes == -1) {
-            appIconRes = AppInfo.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean isAfterRotation = false;
@@ -1704,7 +1727,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
             // A track info dialog that was showing, or a fetch that was still pending, marks this
             // as a recreation; the playlist load below then asks for max age 0.
             isAfterRotation = showingTrackInfo;
-            lastFetchedUrl = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingTrackItem != null) {
@@ -1733,7 +1756,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
         // Check for the trigger to auto-play a particular track from this activity
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1756,7 +1779,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                 expander = expander.setTracks(this, R.array.Radio233849_track_files, R.array.Radio233849_track_titles, R.array.Radio233849_track_descriptions, R.array.Radio233849_track_types);
                 expander.autoFillMode = Playlist.AutoFillMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
-                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.repeatMode = getRepeatMode();
                 expander.playlistId = getClass().getName();
                 playlist = expander.build();
 
@@ -1991,7 +2014,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
+                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2229,12 +2252,12 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                 AudioItem trackItem = pendingTrackItem;
 
                 if (trackItem.source.isLiveStream()) {
-                    // A live stream whose URL equals lastFetchedUrl is not fetched again and is
+                    // A live stream whose URL equals lastBadHtml is not fetched again and is
                     // shown with empty info.
                     if (isNewUrl(trackItem.uri)) {
                         pendingTrackItem = trackItem;
 
-                        Radio233849$15 shoutcastInfoCallback = new Radio233849$15(this, trackItem);
+                        Radio233849DialogListener shoutcastInfoCallback = new Radio233849DialogListener(this, trackItem);
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastInfoCallback);
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{trackItem.uri});
@@ -2246,7 +2269,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                 else {
                     pendingTrackItem = trackItem;
 
-                    TrackInfoCallback trackInfoCallback = new Radio233849$16(this, trackItem);
+                    TrackInfoCallback trackInfoCallback = new Radio233849TrackInfoCallback(this, trackItem);
 
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
@@ -2257,7 +2280,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
 
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // url "track1" open "music/track1".
-                            if (playlist.folder != null && "".equals(playlist.folder) == false) {
+                            if (playlist != null && playlist.folder != null && "".equals(playlist.folder) == false) {
                                 filename = playlist.folder + "/" + filename;
                             }
 
@@ -2271,7 +2294,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Radio233849$17(this, trackItem));
+                                handler.post(new Radio233849ResetRunnable(this, trackItem));
                             }
                         }
                     }
@@ -2287,7 +2310,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
                 if (handler != null) {
                     // Runs after onPrepareDialog returns, once the dialog being prepared has been
                     // shown.
-                    handler.post(new Radio233849$18(this));
+                    handler.post(new Radio233849ErrorRunnable(this));
                 }
             }
         }
@@ -2382,7 +2405,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        outState.putString("LastBad7Html", lastFetchedUrl);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2429,7 +2452,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
         }
 
         if (!cacheBound)
-            bindService(new Intent("net.mivorio.dev260045.app804495.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("net.mivorio.dev260045.app804495.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app804495.broadcast.STATE_CHANGED");
@@ -2500,7 +2523,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2519,6 +2542,19 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
+        if (blinkTask != null && timeCurrentView != null) {
+            blinkTask.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         trackTitleView = null;
@@ -2757,8 +2793,8 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
      * argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.AlertDialog.Builder builder2 = new android.support.v7.app.AlertDialog.Builder(this);
-        android.support.v7.app.AlertDialog dialog = builder2.setMessage(message).setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback).setOnCancelListener(cancelListener).create();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog dialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback).setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -2955,7 +2991,7 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
         expander.path = "Radio233849/radio_playlist_804495_260045_233849";
         expander.autoFillMode = Playlist.AutoFillMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = getRepeatMode();
         expander.playlistId = this.getClass().getName();
         Radio233849_PlaylistManager.setLastPlaylist(expander.build());
 
@@ -2971,10 +3007,10 @@ public class Radio233849 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A null URL is never new, and a URL equal to lastFetchedUrl is not new.
+     * A null URL is never new, and a URL equal to lastBadHtml is not new.
      */
     private boolean isNewUrl(String url) {
-        return (url != null && url.equals(lastFetchedUrl) == false);
+        return (url != null && url.equals(lastBadHtml) == false);
     }
 
     /**

@@ -98,7 +98,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
      * fetched.
      */
     private static final int DLG_TRACK_INFO   = 2;
-    private static final int DLG_TRACK_INFO2  = 3;
+    private static final int DLG_TRACK_FETCH_PROGRESS  = 3;
 
     /**
      * Context menu group ids select the action; the item id carries the row index.
@@ -166,7 +166,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int themeColor                                = -1;
+    int appNameId                                = -1;
     /**
      * -1 means no permission flow is pending.
      */
@@ -481,7 +481,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
             localHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(DLG_TRACK_INFO2);
+                    removeDialog(DLG_TRACK_FETCH_PROGRESS);
 
                     String html;
                     // TrackInfo2.empty() is a shared marker for no data and is compared by
@@ -907,7 +907,11 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
         return getString(stringId);
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        if (name != null)
+            return Playlist.RepeatMode.valueOf(name);
         return Playlist.RepeatMode.OFF;
     }
 
@@ -926,7 +930,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
         expander.path = "Radio234046/radio_playlist_804495_260045_234046";
         expander.autoFillMode = Playlist.AutoFillMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
         Radio234046_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev260045.app804495.PlaylistManager.extra.FILES_RES_ID", R.array.Radio234046_track_files);
@@ -1000,7 +1004,11 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        SharedPreferences prefs = getPrefs();
+        String name = prefs != null ? prefs.getString(KEY_PLAYLIST_MODE, null) : null;
+        if (name != null)
+            result = Playlist.ShuffleMode.valueOf(name);
 
         if (result == null) {
 
@@ -1399,7 +1407,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                         if (items != null) {
                             String text = buildNowPlayingText(items);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1420,9 +1428,9 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                     if (items != null) {
                         items.source.isLiveStream();
                         // pendingItem must be set before showDialog; onPrepareDialog reads it to
-                        // start the fetch for DLG_TRACK_INFO2.
+                        // start the fetch for DLG_TRACK_FETCH_PROGRESS.
                         pendingItem = items;
-                        showDialog(DLG_TRACK_INFO2);
+                        showDialog(DLG_TRACK_FETCH_PROGRESS);
                     }
                 }
                 break;
@@ -1620,8 +1628,8 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
         playlistView.setLayoutManager(playlistLayoutManager);
 
         // -1 marks a theme colour that has not been set yet.
-        if (themeColor == -1)
-            themeColor = AppInfo.getAccentColor(this);
+        if (appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
 
         boolean expectingUpdate = false;
 
@@ -1656,7 +1664,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent         = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested by the launching intent.
             autoPlayTrack = intent.getIntExtra(KEY_AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra(KEY_FROM_NOTIFICATION, false);
@@ -1698,7 +1706,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander filled = expander.setTracks(this, R.array.Radio234046_track_files, R.array.Radio234046_track_titles, R.array.Radio234046_track_descriptions, R.array.Radio234046_track_types);
                 filled.autoFillMode = Playlist.AutoFillMode.AUTOMATIC;
                 filled.shuffleMode = getPlaylistMode();
-                filled.repeatMode = Playlist.RepeatMode.OFF;
+                filled.repeatMode = getRepeatMode();
                 filled.playlistId = getClass().getName();
                 playlist = filled.build();
 
@@ -1746,7 +1754,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).create();
-            case DLG_TRACK_INFO2:
+            case DLG_TRACK_FETCH_PROGRESS:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
                 dialog.setIndeterminate(true);
@@ -1759,7 +1767,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                             pendingTask.cancel(true);
                             pendingTask = null;
                             pendingItem = null;
-                            removeDialog(DLG_TRACK_INFO2);
+                            removeDialog(DLG_TRACK_FETCH_PROGRESS);
                         }
                     }
                 });
@@ -1886,7 +1894,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                     text = buildNowPlayingText(playlist.getCurrentItem());
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2041,7 +2049,6 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                             descriptionLine.setVisibility(View.GONE);
                         if (descriptionText != null)
                             descriptionText.setVisibility(View.GONE);
-                        return;
                     }
 
                     // The scroll is posted so it runs after the dialog content has been laid out;
@@ -2057,7 +2064,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 return;
-            case DLG_TRACK_INFO2:
+            case DLG_TRACK_FETCH_PROGRESS:
                 // Chooses the fetch by item kind. Live streams use ShoutcastInfoTask, unless the
                 // uri equals lastBadHtml, which gets the empty result at once. Assets are opened
                 // from the APK, and anything else goes over HTTP.
@@ -2069,7 +2076,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                         if (isNewBadHtml(pi.uri)) {
 
                             pendingItem = pi;
-                            ShoutcastInfoTask shoutcast = new ShoutcastInfoTask(new Radio234046$15(this, pi));
+                            ShoutcastInfoTask shoutcast = new ShoutcastInfoTask(new Radio234046DialogListener(this, pi));
                             pendingTask = shoutcast;
                             shoutcast.execute(new String[]{pi.uri});
 
@@ -2077,7 +2084,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                             showTrackInfo(pi, TrackInfo2.empty());
                     } else {
                         pendingItem = pi;
-                        Radio234046$16 o = new Radio234046$16(this, pi);
+                        Radio234046TrackInfoCallback o = new Radio234046TrackInfoCallback(this, pi);
 
                         if (pi.isAsset()) {
 
@@ -2086,7 +2093,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String key = pi.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "sounds" and uri "a.mp3" open "sounds/a.mp3"; a
                                 // null or empty folder opens the uri as is.
                                 if (folder != null && !"".equals(folder))
@@ -2099,7 +2106,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio234046$17(this, pi));
+                                    handler.post(new Radio234046ResetRunnable(this, pi));
                                 }
                             }
 
@@ -2110,7 +2117,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Radio234046$18(this));
+                    handler.post(new Radio234046ErrorRunnable(this));
                 }
                 break;
         }
@@ -2253,7 +2260,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
         }
 
         if (!cacheBound)
-            bindService(new Intent("net.mivorio.dev260045.app804495.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("net.mivorio.dev260045.app804495.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once and set back to null when onStop unregisters it, which
         // keeps registration and unregistration paired.
@@ -2314,9 +2321,9 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
         }
 
-        // Unbinds only when bound. serviceBinding is reset too, so the next onStart can bind
+        // Unbinds when bound or still binding. Both flags are reset, so the next onStart can bind
         // again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound    = false;
             serviceBinding  = false;
@@ -2336,6 +2343,12 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressRunnable);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressRunnable);
+        stopProgressBlink();
 
         // Cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
@@ -2603,13 +2616,13 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
 
                 if (svc != null) {
 
-                    boolean isThisPlaylist = activity.playlist.matches(svc.getPlaylist());
+                    boolean isThisPlaylist = h.matches(svc.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in for the
                     // current item, so no row here counts as current.
                     AudioItem currentItem = isThisPlaylist
                                           ? svc.getCurrentItem()
                                           : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = h.size();
 
                     more = false;
 
@@ -2619,7 +2632,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = h.getItem(i);
                         if (item == null)
                             continue;
 
@@ -2681,7 +2694,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
 
                 } else {
 
-                    int count = activity.playlist.size();
+                    int count = h.size();
 
                     more = false;
 
@@ -2691,7 +2704,7 @@ public class Radio234046 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = h.getItem(i);
                         if (item == null)
                             continue;
 

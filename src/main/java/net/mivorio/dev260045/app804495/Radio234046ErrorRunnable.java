@@ -2,11 +2,11 @@ package net.mivorio.dev260045.app804495;
 
 import android.widget.Toast;
 
-final class Radio234046$18
+final class Radio234046ErrorRunnable
     implements Runnable
 {
 
-    Radio234046$18(Radio234046 radio)
+    Radio234046ErrorRunnable(Radio234046 radio)
     {
         owner = radio;
     }
@@ -16,8 +16,7 @@ final class Radio234046$18
     {
         // Dialog 3 is dismissed before the failure is reported.
         owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Radio234046 owner;

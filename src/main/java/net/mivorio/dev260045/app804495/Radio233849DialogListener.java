@@ -1,20 +1,20 @@
 package net.mivorio.dev260045.app804495;
 
-final class Radio233849$15 implements ShoutcastInfoTask.DialogListener {
+final class Radio233849DialogListener implements ShoutcastInfoTask.DialogListener {
 	final Radio233849 owner;
 	final /* synthetic */ AudioItem item;
 
-	Radio233849$15(Radio233849 pOwner, AudioItem pItem) {
+	Radio233849DialogListener(Radio233849 pOwner, AudioItem pItem) {
 		owner = pOwner;
 		this.item = pItem;
 	}
 
 	@Override
 	public final void onError(String url, int which) {
-		// Only which values -3 and -1 record the URL. Any other value leaves lastFetchedUrl
+		// Only which values -3 and -1 record the URL. Any other value leaves lastBadHtml
 		// unchanged.
 		if (which == -3 || which == -1)
-			owner.lastFetchedUrl = url;
+			owner.lastBadHtml = url;
 	}
 
 	@Override
